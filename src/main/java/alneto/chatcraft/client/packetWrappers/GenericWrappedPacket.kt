@@ -1,0 +1,7 @@
+package alneto.chatcraft.client.packetWrappers
+
+/**
+ * A supertype for every wrapped packet.
+ */
+interface GenericWrappedPacket {
+}

@@ -1,0 +1,14 @@
+package alneto.chatcraft.util
+
+import com.github.steveice10.mc.common.Mod
+
+import kotlin.jvm.functions.Function3
+
+import alneto.chatcraft.client.MinecraftClient
+import alneto.chatcraft.client.RawResources
+import alneto.chatcraft.client.protocolHandlers.PacketHandler_v1_21_9
+
+/**
+ * Same constructor as Mc1219HandlerFirst, so both objects build PacketHandler_v1_21_9 identically.
+ */
+object Mc1219HandlerSecond : Function3<MinecraftClient, List<Mod>, RawResources, PacketHandler_v1_21_9> by ::PacketHandler_v1_21_9

@@ -1,0 +1,12 @@
+package alneto.chatcraft.util
+
+import com.github.steveice10.mc.auth.data.GameProfile
+
+import kotlin.jvm.functions.Function2
+
+import org.geysermc.mcprotocollib.v1_21_9.protocol.MinecraftProtocol
+
+/**
+ * Behaves like Mc1219ProfileProtocolFirst, since both delegate to the same v1_21_9 constructor.
+ */
+object Mc1219ProfileProtocolSecond : Function2<GameProfile, String?, MinecraftProtocol> by ::MinecraftProtocol

@@ -1,0 +1,12 @@
+package alneto.chatcraft.util
+
+import com.github.steveice10.mc.auth.data.GameProfile
+
+import kotlin.jvm.functions.Function2
+
+import org.geysermc.mcprotocollib.v26_2.protocol.MinecraftProtocol
+
+/**
+ * Delegates to the v26_2 constructor; the profile is non-null, the string is optional.
+ */
+object Mc26_2ProfileProtocol : Function2<GameProfile, String?, MinecraftProtocol> by ::MinecraftProtocol

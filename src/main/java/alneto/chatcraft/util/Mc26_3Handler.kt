@@ -1,0 +1,14 @@
+package alneto.chatcraft.util
+
+import com.github.steveice10.mc.common.Mod
+
+import kotlin.jvm.functions.Function3
+
+import alneto.chatcraft.client.MinecraftClient
+import alneto.chatcraft.client.RawResources
+import alneto.chatcraft.client.protocolHandlers.PacketHandler_v26_3
+
+/**
+ * Each call builds a new PacketHandler_v26_3 from the client, mods and resources.
+ */
+object Mc26_3Handler : Function3<MinecraftClient, List<Mod>, RawResources, PacketHandler_v26_3> by ::PacketHandler_v26_3
