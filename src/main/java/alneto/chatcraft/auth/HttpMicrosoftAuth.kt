@@ -264,11 +264,11 @@ class HttpMicrosoftAuth(
         val kp = o.getAsJsonObject("keyPair") ?: return null
         return try {
             ClientCertificates(
-                privateKeyPem = kp.str("privateKey")!!,
-                publicKeyPem = kp.str("publicKey")!!,
-                publicKeySignatureB64 = o.str("publicKeySignature")!!,
-                publicKeySignatureV2B64 = o.str("publicKeySignatureV2")!!,
-                expiresAt = instant(o.str("expiresAt")!!),
+                privateKey = kp.str("privateKey")!!,
+                publicKey = kp.str("publicKey")!!,
+                publicKeySignature = o.str("publicKeySignature")!!,
+                publicKeySignatureV2 = o.str("publicKeySignatureV2")!!,
+                certificatesExpiresAt = instant(o.str("expiresAt")!!),
                 refreshedAfter = instant(o.str("refreshedAfter")!!),
             )
         } catch (_: Exception) {

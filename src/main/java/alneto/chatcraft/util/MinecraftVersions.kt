@@ -275,5 +275,5 @@ enum class MinecraftVersions(val version: String,
      * constructor arguments are set. Constants whose `iconPackUrl` is equal get the same folder
      * name, as v1_21_7 and v1_21_8 do.
      */
-    val itemIconsFolder = md5(iconPackUrl)
+    val itemIconsFolder = iconPackUrl.md5()
 }
