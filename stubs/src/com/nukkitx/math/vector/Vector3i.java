@@ -1,0 +1,51 @@
+// Stand-in for nukkitx math's Vector3i (not served by any registry), written from our callers: `Vector3i.from(0, 0, 0)`
+// in action packets (v1_19 … v1_19_4) and block positions read as .x/.y/.z; travels inside packets (hence Serializable).
+package com.nukkitx.math.vector;
+
+import java.io.Serializable;
+
+/** An immutable vector of three ints (a block position). */
+public final class Vector3i implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private final int x;
+    private final int y;
+    private final int z;
+
+    private Vector3i(int x, int y, int z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public static Vector3i from(int x, int y, int z) {
+        return new Vector3i(x, y, z);
+    }
+
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
+    }
+
+    public int getZ() {
+        return z;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Vector3i v && x == v.x && y == v.y && z == v.z;
+    }
+
+    @Override
+    public int hashCode() {
+        return (x * 31 + y) * 31 + z;
+    }
+
+    @Override
+    public String toString() {
+        return "(" + x + ", " + y + ", " + z + ")";
+    }
+}
