@@ -14,7 +14,7 @@ interface GameControls {
     var jump: Boolean
     var sneak: Boolean
 
-    fun getLoadedChunks(): Map<Long, ChunkWrapper>
+    val loadedChunks: Map<Long, ChunkWrapper>
     fun inventoryItemInteraction(item: InventoryItem, action: ItemAction)
     fun windowClick(windowId: Int, slot: Int, item: ChatCraftItem, leftClick: Boolean)
     fun windowDropItem(windowId: Int, slot: Int, singleDrop: Boolean)

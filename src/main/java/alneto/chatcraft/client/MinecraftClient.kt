@@ -117,14 +117,14 @@ class MinecraftClient(
 
     private val LOG_TAG = "MinecraftClient"
     private val disconnectionListeners: CopyOnWriteArrayList<MinecraftDisconnectionListener> = CopyOnWriteArrayList()
-    private val listeners: CopyOnWriteArrayList<MinecraftClientListener> = CopyOnWriteArrayList()
+    internal val listeners: CopyOnWriteArrayList<MinecraftClientListener> = CopyOnWriteArrayList()
     //Connection Info
     private val ip = serverInfo.ip
     private val port = serverInfo.port
     val versionCode = serverInfo.version
     override val version = ProtocolUtils.versionCodeToVersion(versionCode)!!
     private var isForge = serverInfo.isForge
-    private var isPremium = userInfo.isPremium()
+    private var isPremium = userInfo.isPremium
     override val activeKeyWordsNotifications: List<Int> = ArrayList()
 
     override var foreground: Boolean = true
@@ -187,7 +187,7 @@ class MinecraftClient(
     var uuid: UUID? = null
     private var packetHandler: BasePacketHandler? = null
     private var mods = serverInfo.mods.map { Mod(it.name, it.version) }.toTypedArray()
-    private var forceDisconnect = false
+    internal var forceDisconnect = false
     override var manualDisconnect: Boolean = false
         private set
     private var mChatId = 0
@@ -366,7 +366,7 @@ class MinecraftClient(
         return tcpClient?.isConnected() ?: false
     }
 
-    private fun onDisconnection(
+    internal fun onDisconnection(
         reasonF: () -> Component?,
         error: PremiumError = PremiumError.PREMIUM_ERROR_NONE,
         showFoge: Boolean = false,
@@ -465,7 +465,7 @@ class MinecraftClient(
                         { env.text(ClientText.RECONNECTION_DIALOG, chatColors.colorMessage(reasonF()), actualDelaySeconds) },
                         {
                             shouldConnect = false
-                            viewModelScope.launch { reconnectFromDialog(this@MinecraftClient) }
+                            viewModelScope.launch { reconnectConnectAction(this@MinecraftClient) }
                         },
                         {
                             shouldConnect = false
@@ -476,7 +476,7 @@ class MinecraftClient(
             }
 
             viewModelScope.launch {
-                reconnectCountdown(actualDelay, { shouldConnect }, this@MinecraftClient)
+                reconnectDelayAction(actualDelay, { shouldConnect }, this@MinecraftClient)
             }
         } else {
             chatEntry?.let { env.chatLog.addChat(ChatMessage(0, it.id, "Disconnected from server\nWaiting $actualDelaySeconds seconds before reconnecting.")) }
@@ -506,7 +506,7 @@ class MinecraftClient(
                 if (isForge.and(mods.isEmpty())) {
                     try {
                         val status = StatusBot.fetchData(ip, port, versionCode, chatColors)
-                        isForge = status?.isForge() ?: false
+                        isForge = status?.isForge ?: false
                         mods = if (isForge) status?.mods?.toTypedArray() ?: arrayOf() else arrayOf()
                         serverInfo.mods = mods
                         listeners.forEach { it.onSaveServerInfo(serverInfo) }
@@ -654,7 +654,7 @@ class MinecraftClient(
         val lastSplit = command.split(' ').last().lowercase(Locale.getDefault())
 
         if (lastSplit.isNotEmpty()) {
-            val playersMatching = players.list.mapNotNull { it.name }
+            val playersMatching = players.getList().mapNotNull { it.name }
                 .filter { it.lowercase(Locale.getDefault()).startsWith(lastSplit) }
                 .toTypedArray()
 
@@ -686,7 +686,7 @@ class MinecraftClient(
         // Close the session off the caller's thread, giving up after 15 s.
         viewModelScope.launch(Dispatchers.IO) {
             withTimeout(15_000L) {
-                disconnectSession(this@MinecraftClient, reason)
+                disconnectAction(this@MinecraftClient, reason)
             }
         }
     }
@@ -969,7 +969,7 @@ class MinecraftClient(
         env.log(LOG_TAG, "Disconnect by the game ${event.reason} ${event.cause != null} $forceDisconnect")
 
         event.cause?.let {
-            env.setCrashKey("isPremium", userInfo.isPremium().toString())
+            env.setCrashKey("isPremium", userInfo.isPremium.toString())
             env.setCrashKey("uuid", userInfo.uuid ?: "")
             env.recordException(it)
         }
@@ -1036,7 +1036,7 @@ class MinecraftClient(
             alreadyJoined = true
             // The manager is started before it is published to physicsManager, so other readers
             // never see one that is not started.
-            val localPhysicsManager = createPhysicsManager(this@MinecraftClient)
+            val localPhysicsManager = createPhysicsManager()
             localPhysicsManager.handleLoginPacket(entityId)
             localPhysicsManager.startPhysics()
 
@@ -1176,7 +1176,7 @@ class MinecraftClient(
         // Packets for a window other than 0 or the open one were already dropped above. The sync
         // itself runs on the session scope.
         mcSessionScope.launch {
-            syncWindowItems(packet, inventoryLiveData, this@MinecraftClient, inv)
+            windowItemsPacketAction(packet, inventoryLiveData, this@MinecraftClient, inv)
         }
     }
 
@@ -1195,7 +1195,7 @@ class MinecraftClient(
             else -> return
         }
         mcSessionScope.launch {
-            syncSetSlot(packet, inv, inventoryLiveData, this@MinecraftClient)
+            setSlotPacketAction(packet, inv, inventoryLiveData, this@MinecraftClient)
         }
     }
 

@@ -1,12 +1,11 @@
 package alneto.chatcraft.client
 
 import kotlinx.coroutines.delay
-import kotlin.jvm.internal.Ref
 
-suspend fun reconnectDelayAction(actualDelay: Long, keepReconnecting: Ref.BooleanRef, client: MinecraftClient) {
+suspend fun reconnectDelayAction(actualDelay: Long, keepReconnecting: () -> Boolean, client: MinecraftClient) {
     delay(actualDelay)
     // Checked after the wait, so cancelling during the delay skips the connect.
-    if (keepReconnecting.element && !client.forceDisconnect)
+    if (keepReconnecting() && !client.forceDisconnect)
         client.connect()
 
     // The dialog is cleared even when the connect was skipped.

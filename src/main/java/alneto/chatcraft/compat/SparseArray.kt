@@ -20,7 +20,7 @@ class SparseArray<E>(initialCapacity: Int = 10) {
     operator fun get(key: Int): E? = get(key, null)
 
     @Suppress("UNCHECKED_CAST")
-    fun get(key: Int, valueIfKeyNotFound: E?): E? {
+    operator fun get(key: Int, valueIfKeyNotFound: E?): E? {
         val i = indexOfKey(key)
         return if (i < 0) valueIfKeyNotFound else values[i] as E
     }

@@ -19,7 +19,7 @@ class PlayerList {
         }
     }
 
-    fun get(id: String): Player? {
+    operator fun get(id: String): Player? {
         return playersMap[id]
     }
 

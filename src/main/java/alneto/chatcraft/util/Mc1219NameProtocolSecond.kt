@@ -1,6 +1,5 @@
 package alneto.chatcraft.util
 
-import kotlin.jvm.functions.Function1
 
 import org.geysermc.mcprotocollib.v1_21_9.protocol.MinecraftProtocol
 

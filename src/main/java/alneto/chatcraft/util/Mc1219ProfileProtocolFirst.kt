@@ -2,7 +2,6 @@ package alneto.chatcraft.util
 
 import com.github.steveice10.mc.auth.data.GameProfile
 
-import kotlin.jvm.functions.Function2
 
 import org.geysermc.mcprotocollib.v1_21_9.protocol.MinecraftProtocol
 

@@ -2,7 +2,6 @@ package alneto.chatcraft.util
 
 import com.github.steveice10.mc.common.Mod
 
-import kotlin.jvm.functions.Function3
 
 import alneto.chatcraft.client.MinecraftClient
 import alneto.chatcraft.client.RawResources

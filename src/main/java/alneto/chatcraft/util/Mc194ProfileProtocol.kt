@@ -3,7 +3,6 @@ package alneto.chatcraft.util
 import com.github.steveice10.mc.auth.data.GameProfile
 import com.github.steveice10.mc.v1_9_4.protocol.MinecraftProtocol
 
-import kotlin.jvm.functions.Function2
 
 /**
  * Only this factory accepts a null GameProfile, and its protocol comes from the steveice10

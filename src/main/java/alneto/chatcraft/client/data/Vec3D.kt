@@ -7,6 +7,8 @@ import kotlin.math.sqrt
  * it, while added, scaled and the operators always build a new one.
  */
 data class Vec3D(var x: Double, var y: Double, var z: Double) {
+    constructor(x: Int, y: Int, z: Int) : this(x.toDouble(), y.toDouble(), z.toDouble())
+
     fun add(other: Vec3D): Vec3D {
         x += other.x
         y += other.y

@@ -3,6 +3,6 @@ package alneto.chatcraft.client.packetWrappers
 /**
  * copy() shares the same modifiers list, so edits show in both.
  */
-data class WrappedAttribute(val name: String, val base: Double, val modifiers: MutableList<WrappedAttributeModifier>) {
+data class WrappedAttribute(val name: String, val base: Double, val modifiers: List<WrappedAttributeModifier>) {
 
 }

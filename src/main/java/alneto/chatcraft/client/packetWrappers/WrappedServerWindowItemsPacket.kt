@@ -5,4 +5,4 @@ import alneto.chatcraft.client.packetWrappers.data.WrappedItemStack
 /**
  * Plain class, so instances with identical windowId and items still compare unequal.
  */
-class WrappedServerWindowItemsPacket(val windowId: Int, val items: List<WrappedItemStack>): GenericWrappedPacket
+class WrappedServerWindowItemsPacket(val windowId: Int, val items: List<WrappedItemStack?>): GenericWrappedPacket

@@ -355,7 +355,7 @@ class PacketHandler_v1_10(client: MinecraftClient, mods: List<Mod>, resources: R
                 // data 14 gives 35 * 16 + 14 = 574. If that exact key is absent, the entry for
                 // data 0 (key 560) is used instead, with the real data value copied in. Null means
                 // neither key is known.
-                blockIdMap[(state.id shl 4) + (state.data and 0xF)] ?: (blockIdMap[state.id shl 4]?.copy(data = state.data) ?: blockIdMap[state.id shl 4]?.copy(data = state.data))
+                blockIdMap[(state.id shl 4) + (state.data and 0xF)] ?: (blockIdMap[state.id shl 4]?.copy(metadata = state.data) ?: blockIdMap[state.id shl 4]?.copy(metadata = state.data))
 
             } else BLOCK_AIR
         }

@@ -369,7 +369,7 @@ class PacketHandler_v1_11(client: MinecraftClient, mods: List<Mod>, resources: R
             val block = chunks.getOrNull(y / 16) ?.blocks?.get(x, y % 16, z) ?: return BLOCK_AIR
 
             // Unknown id/data pairs fall back to the base block carrying this data value
-            return blockIdMap.get((block.id shl 4) + (block.data and 0xF)) ?: blockIdMap.get(block.id shl 4)?.copy(data = block.data)
+            return blockIdMap.get((block.id shl 4) + (block.data and 0xF)) ?: blockIdMap.get(block.id shl 4)?.copy(metadata = block.data)
         }
 
         override fun setBlock(x: Int, y: Int, z: Int, id: Int) {

@@ -1,5 +1,6 @@
 package alneto.chatcraft.client.protocolHandlers
 
+import alneto.chatcraft.client.data.BoundingBox
 import com.github.steveice10.mc.common.DefaultComponentSerializer
 import com.github.steveice10.mc.common.Mod
 import com.github.steveice10.mc.v1_11_2.protocol.data.game.ClientRequest
@@ -121,7 +122,8 @@ class PacketHandler_v1_11_2(client: MinecraftClient, mods: List<Mod>, resources:
      * entries.
      */
     private val blockIdMap = ProtocolUtils.readBlocksOldProto(resources.open("blocks_v1_11"))
-    override val collisions = ProtocolUtils.readShapes(resources.open("collisions_v1_11"))
+    override fun getCollisions() = collisions
+    private val collisions: Array<Array<BoundingBox>> = ProtocolUtils.readShapes(resources.open("collisions_v1_11"))
 
     /**
      * This is the counter for window click and drop actions. It starts at 1, is reset when the
@@ -351,7 +353,7 @@ class PacketHandler_v1_11_2(client: MinecraftClient, mods: List<Mod>, resources:
     /**
      * This is an inner class so that getBlock can read the handler's blockIdMap.
      */
-    inner class ChunkWrapper_v1_11_2(private val x: Int, private val z: Int, column: Column) :
+    inner class ChunkWrapper_v1_11_2(override val x: Int, override val z: Int, column: Column) :
         ChunkWrapper() {
 
         /**
@@ -359,8 +361,6 @@ class PacketHandler_v1_11_2(client: MinecraftClient, mods: List<Mod>, resources:
          */
         private val chunks = column.chunks
 
-        override fun getX() = x
-        override fun getZ() = z
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // Each section holds 16 block rows, so y = 37 reads section 2 at local row 5. A
             // missing section index gives null from getOrNull instead of throwing.
@@ -379,7 +379,7 @@ class PacketHandler_v1_11_2(client: MinecraftClient, mods: List<Mod>, resources:
                 if(b == null) {
                     // unknown metadata: fall back to the base block with this metadata
                     val nb = blockIdMap.get(block.id shl 4)
-                    b = nb?.copy(meta = block.data)
+                    b = nb?.copy(metadata = block.data)
                 }
 
                 return b

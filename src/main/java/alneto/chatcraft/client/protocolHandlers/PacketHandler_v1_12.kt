@@ -319,7 +319,7 @@ class PacketHandler_v1_12(client: MinecraftClient, mods: List<Mod>, resources: R
             is ServerJoinGamePacket -> {
                 // The dimension is widened to Long to match the wrapper shared across protocol
                 // versions.
-                WrappedServerJoinGamePacket(packet.entityId, packet.dimension.toLong())
+                WrappedServerJoinGamePacket(packet.entityId, packet.dimension)
             }
             is ServerChatPacket -> {
                 WrappedServerChatPacket(packet.type.name, packet.message)
@@ -437,7 +437,7 @@ class PacketHandler_v1_12(client: MinecraftClient, mods: List<Mod>, resources: R
             }
             is ServerRespawnPacket -> {
                 WrappedServerRespawnPacket(
-                    packet.dimension.toLong()
+                    packet.dimension
                 )
             }
             is ServerPlayerHealthPacket -> {
@@ -529,12 +529,10 @@ class PacketHandler_v1_12(client: MinecraftClient, mods: List<Mod>, resources: R
     /**
      * This is an inner class so that getBlock can resolve states through the handler's blockIdMap.
      */
-    inner class ChunkWrapper_v1_12(private val x: Int, private val z: Int, column: Column): ChunkWrapper() {
+    inner class ChunkWrapper_v1_12(override val x: Int, override val z: Int, column: Column): ChunkWrapper() {
         private val chunks = column.chunks
 
-        override fun getX(): Int = x
 
-        override fun getZ(): Int = z
 
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // each chunk section is 16 blocks high
@@ -544,7 +542,7 @@ class PacketHandler_v1_12(client: MinecraftClient, mods: List<Mod>, resources: R
             // 16 + 14 = 574. If that exact variant is absent, the entry for data 0 (35 * 16 = 560)
             // is copied with the real data. If both lookups miss, the result is null. BLOCK_AIR is
             // returned only when the section, its storage or the stored state is null.
-            return if (block != null) blockIdMap[(block.id shl 4) + (block.data and 0xF)] ?: blockIdMap[block.id shl 4]?.copy(data = block.data) else BLOCK_AIR
+            return if (block != null) blockIdMap[(block.id shl 4) + (block.data and 0xF)] ?: blockIdMap[block.id shl 4]?.copy(metadata = block.data) else BLOCK_AIR
         }
 
         override fun setBlock(x: Int, y: Int, z: Int, id: Int) {

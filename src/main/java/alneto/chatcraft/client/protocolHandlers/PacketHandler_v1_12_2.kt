@@ -1,5 +1,6 @@
 package alneto.chatcraft.client.protocolHandlers
 
+import alneto.chatcraft.client.data.BoundingBox
 import com.github.steveice10.mc.common.DefaultComponentSerializer
 import com.github.steveice10.mc.common.Mod
 import com.github.steveice10.mc.v1_12_2.protocol.data.game.ClientRequest
@@ -118,7 +119,8 @@ class PacketHandler_v1_12_2(client: MinecraftClient, mods: List<Mod>, resources:
      */
     private val blockIdMap =
         ProtocolUtils.readBlocksOldProto(resources.open("blocks_v1_12"))
-    override val collisions = ProtocolUtils.readShapes(resources.open("collisions_v1_12"))
+    override fun getCollisions() = collisions
+    private val collisions: Array<Array<BoundingBox>> = ProtocolUtils.readShapes(resources.open("collisions_v1_12"))
     override fun sendClientSettingsPacket(viewDistance: Int) {
         // The client reports locale en_GB, full chat visibility, chat colours on, only the cape
         // skin part shown and main hand right.
@@ -343,7 +345,7 @@ class PacketHandler_v1_12_2(client: MinecraftClient, mods: List<Mod>, resources:
                 // has no data-0 entry either.
                 if (block == null) {
                     // Fall back to the base block id and keep the reported data value
-                    block = blockIdMap[actualBlock.id shl 4]?.copy(data = actualBlock.data)
+                    block = blockIdMap[actualBlock.id shl 4]?.copy(metadata = actualBlock.data)
                 }
                 return block
             } else BLOCK_AIR

@@ -130,7 +130,8 @@ class PacketHandler_v1_13(
      */
     private val blockIdMap: Array<alneto.chatcraft.client.data.Block> =
         ProtocolUtils.readBlocksNewProto(resources.open("blocks_v1_13"))
-    override val collisions: Array<Array<BoundingBox>> =
+    override fun getCollisions() = collisions
+    private val collisions: Array<Array<BoundingBox>> =
         ProtocolUtils.readShapes(resources.open("collisions_v1_13"))
     /**
      * Indexed by the network item id. The pair's two values become the first two arguments of
@@ -256,7 +257,7 @@ class PacketHandler_v1_13(
     override fun windowClick(windowId: Int, slot: Int, item: WrappedItemStack, leftClick: Boolean) {
         // The item is rebuilt with its network id. NBT that is not a CompoundTag becomes null
         // through the safe cast instead of throwing.
-        send(ClientWindowActionPacket(windowId, actionId, slot, ItemStack(item.getOriginalId(), item.amount, item.nbt as? CompoundTag), WindowAction.CLICK_ITEM, if(leftClick) ClickItemParam.LEFT_CLICK else ClickItemParam.RIGHT_CLICK))
+        send(ClientWindowActionPacket(windowId, actionId, slot, ItemStack(item.originalId, item.amount, item.nbt as? CompoundTag), WindowAction.CLICK_ITEM, if(leftClick) ClickItemParam.LEFT_CLICK else ClickItemParam.RIGHT_CLICK))
         actionId++
     }
 

@@ -132,7 +132,8 @@ class PacketHandler_v1_13_1(
      * collision data are indexed by block state id, and items by item id.
      */
     private val blockIdMap: Array<Block> = ProtocolUtils.readBlocksNewProto(resources.open("blocks_v1_13"))
-    override val collisions: Array<Array<BoundingBox>> = ProtocolUtils.readShapes(resources.open("collisions_v1_13"))
+    override fun getCollisions() = collisions
+    private val collisions: Array<Array<BoundingBox>> = ProtocolUtils.readShapes(resources.open("collisions_v1_13"))
     /**
      * Each item id maps to a pair that becomes the first two WrappedItemStack fields.
      */
@@ -592,11 +593,9 @@ class PacketHandler_v1_13_1(
      * Inner class so that getBlock can reach this handler's blockIdMap. It reads and writes the
      * protocol column in place, in 16-block-tall sections.
      */
-    inner class ChunkWrapper_v1_13_1(private val x: Int, private val z: Int, column: Column): ChunkWrapper() {
+    inner class ChunkWrapper_v1_13_1(override val x: Int, override val z: Int, column: Column): ChunkWrapper() {
         private val chunks = column.chunks
 
-        override fun getX(): Int = x
-        override fun getZ(): Int = z
 
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // The section is y / 16 and the row inside it is y % 16. For example, y = 37 gives

@@ -352,17 +352,11 @@ class PacketHandler_v1_13_2(client: MinecraftClient, mods: List<Mod>, resources:
    * Inner class so it can read the handler's blockIdMap. x and z are the column coordinates. The
    * block coordinates passed to getBlock and setBlock are local to the column.
    */
-  inner class ChunkWrapper_v1_13_2(private val x: Int, private val z: Int, column: Column) : ChunkWrapper() {
+  inner class ChunkWrapper_v1_13_2(override val x: Int, override val z: Int, column: Column) : ChunkWrapper() {
 
     private val chunks: Array<Chunk> = column.chunks
 
-    override fun getX(): Int {
-      return x
-    }
 
-    override fun getZ(): Int {
-      return z
-    }
 
     override fun getBlock(x: Int, y: Int, z: Int): Block? {
       // Sections are 16 blocks tall, so y selects the section and y % 16 selects the row inside

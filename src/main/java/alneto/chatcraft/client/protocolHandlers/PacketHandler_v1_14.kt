@@ -1,5 +1,6 @@
 package alneto.chatcraft.client.protocolHandlers
 
+import alneto.chatcraft.client.data.BoundingBox
 import com.github.steveice10.mc.common.DefaultComponentSerializer
 import com.github.steveice10.mc.common.Mod
 import com.github.steveice10.mc.v1_14.protocol.data.game.ClientRequest
@@ -124,7 +125,8 @@ class PacketHandler_v1_14(client: MinecraftClient, mods: List<Mod>, resources: R
      */
     private val blockIdMap = ProtocolUtils.readBlocksNewProto(resources.open("blocks_v1_14"))
 
-    override val collisions = ProtocolUtils.readShapes(resources.open("collisions_v1_14"))
+    override fun getCollisions() = collisions
+    private val collisions: Array<Array<BoundingBox>> = ProtocolUtils.readShapes(resources.open("collisions_v1_14"))
 
     private val items = ProtocolUtils.readItems(resources.open("items_v1_14"))
 

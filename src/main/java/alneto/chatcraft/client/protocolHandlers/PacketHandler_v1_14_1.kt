@@ -401,16 +401,10 @@ class PacketHandler_v1_14_1(client: MinecraftClient, mods: List<Mod>, resources:
      * blockIdMap. It keeps the column's own chunks array, so setBlock writes into the decoded
      * packet data.
      */
-    inner class ChunkWrapper_v1_14_1(private val x: Int, private val z: Int, column: Column) : ChunkWrapper() {
+    inner class ChunkWrapper_v1_14_1(override val x: Int, override val z: Int, column: Column) : ChunkWrapper() {
         private val chunks: Array<Chunk?> = column.chunks
 
-        override fun getX(): Int {
-            return x
-        }
 
-        override fun getZ(): Int {
-            return z
-        }
 
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // y / 16 picks the 16-high section and y % 16 the row inside it. For y = 37 that is

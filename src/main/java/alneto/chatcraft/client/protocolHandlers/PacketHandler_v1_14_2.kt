@@ -519,11 +519,9 @@ class PacketHandler_v1_14_2(client: MinecraftClient, mods: List<Mod>, resources:
      * Exposes one received chunk column. Reads and writes go to the column's 16-block sections,
      * and block state ids are mapped through blockIdMap.
      */
-    inner class ChunkWrapper_v1_14_2(private val x: Int, private val z: Int, column: Column) : ChunkWrapper() {
+    inner class ChunkWrapper_v1_14_2(override val x: Int, override val z: Int, column: Column) : ChunkWrapper() {
         private val chunks = column.chunks
 
-        override fun getX(): Int = x
-        override fun getZ(): Int = z
 
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // The y coordinate picks a 16-block section and a row inside it, for example y = 37

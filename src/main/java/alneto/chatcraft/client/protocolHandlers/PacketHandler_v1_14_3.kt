@@ -369,16 +369,10 @@ class PacketHandler_v1_14_3(client: MinecraftClient, mods: List<Mod>, resources:
      * This wraps a column's sections so blocks can be read and written by column-local x and z and
      * by absolute y.
      */
-    inner class ChunkWrapper_v1_14_3(private val x: Int, private val z: Int, column: Column): ChunkWrapper() {
+    inner class ChunkWrapper_v1_14_3(override val x: Int, override val z: Int, column: Column): ChunkWrapper() {
         private val chunks = column.chunks
 
-        override fun getX(): Int {
-            return x
-        }
 
-        override fun getZ(): Int {
-            return z
-        }
 
         // Each chunk section is 16 blocks high
         override fun getBlock(x: Int, y: Int, z: Int): Block? {

@@ -451,13 +451,11 @@ class PacketHandler_v1_14_4(client: MinecraftClient, mods: List<Mod>, resources:
     /**
      * This is an inner class so that block lookups can reach the handler's blockIdMap.
      */
-    inner class ChunkWrapper_v1_14_4(private val x: Int, private val z: Int, column: Column): ChunkWrapper() {
+    inner class ChunkWrapper_v1_14_4(override val x: Int, override val z: Int, column: Column): ChunkWrapper() {
 
         private val chunks = column.chunks
 
-        override fun getX(): Int = x
 
-        override fun getZ(): Int = z
 
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // Column sections are 16 blocks tall, so y = 37 reads section 2 at local height 5. A y

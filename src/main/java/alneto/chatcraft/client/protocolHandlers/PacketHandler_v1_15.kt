@@ -127,7 +127,7 @@ class PacketHandler_v1_15(client: MinecraftClient, mods: List<Mod>, resources: R
     private val collisions = ProtocolUtils.readShapes(resources.open("collisions_v1_15"))
     private val items = ProtocolUtils.readItems(resources.open("items_v1_14_4"))
 
-    override fun getCollisions(): Array<Array<BoundingBox?>> {
+    override fun getCollisions(): Array<Array<BoundingBox>> {
         return collisions
     }
 
@@ -513,12 +513,10 @@ class PacketHandler_v1_15(client: MinecraftClient, mods: List<Mod>, resources: R
      * An inner class, so lookups can use the handler's blockIdMap. x and z are the chunk
      * coordinates of the column.
      */
-    inner class ChunkWrapper_v1_15(private val x: Int, private val z: Int, column: Column) : ChunkWrapper() {
+    inner class ChunkWrapper_v1_15(override val x: Int, override val z: Int, column: Column) : ChunkWrapper() {
         private val chunks = column.chunks
 
-        override fun getX() = x
 
-        override fun getZ() = z
 
         /**
          * Looks up the block at column-local x and z and absolute y. Returns null when the section

@@ -416,10 +416,8 @@ class PacketHandler_v1_15_2(client: MinecraftClient, mods: List<Mod>, resources:
     /**
      * Inner so it can look up block states in the handler's blockIdMap.
      */
-    inner class ChunkWrapper_v1_15_2(private val x: Int, private val z: Int, column: Column): ChunkWrapper() {
+    inner class ChunkWrapper_v1_15_2(override val x: Int, override val z: Int, column: Column): ChunkWrapper() {
         private val chunks = column.chunks
-        override fun getX(): Int = x
-        override fun getZ(): Int = z
 
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // y selects a 16-block-high section, then the row inside it. For example, y = 37 gives

@@ -412,20 +412,14 @@ class PacketHandler_v1_16(client: MinecraftClient, mods: List<Mod>, resources: R
     /**
      * Inner class so block lookups can use the handler's blockIdMap.
      */
-    inner class ChunkWrapper_v1_16_1(private val x: Int, private val z: Int, column: Column) : ChunkWrapper() {
+    inner class ChunkWrapper_v1_16_1(override val x: Int, override val z: Int, column: Column) : ChunkWrapper() {
         /**
          * This is the column's own section array, so setBlock writes go into it and later getBlock
          * reads see them.
          */
         private val chunks = column.chunks
 
-        override fun getX(): Int {
-            return x
-        }
 
-        override fun getZ(): Int {
-            return z
-        }
 
         /**
          * The section is y / 16 and the row inside it is y % 16; for example, y = 37 reads section

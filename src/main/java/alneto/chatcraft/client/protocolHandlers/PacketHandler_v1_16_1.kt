@@ -368,7 +368,7 @@ class PacketHandler_v1_16_1(
                 WrappedServerJoinGamePacket(
                     entityId = packet.entityId,
                     dimension = index - 1,
-                    isNether = packet.dimension.substringAfter(':') == "the_nether"
+                    ultraWarm = packet.dimension.substringAfter(':') == "the_nether"
                 )
             }
             is ServerChatPacket -> WrappedServerChatPacket(packet.type.name, packet.message)

@@ -416,20 +416,14 @@ class PacketHandler_v1_16_2(client: MinecraftClient, mods: List<Mod>,
     /**
      * This is an inner class so that block reads can use the handler's blockIdMap.
      */
-    inner class ChunkWrapper_v1_16_2(private val x: Int, private val z: Int, column: Column): ChunkWrapper() {
+    inner class ChunkWrapper_v1_16_2(override val x: Int, override val z: Int, column: Column): ChunkWrapper() {
         /**
          * These are the column's own sections, so setBlock changes the column that came with the
          * packet.
          */
         private val chunks = column.chunks
 
-        override fun getX(): Int {
-            return x
-        }
 
-        override fun getZ(): Int {
-            return z
-        }
 
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // The section is chosen by y / 16 and the row inside it by y % 16. For example, y = 37

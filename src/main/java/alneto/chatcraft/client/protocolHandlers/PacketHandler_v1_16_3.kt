@@ -356,16 +356,14 @@ class PacketHandler_v1_16_3(client: MinecraftClient, mods: List<Mod>, resources:
     /**
      * Declared inner so block lookups can use this handler's blockIdMap.
      */
-    inner class ChunkWrapper_v1_16_2(private val x: Int, private val z: Int, column: Column) : ChunkWrapper() {
+    inner class ChunkWrapper_v1_16_2(override val x: Int, override val z: Int, column: Column) : ChunkWrapper() {
         /**
          * Holds the column's section array itself, so setBlock writes straight into the packet's
          * data.
          */
         private val chunks = column.chunks
 
-        override fun getX() = x
 
-        override fun getZ() = z
 
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // y selects a 16-high section and the offset within it: y = 37 gives section 2, local

@@ -134,7 +134,8 @@ class PacketHandler_v1_16_4(client: MinecraftClient, mods: List<Mod>, resources:
      */
     private val blockIdMap: Array<Block> = ProtocolUtils.readBlocksNewProto(resources.open("blocks_v1_16_2"))
 
-    override val collisions: Array<Array<BoundingBox?>> = ProtocolUtils.readShapes(resources.open("collisions_v1_16_2"))
+    override fun getCollisions() = collisions
+    private val collisions: Array<Array<BoundingBox>> = ProtocolUtils.readShapes(resources.open("collisions_v1_16_2"))
     /**
      * Indexed by protocol item id. Each pair supplies the first two WrappedItemStack arguments.
      */
@@ -449,11 +450,9 @@ class PacketHandler_v1_16_4(client: MinecraftClient, mods: List<Mod>, resources:
      * Chunk view over one column's sections. Reads and writes go to the shared section objects,
      * and block state ids are resolved through the handler's blockIdMap.
      */
-    inner class ChunkWrapper_v1_16_2(private val x: Int, private val z: Int, column: Column) : ChunkWrapper() {
+    inner class ChunkWrapper_v1_16_2(override val x: Int, override val z: Int, column: Column) : ChunkWrapper() {
         private val chunks = column.chunks
 
-        override fun getX(): Int { return x }
-        override fun getZ(): Int { return z }
 
         /**
          * A world y selects section y / 16 and local row y % 16. For example, y = 37 reads section

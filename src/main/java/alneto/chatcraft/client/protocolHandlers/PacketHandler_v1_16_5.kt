@@ -431,16 +431,10 @@ class PacketHandler_v1_16_5 (
     /**
      * This is an inner class because block lookups need the outer handler's blockIdMap.
      */
-    inner class ChunkWrapper_v1_16_2(private val x: Int, private val z: Int, column: Column): ChunkWrapper() {
+    inner class ChunkWrapper_v1_16_2(override val x: Int, override val z: Int, column: Column): ChunkWrapper() {
         private val chunks = column.chunks
 
-        override fun getX(): Int {
-            return x
-        }
 
-        override fun getZ(): Int {
-            return z
-        }
 
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // Sections are 16 blocks tall. For example, y = 37 reads section 2 at local y 5. A

@@ -491,11 +491,9 @@ class PacketHandler_v1_17_1(client: MinecraftClient, mods: List<Mod>, resources:
      * Wraps a received column for block lookups and edits. The x and z passed in are the column
      * coordinates that getX and getZ report.
      */
-    inner class ChunkWrapper_v1_17(private val x: Int, private val z: Int, column: Column) : ChunkWrapper() {
+    inner class ChunkWrapper_v1_17(override val x: Int, override val z: Int, column: Column) : ChunkWrapper() {
         private val chunks = column.chunks
 
-        override fun getX() = x
-        override fun getZ() = z
 
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // Sections are 16 blocks tall: y = 37 reads section 2 at local height 5. getOrNull

@@ -281,11 +281,11 @@ class PacketHandler_v1_18(client: MinecraftClient, mods: List<Mod>, resources: R
     }
 
     inner class ChunkWrapper_v1_18(override val x: Int, override val z: Int, val chunks: Array<ChunkSection>): ChunkWrapper() {
-        override fun getChunkMinY(): Int {
+        override val chunkMinY: Int get() {
             return minY
         }
 
-        override fun getChunkMaxY(): Int {
+        override val chunkMaxY: Int get() {
             // With minY -64 and 24 sections this is -64 + 384 - 1 = 319, the highest block row.
             return minY + chunks.size * 16 - 1
         }

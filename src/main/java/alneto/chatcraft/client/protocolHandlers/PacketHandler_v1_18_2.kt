@@ -132,7 +132,8 @@ class PacketHandler_v1_18_2(
     private var tabRequests = 1
 
     private val blockIdMap: Array<Block> = ProtocolUtils.readBlocksNewProto(resources.open("blocks_v1_18"))
-    override val collisions: Array<Array<BoundingBox>> = ProtocolUtils.readShapes(resources.open("collisions_v1_18"))
+    override fun getCollisions() = collisions
+    private val collisions: Array<Array<BoundingBox>> = ProtocolUtils.readShapes(resources.open("collisions_v1_18"))
     private val items = ProtocolUtils.readItems(resources.open("items_v1_18"))
     var stateId = 0
 

@@ -298,7 +298,7 @@ class PacketHandler_v1_19(client: MinecraftClient, mods: List<Mod>, resources: R
     override fun _sendMessage(message: String, component: Component?) {
         val timestamp = Instant.now().toEpochMilli()
         val uuid = mc_client.uuid
-        val privateKey = mc_client.getPrivateKey()
+        val privateKey = mc_client.privateKey
 
         if(message.startsWith('/')) {
             send(ServerboundChatCommandPacket(
@@ -312,7 +312,7 @@ class PacketHandler_v1_19(client: MinecraftClient, mods: List<Mod>, resources: R
             if (uuid != null && privateKey != null) {
                 val signTime = Instant.now()
                 val signUuid = mc_client.uuid
-                val signKey = mc_client.getPrivateKey()
+                val signKey = mc_client.privateKey
                 // The uuid and key are read again. If either is now null, nothing is sent at all.
                 if (signUuid != null && signKey != null) {
                     send(
@@ -768,7 +768,7 @@ class PacketHandler_v1_19(client: MinecraftClient, mods: List<Mod>, resources: R
                         columns = it.columns,
                         rows = it.rows,
                         x = it.x,
-                        y = it.y,
+                        z = it.y,
                         data = it.data
                     )
                 }

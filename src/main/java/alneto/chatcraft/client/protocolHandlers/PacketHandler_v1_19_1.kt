@@ -585,18 +585,16 @@ class PacketHandler_v1_19_1(
         return dimension?.id ?: -1
     }
 
-    inner class ChunkWrapper_v1_19(private val x: Int, private val z: Int, val chunks: Array<ChunkSection>) : ChunkWrapper() {
+    inner class ChunkWrapper_v1_19(override val x: Int, override val z: Int, val chunks: Array<ChunkSection>) : ChunkWrapper() {
 
-        override fun getX(): Int = x
 
-        override fun getZ(): Int = z
 
-        override fun getChunkMinY(): Int = minY
+        override val chunkMinY: Int get() = minY
 
         /**
          * Top block Y, inclusive: 24 sections with minY -64 give -64 + 384 - 1 = 319.
          */
-        override fun getChunkMaxY(): Int = minY + chunks.size * 16 - 1
+        override val chunkMaxY: Int get() = minY + chunks.size * 16 - 1
 
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // World Y is rebased to the bottom of the chunk before being split into a section
@@ -633,7 +631,7 @@ class PacketHandler_v1_19_1(
         val player = players[uuid] ?: return true
 
         // remembers the sender's last header signature; every message is trusted
-        player.setLastSignature(packet.headerSignature)
+        player.lastSignature = packet.headerSignature
 
         return true
     }
@@ -715,7 +713,7 @@ class PacketHandler_v1_19_1(
                 // Only players that already carry a signature have their last header signature
                 // updated. This packet never produces a wrapper.
                 if(player != null && player.signature != null) {
-                    player.setLastSignature(packet.headerSignature)
+                    player.lastSignature = packet.headerSignature
                 }
 
                 null

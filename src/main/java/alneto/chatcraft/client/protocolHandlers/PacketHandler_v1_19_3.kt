@@ -157,7 +157,8 @@ class PacketHandler_v1_19_3(client: MinecraftClient,
 
     private var tabRequests: Int = 1
     private val blockIdMap = ProtocolUtils.readBlocksNewProto(resources.open("blocks_v1_19_3"))
-    override val collisions: Array<Array<BoundingBox>> = ProtocolUtils.readShapes(resources.open("collisions_v1_19_3"))
+    override fun getCollisions() = collisions
+    private val collisions: Array<Array<BoundingBox>> = ProtocolUtils.readShapes(resources.open("collisions_v1_19_3"))
     private val items: Array<Pair<Int, Int>> = ProtocolUtils.readItems(resources.open("items_v1_19_3"))
     /**
      * Holds 20 slots, which matches the 20-bit acknowledgement bitset built in _sendMessage.
@@ -499,20 +500,14 @@ class PacketHandler_v1_19_3(client: MinecraftClient,
         }
     }
 
-    inner class ChunkWrapper_v1_19(private val x: Int, private val z: Int, val chunks: Array<ChunkSection>) : ChunkWrapper() {
-        override fun getX(): Int {
-            return x
-        }
+    inner class ChunkWrapper_v1_19(override val x: Int, override val z: Int, val chunks: Array<ChunkSection>) : ChunkWrapper() {
 
-        override fun getZ(): Int {
-            return z
-        }
 
-        override fun getChunkMinY(): Int {
+        override val chunkMinY: Int get() {
             return minY
         }
 
-        override fun getChunkMaxY(): Int {
+        override val chunkMaxY: Int get() {
             // Top block row, inclusive: with minY -64 and 24 sections this is -64 + 384 - 1 = 319.
             return minY + chunks.size * 16 - 1
         }

@@ -640,9 +640,9 @@ class PacketHandler_v1_19_4(client: MinecraftClient, mods: List<Mod>, resources:
                 val fmsg = Component.translatable()
                     .key(decoration.translationKey())
                     .style(decoration.style())
-                    .apply {
+                    .run {
                         val parameters = decoration.parameters()
-                        val argList = ArrayList<Component?>(3)
+                        val argList = ArrayList<Component>(3)
                         // Arguments are added in the fixed order target, sender, content, whatever
                         // order parameters() lists them in.
                         if (parameters.contains(TextDecoration.Parameter.TARGET)) argList.add(packet.targetName)
@@ -716,9 +716,9 @@ class PacketHandler_v1_19_4(client: MinecraftClient, mods: List<Mod>, resources:
                 val component = Component.translatable()
                         .key(decoration.translationKey())
                         .style(decoration.style())
-                        .apply {
+                        .run {
                             val parameters = decoration.parameters()
-                            val argList = ArrayList<Component?>(3)
+                            val argList = ArrayList<Component>(3)
                             // Same fixed argument order as the disguised chat case. The content
                             // slot uses the unsigned replacement text when present.
                             if (parameters.contains(TextDecoration.Parameter.TARGET)) argList.add(packet.targetName)

@@ -1,5 +1,6 @@
 package alneto.chatcraft.client.protocolHandlers
 
+import alneto.chatcraft.client.data.BoundingBox
 import com.github.steveice10.mc.common.DefaultComponentSerializer
 import com.github.steveice10.mc.common.JavaCodecEntry
 import com.github.steveice10.mc.common.Mod
@@ -162,7 +163,8 @@ class PacketHandler_v1_20(
 ) : BasePacketHandler(client, mods, resources) {
     private val LOG_TAG = "PacketHandler_v1_20"
     
-    override val collisions = ProtocolUtils.readShapes(resources.open("collisions_v1_20"))
+    override fun getCollisions() = collisions
+    private val collisions: Array<Array<BoundingBox>> = ProtocolUtils.readShapes(resources.open("collisions_v1_20"))
 
     override fun senTabCompletePacket(message: String) {
         if (message.startsWith('/')) {

@@ -1101,21 +1101,19 @@ class PacketHandler_v1_20_4(client: MinecraftClient, mods: List<Mod>, resources:
     }
 
     inner class ChunkWrapper_v1_19(
-        private val x: Int,
-        private val z: Int,
+        override val x: Int,
+        override val z: Int,
         private val chunks: Array<ChunkSection>
     ) : ChunkWrapper() {
-        override fun getX() = x
-        override fun getZ() = z
         fun getChunks() = chunks
         /**
          * minY is read from the handler at call time, not captured when the wrapper is built.
          */
-        override fun getChunkMinY() = minY
+        override val chunkMinY: Int get() = minY
         /**
          * For example, minY -64 with 24 sections gives -64 + 384 - 1 = 319.
          */
-        override fun getChunkMaxY() = minY + chunks.size * 16 - 1
+        override val chunkMaxY: Int get() = minY + chunks.size * 16 - 1
 
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // Heights are shifted so that section 0 starts at minY. For example, with minY -64, y

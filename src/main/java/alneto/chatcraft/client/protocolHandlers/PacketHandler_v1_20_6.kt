@@ -387,9 +387,9 @@ class PacketHandler_v1_20_6(client: MinecraftClient, mods: List<Mod>, resources:
         // The item ID must index the loaded items table.
         val res = items[item.id]
         return WrappedItemStack(
-            item = res.first,
-            maxStackSize = res.second,
-            customName = (item.dataComponents?.get(DataComponentType.CUSTOM_NAME)
+            id = res.first,
+            data = res.second,
+            name = (item.dataComponents?.get(DataComponentType.CUSTOM_NAME)
                 ?: item.dataComponents?.get(DataComponentType.ITEM_NAME))?.let {
                 DefaultComponentSerializer.get().serialize(
                     it
@@ -539,7 +539,7 @@ class PacketHandler_v1_20_6(client: MinecraftClient, mods: List<Mod>, resources:
                             val translationKey = chat.getString("translation_key")
                             val styleTag = chat.getCompound("style")
                             val style =
-                                Style.style().apply {
+                                Style.style().run {
                                     if (styleTag != null) {
                                         if (styleTag.containsKey("color")) {
                                             // An unknown color name leaves no color on the style.
@@ -549,6 +549,7 @@ class PacketHandler_v1_20_6(client: MinecraftClient, mods: List<Mod>, resources:
                                             decorate(net.kyori.adventure.text.format.TextDecoration.ITALIC)
                                         }
                                     }
+                                    this
                                 }.build()
                             val parameters = EnumSet.noneOf(TextDecoration.Parameter::class.java)
                             chat.getList("parameters", NbtType.STRING).forEach {
@@ -603,7 +604,7 @@ class PacketHandler_v1_20_6(client: MinecraftClient, mods: List<Mod>, resources:
                         Component.translatable()
                             .key(decoration.translationKey())
                             .style(decoration.style())
-                            .apply {
+                            .run {
                                 val parameters = decoration.parameters()
                                 val args = ArrayList<Component>(3)
                                 // Arguments are added in a fixed order of target, sender, content,
@@ -667,7 +668,7 @@ class PacketHandler_v1_20_6(client: MinecraftClient, mods: List<Mod>, resources:
                         Component.translatable()
                             .key(decoration.translationKey())
                             .style(decoration.style())
-                            .apply {
+                            .run {
                                 val parameters = decoration.parameters()
                                 val args = ArrayList<Component>(3)
                                 if (parameters.contains(TextDecoration.Parameter.TARGET)) {
@@ -957,11 +958,11 @@ class PacketHandler_v1_20_6(client: MinecraftClient, mods: List<Mod>, resources:
         /**
          * Reads the handler's current minY, not the value in effect when this chunk was decoded.
          */
-        override fun getChunkMinY(): Int {
+        override val chunkMinY: Int get() {
             return minY
         }
 
-        override fun getChunkMaxY(): Int {
+        override val chunkMaxY: Int get() {
             // For example, minY -64 with 24 sections gives -64 + 384 - 1 = 319.
             return minY + chunks.size * 16 - 1
         }

@@ -258,24 +258,18 @@ class PacketHandler_v1_21(client: MinecraftClient, mods: List<Mod>, resources: R
      * current dimension.
      */
     internal inner class ChunkWrapper_v1_19(
-        private val x: Int,
-        private val z: Int,
+        override val x: Int,
+        override val z: Int,
         val chunks: Array<ChunkSection>
     ) : ChunkWrapper() {
 
-        override fun getX(): Int {
-            return x
-        }
 
-        override fun getZ(): Int {
-            return z
-        }
 
-        override fun getChunkMinY(): Int {
+        override val chunkMinY: Int get() {
             return minY
         }
 
-        override fun getChunkMaxY(): Int {
+        override val chunkMaxY: Int get() {
             // For example, minY -64 with 24 sections gives -64 + 384 - 1 = 319.
             return minY + chunks.size * 16 - 1
         }

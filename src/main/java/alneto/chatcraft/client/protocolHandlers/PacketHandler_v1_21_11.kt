@@ -188,7 +188,8 @@ class PacketHandler_v1_21_11(
     var sectionCount = 0
     /* Blocks and collisions */
     private val blockIdMap: Array<Block> = ProtocolUtils.readBlocksNewProto(resources.open("blocks_v1_21_11"))
-    override val collisions: Array<Array<BoundingBox>> = ProtocolUtils.readShapes(resources.open("collisions_v1_21_11"))
+    override fun getCollisions() = collisions
+    private val collisions: Array<Array<BoundingBox>> = ProtocolUtils.readShapes(resources.open("collisions_v1_21_11"))
     private val items = ProtocolUtils.readItems(resources.open("items_v1_21_11"))
 
     var minY = 0
@@ -258,7 +259,7 @@ class PacketHandler_v1_21_11(
             val node = parsedNode.node
             // Only arguments of the signable message type get a signature. The text is the raw
             // substring the argument's range covers.
-            if (node is ArgumentCommandNode<*, *> && node.type is SignableMessageArgumentType_v1_21_11<*>) {
+            if (node is ArgumentCommandNode<*, *> && node.type is SignableMessageArgumentType_v1_21_11) {
                 context.arguments[node.name]?.let { arg ->
                     val signableArgumentString = arg.range.get(string)
                     list.add(Pair<String, String>(node.name, signableArgumentString))
@@ -970,11 +971,11 @@ class PacketHandler_v1_21_11(
          * minY is read from the handler on each call, so an existing chunk reports the current
          * dimension's value.
          */
-        override fun getChunkMinY(): Int = minY
+        override val chunkMinY: Int get() = minY
         /**
          * For 24 sections at minY -64: 24*16-64-1 = 319.
          */
-        override fun getChunkMaxY(): Int = chunks.size * 16 + minY - 1
+        override val chunkMaxY: Int get() = chunks.size * 16 + minY - 1
 
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // y becomes relative to the lowest section. Y -64 maps to section 0. Heights above the

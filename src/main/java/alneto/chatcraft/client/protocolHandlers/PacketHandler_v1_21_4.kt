@@ -175,7 +175,8 @@ import org.json.JSONObject
 class PacketHandler_v1_21_4(client: MinecraftClient, mods: List<Mod>, resources: RawResources) : BasePacketHandler(client, mods, resources) {
     private val LOG_TAG = "PacketHandler_v1_21_4"
     private var tabRequests = 1
-    override val collisions: Array<Array<BoundingBox>> = ProtocolUtils.readShapes(resources.open("collisions_v1_21_4"))
+    override fun getCollisions() = collisions
+    private val collisions: Array<Array<BoundingBox>> = ProtocolUtils.readShapes(resources.open("collisions_v1_21_4"))
     private val blockIdMap =
         ProtocolUtils.readBlocksNewProto(resources.open("blocks_v1_21_4"))
     private val items = ProtocolUtils.readItems(resources.open("items_v1_21_4"))
@@ -1007,27 +1008,25 @@ class PacketHandler_v1_21_4(client: MinecraftClient, mods: List<Mod>, resources:
      * Reads minY from the handler at call time, so a dimension change alters how an existing
      * wrapper maps world y to sections.
      */
-    inner class ChunkWrapper_v1_19(private val x: Int, private val z: Int, val chunks: Array<ChunkSection>): ChunkWrapper() {
+    inner class ChunkWrapper_v1_19(override val x: Int, override val z: Int, val chunks: Array<ChunkSection>): ChunkWrapper() {
 
-        override fun getX(): Int = x
-        override fun getZ(): Int = z
-        override fun getChunkMinY(): Int = minY
+        override val chunkMinY: Int get() = minY
         /**
          * With 24 sections and minY -64, the top block is -64 + 384 - 1 = 319.
          */
-        override fun getChunkMaxY(): Int = minY + chunks.size * 16 - 1
+        override val chunkMaxY: Int get() = minY + chunks.size * 16 - 1
 
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // World y is shifted by minY before splitting into section and local y. For minY -64,
             // y 70 gives offset 134, section 8 and local y 6.
-            val chunkIndex = (y - getChunkMinY()) / 16
+            val chunkIndex = (y - chunkMinY) / 16
 
             if(chunkIndex < 0 || chunkIndex >= chunks.size) {
                 return null
             }
 
             chunks[chunkIndex].run {
-                val blockId = this.getBlock(x, (y - getChunkMinY()) % 16, z)
+                val blockId = this.getBlock(x, (y - chunkMinY) % 16, z)
                 // Ids outside the block table yield null rather than throwing.
                 return if (blockId >= 0 && blockId < blockIdMap.size) blockIdMap[blockId] else null
             }

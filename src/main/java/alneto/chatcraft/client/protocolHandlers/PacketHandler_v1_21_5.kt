@@ -958,7 +958,7 @@ class PacketHandler_v1_21_5(
             }
 
             is ClientboundUpdateMobEffectPacket -> {
-                WrappedEntityEffectPacket(packet.entityId, packet.effect.name, packet.amplifier, packet.duration.toLong());
+                WrappedEntityEffectPacket(packet.entityId, packet.effect.name, packet.amplifier, packet.duration);
             }
 
             is ClientboundRemoveMobEffectPacket -> {

@@ -180,7 +180,8 @@ class PacketHandler_v1_21_6(client: MinecraftClient,
 ) : BasePacketHandler(client, mods, resources) {
     private val LOG_TAG = PacketHandler_v1_21_6::class.java.simpleName
 
-    override val collisions: Array<Array<BoundingBox>> = ProtocolUtils.readShapes(resources.open("collisions_v1_21_6"))
+    override fun getCollisions() = collisions
+    private val collisions: Array<Array<BoundingBox>> = ProtocolUtils.readShapes(resources.open("collisions_v1_21_6"))
 
     private var tabRequests = 1
 

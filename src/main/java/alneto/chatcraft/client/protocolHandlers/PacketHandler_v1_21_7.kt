@@ -1,5 +1,6 @@
 package alneto.chatcraft.client.protocolHandlers
 
+import alneto.chatcraft.client.data.BoundingBox
 import com.github.steveice10.mc.common.DefaultComponentSerializer
 import com.github.steveice10.mc.common.Mod
 import com.github.steveice10.mc.common.TextDecoration
@@ -184,7 +185,8 @@ class PacketHandler_v1_21_7(client: MinecraftClient, mods: List<Mod>,resources: 
 
     private var tabRequests = 1
     private val blockIdMap = ProtocolUtils.readBlocksNewProto(resources.open("blocks_v1_21_7"))
-    override val collisions = ProtocolUtils.readShapes(resources.open("collisions_v1_21_7"))
+    override fun getCollisions() = collisions
+    private val collisions: Array<Array<BoundingBox>> = ProtocolUtils.readShapes(resources.open("collisions_v1_21_7"))
     private val items = ProtocolUtils.readItems(resources.open("items_v1_21_7"))
 
     /**
@@ -237,9 +239,9 @@ class PacketHandler_v1_21_7(client: MinecraftClient, mods: List<Mod>,resources: 
 
     override fun sendResourcePackStatusLoaded(packet: WrappedResourcePacketSend, hash: String) {
         // ACCEPTED must be sent before SUCCESSFULLY_LOADED, and both use the same pack id.
-        send(ServerboundResourcePackPacket(packet.getId()!!, ResourcePackStatus.ACCEPTED))
+        send(ServerboundResourcePackPacket(packet.id!!, ResourcePackStatus.ACCEPTED))
 
-        send(ServerboundResourcePackPacket(packet.getId(), ResourcePackStatus.SUCCESSFULLY_LOADED))
+        send(ServerboundResourcePackPacket(packet.id, ResourcePackStatus.SUCCESSFULLY_LOADED))
     }
 
     override fun sendPlayerPositionPacket(
@@ -332,7 +334,7 @@ class PacketHandler_v1_21_7(client: MinecraftClient, mods: List<Mod>,resources: 
 
             // The pending count must be read before setPending(0) below. It travels in this packet
             // as the acknowledgement offset, which is why the counter is then reset.
-            val offset = lastSeenMessagesList.getPending()
+            val offset = lastSeenMessagesList.pending
 
             var checksum = 1L
 
@@ -368,12 +370,12 @@ class PacketHandler_v1_21_7(client: MinecraftClient, mods: List<Mod>,resources: 
             checksum = checksum and 255L
             checksum = if(checksum == 0L) 1L else checksum
 
-            lastSeenMessagesList.setPending(0) // reset
+            lastSeenMessagesList.pending = 0 // reset
 
             val uuid = getMc_client().uuid
             val chatUUID = getChatSessionUUID()
 
-            val privateKey = getMc_client().getPrivateKey()
+            val privateKey = getMc_client().privateKey
 
             if(message.startsWith('/')) {
 
@@ -403,7 +405,7 @@ class PacketHandler_v1_21_7(client: MinecraftClient, mods: List<Mod>,resources: 
 
                     commands.map {
                         val privateSignature = Signature.getInstance("SHA256withRSA")
-                        privateSignature.initSign(getMc_client().getPrivateKey())
+                        privateSignature.initSign(getMc_client().privateKey)
 
                         // The signed byte layout is: int 1, sender UUID (most then least
                         // significant bits), session UUID, session index, salt, timestamp in
@@ -469,7 +471,7 @@ class PacketHandler_v1_21_7(client: MinecraftClient, mods: List<Mod>,resources: 
             } else {
                 val signature = if(uuid != null && chatUUID != null && privateKey != null) {
                     val privateSignature = Signature.getInstance("SHA256withRSA")
-                    privateSignature.initSign(getMc_client().getPrivateKey())
+                    privateSignature.initSign(getMc_client().privateKey)
 
                     privateSignature.update(Ints.toByteArray(1))
                     privateSignature.update(Longs.toByteArray(uuid.mostSignificantBits))
@@ -525,18 +527,18 @@ class PacketHandler_v1_21_7(client: MinecraftClient, mods: List<Mod>,resources: 
         val id = res.first
         val originalId = res.second
 
-        return WrappedItemStack(id = id,
-            originalId = originalId,
-            name = (item.dataComponentsPatch?.get(DataComponentTypes.CUSTOM_NAME) ?: item.dataComponentsPatch?.get(DataComponentTypes.ITEM_NAME))?.run {
+        return WrappedItemStack(id,
+            originalId,
+            (item.dataComponentsPatch?.get(DataComponentTypes.CUSTOM_NAME) ?: item.dataComponentsPatch?.get(DataComponentTypes.ITEM_NAME))?.run {
                 // The custom name takes precedence over the item name; with neither, the name is
                 // null.
                 DefaultComponentSerializer.get().serialize(this)
             },
-            lore = item.dataComponentsPatch?.get(DataComponentTypes.LORE)?.map { line ->
+            item.dataComponentsPatch?.get(DataComponentTypes.LORE)?.map { line ->
                 DefaultComponentSerializer.get().serialize(line)
             }?.toTypedArray(),
-            amount = item.amount,
-            itemId = item.id)
+            item.amount,
+            item.id)
     }
 
     override fun respawn() {
@@ -625,9 +627,9 @@ class PacketHandler_v1_21_7(client: MinecraftClient, mods: List<Mod>,resources: 
     override fun sendChatSessionPacket() {
         send(ServerboundChatSessionUpdatePacket(
             getChatSessionUUID()!!,
-            getMc_client().userInfo.certificates!!.getCertificatesExpiresAt().toEpochMilli(),
+            getMc_client().userInfo.certificates!!.certificatesExpiresAt.toEpochMilli(),
             getMc_client().publicKey!!,
-            Base64.decode(getMc_client().userInfo.certificates!!.getPublicKeySignatureV2(), 0)
+            Base64.decode(getMc_client().userInfo.certificates!!.publicKeySignatureV2, 0)
         ))
     }
 
@@ -826,9 +828,9 @@ class PacketHandler_v1_21_7(client: MinecraftClient, mods: List<Mod>,resources: 
                     // An explicit acknowledgement is sent once more than 64 messages are pending,
                     // that is at 65. The reset means the next chat packet's offset counts only
                     // newer messages.
-                    if (lastSeenMessagesList.getPending() > 64) {
-                        send(ServerboundChatAckPacket(lastSeenMessagesList.getPending()))
-                        lastSeenMessagesList.setPending(0)
+                    if (lastSeenMessagesList.pending > 64) {
+                        send(ServerboundChatAckPacket(lastSeenMessagesList.pending))
+                        lastSeenMessagesList.pending = 0
                     }
                 }
             }
@@ -922,7 +924,7 @@ class PacketHandler_v1_21_7(client: MinecraftClient, mods: List<Mod>,resources: 
                 }
 
                 Entry(
-                    uuid = it.profile?.id,
+                    id = it.profile?.id,
                     name = it.profile?.name,
                     displayName = it.displayName,
                     skinUrl = url,
@@ -1180,7 +1182,7 @@ class PacketHandler_v1_21_7(client: MinecraftClient, mods: List<Mod>,resources: 
         return (player != null && player.hasChainIntegrity == true)
     }
 
-    inner class ChunkWrapper_v1_19(private val x: Int, private val z: Int, private val chunks: Array<ChunkSection>) : ChunkWrapper() {
+    inner class ChunkWrapper_v1_19(override val x: Int, override val z: Int, private val chunks: Array<ChunkSection>) : ChunkWrapper() {
 
 
         fun getChunks() = chunks
@@ -1201,11 +1203,11 @@ class PacketHandler_v1_21_7(client: MinecraftClient, mods: List<Mod>,resources: 
             }
         }
 
-        override fun getChunkMinY(): Int {
+        override val chunkMinY: Int get() {
             return minY
         }
 
-        override fun getChunkMaxY(): Int {
+        override val chunkMaxY: Int get() {
             // For minY = -64 and 24 sections: -64 + 384 - 1 = 319.
             return minY + chunks.size * 16 - 1
         }
@@ -1218,9 +1220,7 @@ class PacketHandler_v1_21_7(client: MinecraftClient, mods: List<Mod>,resources: 
             chunks.getOrNull(modY / 16)?.setBlock(x, modY % 16, z, id)
         }
 
-        override fun getX() = x
 
-        override fun getZ() = z
 
     }
 

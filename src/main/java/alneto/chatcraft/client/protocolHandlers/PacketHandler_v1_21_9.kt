@@ -1,5 +1,6 @@
 package alneto.chatcraft.client.protocolHandlers
 
+import alneto.chatcraft.client.data.BoundingBox
 import com.github.steveice10.mc.common.DefaultComponentSerializer
 import com.github.steveice10.mc.common.Mod
 import com.github.steveice10.mc.common.TextDecoration
@@ -185,7 +186,8 @@ class PacketHandler_v1_21_9(
     /**
      * Collision shapes are loaded once when the handler is constructed.
      */
-    override val collisions = ProtocolUtils.readShapes(resources.open("collisions_v1_21_9"))
+    override fun getCollisions() = collisions
+    private val collisions: Array<Array<BoundingBox>> = ProtocolUtils.readShapes(resources.open("collisions_v1_21_9"))
     val biomes = 1 + 64
 
     override fun sendClientSettingsPacket(viewDistance: Int) {
@@ -1008,9 +1010,11 @@ class PacketHandler_v1_21_9(
          * The world y is shifted by minY before picking the section (y / 16) and the row inside it
          * (y % 16). A missing section or an id outside blockIdMap gives null.
          */
-        override fun getBlock(x: Int, y: Int, z: Int) = blockIdMap.getOrNull(
-            chunks.getOrNull((y - minY).div(16))?.getBlock(x, (y - minY) % 16, z) ?: return null
-        )
+        override fun getBlock(x: Int, y: Int, z: Int): Block? {
+            return blockIdMap.getOrNull(
+                chunks.getOrNull((y - minY).div(16))?.getBlock(x, (y - minY) % 16, z) ?: return null
+            )
+        }
 
         override fun setBlock(x: Int, y: Int, z: Int, id: Int) {
             val y = y - minY

@@ -97,7 +97,8 @@ class PacketHandler_v1_7(client: MinecraftClient,
                          mods: List<Mod>,
                          resources: RawResources) : BasePacketHandler(client, mods, resources) {
     private val blockIdMap: SparseArray<Block> = ProtocolUtils.readBlocksOldProto(resources.open("blocks_v1_7"))
-    override val collisions: Array<Array<BoundingBox>> = ProtocolUtils.readShapes(resources.open("collisions_v1_7"))
+    override fun getCollisions() = collisions
+    private val collisions: Array<Array<BoundingBox>> = ProtocolUtils.readShapes(resources.open("collisions_v1_7"))
     /**
      * Each window click or drop uses the current value and then increments it. Opening a window
      * resets it to 1, so ids count up from 1 per opened window.
@@ -302,14 +303,8 @@ class PacketHandler_v1_7(client: MinecraftClient,
     /**
      * This is an inner class so that getBlock can read the handler's blockIdMap.
      */
-    inner class ChunkWrapper_v1_7(private val x: Int, private val z: Int, private val chunks: Array<Chunk>) : ChunkWrapper() {
-        override fun getX(): Int {
-            return x
-        }
+    inner class ChunkWrapper_v1_7(override val x: Int, override val z: Int, private val chunks: Array<Chunk>) : ChunkWrapper() {
 
-        override fun getZ(): Int {
-            return z
-        }
 
         override fun getBlock(x: Int, y: Int, z: Int): alneto.chatcraft.client.data.Block? {
             // y / 16 picks the section. A y beyond the last section, or a section without a block

@@ -104,7 +104,8 @@ class PacketHandler_v1_7_7(client: MinecraftClient, mods: List<Mod>, resources: 
      * below.
      */
     private val blockIdMap: SparseArray<Block> = ProtocolUtils.readBlocksOldProto(resources.open("blocks_v1_7"))
-    override val collisions: Array<Array<BoundingBox>> = ProtocolUtils.readShapes(resources.open("collisions_v1_7"))
+    override fun getCollisions() = collisions
+    private val collisions: Array<Array<BoundingBox>> = ProtocolUtils.readShapes(resources.open("collisions_v1_7"))
     /**
      * Nothing is sent for this protocol; the call is accepted and ignored.
      */
@@ -261,13 +262,7 @@ class PacketHandler_v1_7_7(client: MinecraftClient, mods: List<Mod>, resources: 
      * This is an inner class so lookups go through the handler's blockIdMap. Index i of chunks
      * covers heights 16*i to 16*i+15.
      */
-    inner class ChunkWrapper_v1_7_7(private val x: Int, private val z: Int, private val chunks: Array<Chunk>): ChunkWrapper() {
-        override fun getX(): Int {
-            return x
-        }
-        override fun getZ(): Int {
-            return z
-        }
+    inner class ChunkWrapper_v1_7_7(override val x: Int, override val z: Int, private val chunks: Array<Chunk>): ChunkWrapper() {
 
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // y/16 picks the 16-block-high section and y%16 the row inside it; y = 37 reads row 5

@@ -277,7 +277,8 @@ class PacketHandler_v1_9(client: MinecraftClient, mods: List<Mod>, resources: Ra
     /**
      * Packet types not listed here give null.
      */
-    override fun getPacketWrapper(packet: Packet): GenericWrappedPacket? = when (packet) {
+    override fun getPacketWrapper(packet: Packet): GenericWrappedPacket? {
+        return when (packet) {
         is ServerJoinGamePacket -> WrappedServerJoinGamePacket(packet.entityId, packet.dimension)
         is ServerChatPacket -> WrappedServerChatPacket(packet.type.name, packet.message)
         is ServerTabCompletePacket -> WrappedServerTabCompletePacket(packet.matches)
@@ -437,20 +438,15 @@ class PacketHandler_v1_9(client: MinecraftClient, mods: List<Mod>, resources: Ra
         }
         else -> null
     }
+    }
 
     /**
      * This is an inner class so getBlock can reach the handler's blockIdMap.
      */
-    inner class ChunkWrapper_v1_9(private val x: Int, private val z: Int, column: Column) : ChunkWrapper() {
+    inner class ChunkWrapper_v1_9(override val x: Int, override val z: Int, column: Column) : ChunkWrapper() {
         private val chunks: Array<Chunk> = column.chunks
 
-        override fun getX(): Int {
-            return x
-        }
 
-        override fun getZ(): Int {
-            return z
-        }
 
          override fun getBlock(x: Int, y: Int, z: Int): Block? {
              // The y / 16 part picks the 16-high section and y % 16 is the row inside it. For
@@ -467,7 +463,7 @@ class PacketHandler_v1_9(client: MinecraftClient, mods: List<Mod>, resources: Ra
                  var b = blockIdMap[(blockstate.id shl 4) + (blockstate.data and 0xf)]
                  if(b == null){
                      // Fall back to the base id, keeping the state's data value
-                     b = blockIdMap[(blockstate.id shl 4)]?.copy(data = blockstate.data)
+                     b = blockIdMap[(blockstate.id shl 4)]?.copy(metadata = blockstate.data)
                  }
                  // This can be null when neither the exact state nor the base id (data 0) is in
                  // blockIdMap. Only a missing section or missing block storage maps to BLOCK_AIR.

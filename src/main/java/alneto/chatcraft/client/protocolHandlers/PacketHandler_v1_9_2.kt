@@ -126,7 +126,8 @@ class PacketHandler_v1_9_2(client: MinecraftClient, mods: List<Mod>, resources: 
      * Keys follow the id * 16 + data packing used by getBlock and the block change wrappers.
      */
     private val blockIdMap: SparseArray<Block> = ProtocolUtils.readBlocksOldProto(resources.open("blocks_v1_9"))
-    override val collisions: Array<Array<out BoundingBox?>?> = ProtocolUtils.readShapes(resources.open("collisions_v1_9"))
+    override fun getCollisions() = collisions
+    private val collisions: Array<Array<BoundingBox>> = ProtocolUtils.readShapes(resources.open("collisions_v1_9"))
     /**
      * Action number for the next window click or drop. It is reset to 1 when a window opens.
      */
@@ -398,7 +399,7 @@ class PacketHandler_v1_9_2(client: MinecraftClient, mods: List<Mod>, resources: 
                 // data 2 looks up key 50. If the exact key is missing, the base key 48 is tried
                 // with data set to 2. This return leaves getBlock directly, so an id with neither
                 // key gives null, not BLOCK_AIR.
-                return blockIdMap.get((it.id shl 4) + (it.data and 0xF)) ?: blockIdMap.get((it.id shl 4))?.copy(data = it.data)
+                return blockIdMap.get((it.id shl 4) + (it.data and 0xF)) ?: blockIdMap.get((it.id shl 4))?.copy(metadata = it.data)
             }) ?: BLOCK_AIR
         }
 

@@ -309,20 +309,14 @@ class PacketHandler_v1_9_4(client: MinecraftClient, mods: List<Mod>, resources: 
     /**
      * This is an inner class because block lookups go through the outer handler's blockIdMap.
      */
-    inner class ChunkWrapper_v1_9_4(private val x: Int, private val z: Int, column: Column) : ChunkWrapper() {
+    inner class ChunkWrapper_v1_9_4(override val x: Int, override val z: Int, column: Column) : ChunkWrapper() {
         /**
          * This holds the column's own section array, so setBlock writes into the column that came
          * with the chunk packet.
          */
         private val chunks = column.chunks
 
-        override fun getX(): Int {
-            return x
-        }
 
-        override fun getZ(): Int {
-            return z
-        }
 
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // y / 16 picks the 16-high section and y % 16 the row inside it; for example, y = 70
@@ -335,7 +329,7 @@ class PacketHandler_v1_9_4(client: MinecraftClient, mods: List<Mod>, resources: 
                 // example, id 35 with data 14 gives 35*16+14 = 574. If that exact variant has no
                 // entry, the data-0 entry for the id is used, carrying the real data. If neither
                 // exists, the result is null.
-                blockIdMap.get((block.id shl 4) + (block.data and 0xF)) ?: blockIdMap.get(block.id shl 4)?.copy(data = block.data)
+                blockIdMap.get((block.id shl 4) + (block.data and 0xF)) ?: blockIdMap.get(block.id shl 4)?.copy(metadata = block.data)
             } else {
                 BLOCK_AIR
             }

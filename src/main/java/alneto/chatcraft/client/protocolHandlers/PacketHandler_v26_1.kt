@@ -1268,7 +1268,8 @@ class PacketHandler_v26_1(
      */
     private val blockIdMap = ProtocolUtils.readBlocksNewProto(resources.open("blocks_v26_1"))
 
-    override val collisions: Array<Array<BoundingBox>> = ProtocolUtils.readShapes(resources.open("collisions_v26_1"))
+    override fun getCollisions() = collisions
+    private val collisions: Array<Array<BoundingBox>> = ProtocolUtils.readShapes(resources.open("collisions_v26_1"))
 
     private val items: Array<Pair<Int, Int>> = ProtocolUtils.readItems(resources.open("items_v26_1"))
 
@@ -1290,11 +1291,11 @@ class PacketHandler_v26_1(
     inner class ChunkWrapper_v1_19(override val x: Int, override val z: Int, val chunks: Array<ChunkSection>) :
         ChunkWrapper() {
 
-        override fun getChunkMinY(): Int {
+        override val chunkMinY: Int get() {
             return minY
         }
 
-        override fun getChunkMaxY(): Int {
+        override val chunkMaxY: Int get() {
             // For example, minY -64 with 24 sections gives a top of -64 + 384 - 1 = 319.
             return minY + chunks.size * 16 - 1
         }

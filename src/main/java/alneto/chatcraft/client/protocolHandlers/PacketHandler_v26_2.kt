@@ -1,5 +1,6 @@
 package alneto.chatcraft.client.protocolHandlers
 
+import alneto.chatcraft.client.data.BoundingBox
 import com.github.steveice10.mc.common.DefaultComponentSerializer
 import com.github.steveice10.mc.common.Mod
 import com.github.steveice10.mc.common.TextDecoration
@@ -178,7 +179,8 @@ class PacketHandler_v26_2(client: MinecraftClient, mods: List<Mod>, resources: R
     private var tabRequests = 1
     val biomes: Int = 66
     private val blockIdMap = ProtocolUtils.readBlocksNewProto(resources.open("blocks_v26_2"))
-    override val collisions = ProtocolUtils.readShapes(resources.open("collisions_v26_2"))
+    override fun getCollisions() = collisions
+    private val collisions: Array<Array<BoundingBox>> = ProtocolUtils.readShapes(resources.open("collisions_v26_2"))
     private val items = ProtocolUtils.readItems(resources.open("items_v26_2"))
     /**
      * The 20-slot window matches the 20-bit bitset built when sending messages.

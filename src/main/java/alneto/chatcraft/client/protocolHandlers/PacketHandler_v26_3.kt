@@ -586,7 +586,8 @@ class PacketHandler_v26_3(client: MinecraftClient, mods: List<Mod>, resources: R
         return TextDecoration(translationKey, style, res)
     }
 
-    override fun getPacketWrapper(packet: Packet): GenericWrappedPacket? = when (packet) {
+    override fun getPacketWrapper(packet: Packet): GenericWrappedPacket? {
+        return when (packet) {
         is ClientboundEntityPositionSyncPacket -> {
             // Uses the end position, else the last interpolation step; with neither, the whole
             // packet yields null instead of a wrapper.
@@ -652,7 +653,7 @@ class PacketHandler_v26_3(client: MinecraftClient, mods: List<Mod>, resources: R
             }
             text?.let {
                 val component = net.kyori.adventure.text.Component.translatable()
-                    .key(it.translationKey()).style(it.style()).apply {
+                    .key(it.translationKey()).style(it.style()).run {
                         val parameters = it.parameters()
                         // Translation arguments are positional, so they are always added as
                         // target, sender, content, whatever order the registry listed them in.
@@ -716,7 +717,7 @@ class PacketHandler_v26_3(client: MinecraftClient, mods: List<Mod>, resources: R
             }
             text?.let {
                 val component = net.kyori.adventure.text.Component.translatable()
-                    .key(it.translationKey()).style(it.style()).apply {
+                    .key(it.translationKey()).style(it.style()).run {
                         val parameters = it.parameters()
                         args(ArrayList<net.kyori.adventure.text.Component>(3).apply {
                             if (parameters.contains(TextDecoration.Parameter.TARGET)) {
@@ -944,6 +945,7 @@ class PacketHandler_v26_3(client: MinecraftClient, mods: List<Mod>, resources: R
             null
         }
     }
+    }
 
     /**
      * Returns true only for a known sender whose chain is intact and whose signature verifies.
@@ -997,15 +999,13 @@ class PacketHandler_v26_3(client: MinecraftClient, mods: List<Mod>, resources: R
         return player?.hasChainIntegrity ?: false
     }
 
-    inner class ChunkWrapper_v1_19(private val x: Int, private val z: Int, val chunks: Array<ChunkSection>) :
+    inner class ChunkWrapper_v1_19(override val x: Int, override val z: Int, val chunks: Array<ChunkSection>) :
         ChunkWrapper() {
-        override fun getX(): Int = x
-        override fun getZ(): Int = z
-        override fun getChunkMinY(): Int = minY
+        override val chunkMinY: Int get() = minY
         /**
          * Example: minY = -64 with 24 sections gives -64 + 384 - 1 = 319.
          */
-        override fun getChunkMaxY(): Int = minY + (chunks.size * 16) - 1
+        override val chunkMaxY: Int get() = minY + (chunks.size * 16) - 1
 
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             val relativeY = y - minY

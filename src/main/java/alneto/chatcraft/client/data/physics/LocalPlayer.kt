@@ -14,7 +14,7 @@ class LocalPlayer {
     private val lock = ReentrantReadWriteLock()
 
     // Upgrades to the write lock, releasing and re-acquiring any read holds of this thread
-    fun <T> withLock(action: (LocalPlayer) -> T): T {
+    fun <T> withLock(action: LocalPlayer.() -> T): T {
         // A thread holding read locks of this ReentrantReadWriteLock cannot take the write lock
         // and would block forever, so its read holds are dropped first and restored afterwards.
         val read = lock.readLock()
@@ -34,7 +34,7 @@ class LocalPlayer {
         }
     }
 
-    fun <T> withReadLock(action: (LocalPlayer) -> T): T {
+    fun <T> withReadLock(action: LocalPlayer.() -> T): T {
         val read = lock.readLock()
         read.lock()
         try {
@@ -142,25 +142,26 @@ class LocalPlayer {
         mutableMapOf()
     private val serverModifiers: MutableMap<String, List<AttributeModifier>> = mutableMapOf()
 
-    fun getDataPose(): Pose {
-        return pose
-    }
+    var dataPose: Pose
+        get() {
+            return pose
+        }
+        set(newPose) {
+            pose = newPose
+        }
 
-    fun setDataPose(newPose: Pose) {
-        pose = newPose
-    }
+    var dataLivingEntityFlags: Int
+        get() {
+            return livingEntityFlags
+        }
+        set(flags) {
+            livingEntityFlags = flags
+        }
 
-    fun getDataLivingEntityFlags(): Int {
-        return livingEntityFlags
-    }
-
-    fun setDataLivingEntityFlags(flags: Int) {
-        livingEntityFlags = flags
-    }
-
-    fun getSleepingPosId(): BlockPos? {
-        return sleepingPos
-    }
+    val sleepingPosId: BlockPos?
+        get() {
+            return sleepingPos
+        }
 
     /**
      * Yaw 0 and pitch 0 give (0, 0, 1), and yaw 90 gives (-1, 0, 0). Positive pitch gives a
@@ -176,14 +177,14 @@ class LocalPlayer {
         )
     }
 
-    fun getWidth(): Double {
+    val width: Double get() {
         return when (pose) {
             Pose.Sleeping, Pose.Dying -> 0.2
             else -> 0.6
         }
     }
 
-    fun getHeight(): Double {
+    val height: Double get() {
         return when (pose) {
             Pose.Sleeping, Pose.Dying -> 0.2
             Pose.Swimming, Pose.FallFlying, Pose.SpinAttack -> 0.6
@@ -192,7 +193,7 @@ class LocalPlayer {
         }
     }
 
-    fun getEyeHeight(): Double {
+    val eyeHeight: Double get() {
         return when (pose) {
             Pose.Sleeping -> 0.2
             Pose.Dying -> 0.17
@@ -239,26 +240,26 @@ class LocalPlayer {
         )
     }
 
-    fun getAttributeMovementSpeedValue() =
+    val attributeMovementSpeedValue get() =
         attributeValue(MOVEMENT_SPEED, 0.1)
 
-    fun getAttributeGravityValue() = attributeValue(GRAVITY, 0.08)
+    val attributeGravityValue get() = attributeValue(GRAVITY, 0.08)
 
-    fun getAttributeStepHeightValue() = attributeValue(STEP_HEIGHT, 0.6)
+    val attributeStepHeightValue get() = attributeValue(STEP_HEIGHT, 0.6)
 
-    fun getAttributeJumpStrengthValue() = attributeValue(JUMP_STRENGTH, 0.42)
+    val attributeJumpStrengthValue get() = attributeValue(JUMP_STRENGTH, 0.42)
 
-    fun getAttributePlayerSneakingSpeedValue() = attributeValue(SNEAKING_SPEED, 0.3)
+    val attributePlayerSneakingSpeedValue get() = attributeValue(SNEAKING_SPEED, 0.3)
 
-    fun getAttributeWaterMovementEfficiencyValue() =
+    val attributeWaterMovementEfficiencyValue get() =
         attributeValue(WATER_MOVEMENT_EFFICIENCY, 0.0)
 
-    fun getAttributeMovementEfficiencyValue() =
+    val attributeMovementEfficiencyValue get() =
         attributeValue(MOVEMENT_EFFICIENCY, 0.0)
 
-    fun getAttributeBouncinessValue() = attributeValue(BOUNCINESS, 0.0)
+    val attributeBouncinessValue get() = attributeValue(BOUNCINESS, 0.0)
 
-    fun getAttributeAirDragModifierValue() = attributeValue(AIR_DRAG_MODIFIER, 1.0)
+    val attributeAirDragModifierValue get() = attributeValue(AIR_DRAG_MODIFIER, 1.0)
 
     /**
      * The name is stored as given, not canonicalised. The getters only read the constant keys.

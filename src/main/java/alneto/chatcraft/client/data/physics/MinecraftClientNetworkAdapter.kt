@@ -11,7 +11,7 @@ class MinecraftClientNetworkAdapter(
     
     // Player movement packets are only valid once the client is connected and
     // no longer in the configuration phase.
-    override fun isInPlayState(): Boolean = client.isConnected && !client.inConfigurationPhase
+    override fun isInPlayState(): Boolean = client.isConnected() && !client.inConfigurationPhase
     
     override fun sendMovePlayerPosRot(
         x: Double, y: Double, z: Double,

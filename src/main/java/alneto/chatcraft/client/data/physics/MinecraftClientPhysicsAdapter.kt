@@ -14,8 +14,8 @@ fun MinecraftClient.createPhysicsManager(): PhysicsManager {
     return PhysicsManager(
         protocolVersion = versionCode,
         world = MinecraftClientWorldAdapter(this),
-        network = MinecraftClientNetworkAdapter(this),
-        inventory = MinecraftClientInventoryAdapter(this),
+        networkManager = MinecraftClientNetworkAdapter(this),
+        inventoryManager = MinecraftClientInventoryAdapter(this),
     ).apply {
         // Apply the held inputs to the player before each physics step.
         onPrePhysicsTick = { physics -> applyHeldInputs(physics) }

@@ -30,8 +30,7 @@ class MinecraftClientWorldAdapter(
         return MinecraftClientBlockstateAdapter(block, client)
     }
     
-    override val isInUltrawarmDimension: Boolean
-        get() = client.ultraWarmDimension
+    override fun isInUltrawarmDimension(): Boolean = client.ultraWarmDimension
     
     override fun isFree(aabb: AABB, checkFluids: Boolean): Boolean {
         // Convert our AABB to BoundingBox

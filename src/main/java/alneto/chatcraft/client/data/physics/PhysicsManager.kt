@@ -410,7 +410,7 @@ class PhysicsManager internal constructor(
     }
 
     internal fun loopIteration() {
-        if (networkManager.isInPlayState) {
+        if (networkManager.isInPlayState()) {
             // Queued replies are sent before this tick's movement packets, so the server sees the
             // teleport acknowledgement first.
             drainPendingTeleports()

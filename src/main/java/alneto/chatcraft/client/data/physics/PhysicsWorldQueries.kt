@@ -12,10 +12,10 @@ object PhysicsWorldQueries {
     /** Get a fluid's flow as a unit-ish vector toward lower fluid (zero if not fluid). */
     fun fluidFlow(world: WorldInterface, pos: BlockPos): Vec3D {
         val state = world.getBlock(pos) ?: return Vec3D(0.0, 0.0, 0.0)
-        if (!state.isFluid) return Vec3D(0.0, 0.0, 0.0)
+        if (!state.isFluid()) return Vec3D(0.0, 0.0, 0.0)
         val isWater = state.isWater()
         // Liquid surface height of the current cell.
-        val chh = state.fluidHeight.toFloat()
+        val chh = state.getFluidHeight().toFloat()
         var dx = 0.0
         var dz = 0.0
         for (i in NEIGHBOURS.indices) {
@@ -52,7 +52,7 @@ object PhysicsWorldQueries {
         val greater = Vec3D(dx, 0.0, dz)
         // Only at fluidLevel 8 or above: if any side cell, or the cell above it, blocks motion,
         // the flow is bent downward.
-        if (state.fluidLevel >= 8) {
+        if (state.getFluidLevel() >= 8) {
             for (i in NEIGHBOURS.indices) {
                 val p0 = NEIGHBOURS[i]
 
@@ -102,8 +102,8 @@ object PhysicsWorldQueries {
 
     /** Liquid-surface height of the neighbor [n] (0 if it isn't a fluid). */
     private fun heightOf(n: BlockstateInterface?): Float {
-        if (n == null || !n.isFluid) return 0f
-        return n.fluidHeight.toFloat()
+        if (n == null || !n.isFluid()) return 0f
+        return n.getFluidHeight().toFloat()
     }
 
     /** True if block [n] is a fluid of the other kind than [isWater]. */
@@ -111,7 +111,7 @@ object PhysicsWorldQueries {
         isWater: Boolean,
         n: BlockstateInterface?
     ) : Boolean {
-        return n != null && n.isFluid && n.isWater() != isWater
+        return n != null && n.isFluid() && n.isWater() != isWater
     }
 
     /** Whether [box] overlaps any fluid block. */
@@ -122,7 +122,7 @@ object PhysicsWorldQueries {
             for (z in floor(box.minZ).toInt() until ceil(box.maxZ).toInt()) {
                 for (x in floor(box.minX).toInt() until ceil(box.maxX).toInt()) {
                     val state = world.getBlock(BlockPos(x, y, z)) ?: continue
-                    if (state.isFluid) return true
+                    if (state.isFluid()) return true
                 }
             }
         }

@@ -1,0 +1,3 @@
+package alneto.chatcraft.client.packetWrappers
+
+class WrappedServerConfirmTransactionPacket(val windowId: Int, val actionId: Int, val accepted: Boolean) : GenericWrappedPacket
