@@ -1,0 +1,127 @@
+package alneto.chatcraft.rules
+
+import alneto.chatcraft.client.ClientAccount
+import alneto.chatcraft.client.protocolHandlers.PacketHandler_v26_3
+import alneto.chatcraft.util.KeyUtils
+import org.geysermc.mcprotocollib.v26_3.protocol.data.game.Holder
+import org.geysermc.mcprotocollib.v26_3.protocol.data.game.command.CommandNode
+import org.geysermc.mcprotocollib.v26_3.protocol.data.game.command.CommandParser
+import org.geysermc.mcprotocollib.v26_3.protocol.data.game.command.CommandType
+import org.geysermc.mcprotocollib.v26_3.protocol.packet.ingame.clientbound.ClientboundCommandsPacket
+import org.geysermc.mcprotocollib.v26_3.protocol.packet.ingame.clientbound.ClientboundPlayerChatPacket
+import org.geysermc.mcprotocollib.v26_3.protocol.packet.ingame.serverbound.ServerboundChatCommandSignedPacket
+import org.geysermc.mcprotocollib.v26_3.protocol.packet.ingame.serverbound.ServerboundChatPacket
+import net.kyori.adventure.text.Component
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import java.io.ByteArrayOutputStream
+import java.io.DataOutputStream
+import java.security.Signature
+import java.util.Arrays
+import java.util.BitSet
+import java.util.UUID
+
+// Signed chat and commands of a 1.21.5+ handler (26.3): what is signed, the last-seen acknowledgement and its
+// checksum, and which command arguments are signed.
+class ChatSigningTest {
+    private val player = UUID(0x1234, 0x5678)
+    private val chatSession = UUID(0x9abc, 0xdef0)
+
+    private fun signedClient(): Pair<TestClient, PacketHandler_v26_3> {
+        val t = TestClient(777, account = ClientAccount("Steve", player.toString(), true)) {
+            PacketHandler_v26_3(it, emptyList(), ClasspathResources)
+        }
+        t.client.uuid = player
+        setPrivate(t.client, "privateKey", KeyUtils.getPrivateKey(TestKeys.privatePem))
+        val h = t.handler as PacketHandler_v26_3
+        h.chatSessionUUID = chatSession
+        return t to h
+    }
+
+    /** The signed body as the server checks it, written independently of the handler. */
+    private fun verifies(sig: ByteArray?, index: Int, salt: Long, timeMs: Long, text: String, lastSeen: List<ByteArray>): Boolean {
+        val body = ByteArrayOutputStream().also { bytes ->
+            DataOutputStream(bytes).run {
+                writeInt(1)
+                writeLong(player.mostSignificantBits); writeLong(player.leastSignificantBits)
+                writeLong(chatSession.mostSignificantBits); writeLong(chatSession.leastSignificantBits)
+                writeInt(index); writeLong(salt); writeLong(timeMs / 1000)
+                val utf8 = text.toByteArray(Charsets.UTF_8)
+                writeInt(utf8.size); write(utf8)
+                writeInt(lastSeen.size); lastSeen.forEach { write(it) }
+            }
+        }.toByteArray()
+        return Signature.getInstance("SHA256withRSA").run {
+            initVerify(TestKeys.pair.public)
+            update(body)
+            verify(sig)
+        }
+    }
+
+    private fun checksum(lastSeen: List<ByteArray>): Byte {
+        var c = 1
+        lastSeen.forEach { c = 31 * c + Arrays.hashCode(it) }
+        return c.toByte().let { if (it == 0.toByte()) 1 else it }
+    }
+
+    @Test
+    fun chatIsSignedOverTheLastSeenSignaturesAndAcknowledgesThem() {
+        val (t, h) = signedClient()
+        val seen = ByteArray(256) { (it * 37 + 200).toByte() }
+        h.getPacketWrapper(ClientboundPlayerChatPacket(UUID(9, 9), 0, seen, "hey", 0L, 0L, listOf(), null,
+            Holder(0, null), Component.text("Alex"), null))
+
+        h.sendMessage("hello é")
+
+        val p = t.session.sentOf<ServerboundChatPacket>().single()
+        assertTrue(verifies(p.signature, 0, p.salt, p.timeStamp, "hello é", listOf(seen)))
+        assertEquals(checksum(listOf(seen)), p.checksum.toByte())
+        assertEquals(1, p.offset)
+        // The one message sits in the newest slot of the 20-slot window, iterated oldest first.
+        assertEquals(BitSet().apply { set(19) }, p.acknowledgedMessages)
+        assertEquals(1, h.chatSessionIndex)
+    }
+
+    private val msgTree = arrayOf(
+        CommandNode(CommandType.ROOT, false, intArrayOf(1, 4), -1, "", null, null),
+        CommandNode(CommandType.LITERAL, false, intArrayOf(2), -1, "msg", null, null),
+        CommandNode(CommandType.ARGUMENT, false, intArrayOf(3), -1, "targets", CommandParser.ENTITY, null),
+        CommandNode(CommandType.ARGUMENT, true, intArrayOf(), -1, "message", CommandParser.MESSAGE, null),
+        CommandNode(CommandType.LITERAL, false, intArrayOf(), 1, "tell", null, null),
+    )
+
+    @Test
+    fun aCommandSignsOnlyItsMessageArgument() {
+        val (t, h) = signedClient()
+        h.getPacketWrapper(ClientboundCommandsPacket(msgTree, 0))
+
+        h.sendMessage("/msg Bob hello there")
+
+        val p = t.session.sentOf<ServerboundChatCommandSignedPacket>().single()
+        assertEquals("msg Bob hello there", p.command)
+        assertEquals(listOf("message"), p.signatures.map { it.name })
+        assertTrue(verifies(p.signatures[0].signature, 0, p.salt, p.timeStamp, "hello there", listOf()))
+        assertEquals(checksum(listOf()), p.checksum)
+    }
+
+    @Test
+    fun argumentsBehindARedirectAreSignedToo() {
+        val (t, h) = signedClient()
+        h.getPacketWrapper(ClientboundCommandsPacket(msgTree, 0))
+
+        h.sendMessage("/tell Bob hi")
+
+        val p = t.session.sentOf<ServerboundChatCommandSignedPacket>().single()
+        assertEquals(listOf("message"), p.signatures.map { it.name })
+        assertTrue(verifies(p.signatures[0].signature, 0, p.salt, p.timeStamp, "hi", listOf()))
+    }
+
+    @Test
+    fun aCommandBeforeTheCommandTreeIsNotSent() {
+        val (t, h) = signedClient()
+        h.sendMessage("/msg Bob hello")
+        assertTrue(t.session.sent.isEmpty())
+        assertEquals(0, h.chatSessionIndex)
+    }
+}
