@@ -86,6 +86,8 @@ public final class StandInServer implements AutoCloseable {
     private final AtomicInteger nextEntityId = new AtomicInteger(100), nextPing = new AtomicInteger();
     private final byte[] mapColours = mapColours();
     private volatile boolean closed;
+    /** When set, sees every packet a joined player sends before the server handles it (tests read signatures). */
+    public volatile java.util.function.Consumer<Packet> onPacket;
 
     private StandInServer(int port, GameVersion version, Options options) throws IOException {
         this.version = version;
@@ -375,7 +377,11 @@ public final class StandInServer implements AutoCloseable {
                 joinGame();
                 while (!closed) {
                     Object received = in.readPacket();
-                    if (!kicked && received instanceof Packet packet) version.receive(packet, this);
+                    if (!kicked && received instanceof Packet packet) {
+                        java.util.function.Consumer<Packet> hook = onPacket;
+                        if (hook != null) hook.accept(packet);
+                        version.receive(packet, this);
+                    }
                 }
             } catch (EOFException | SocketException e) {
                 // the client closed the connection, or close() did

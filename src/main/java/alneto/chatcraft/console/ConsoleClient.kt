@@ -1,5 +1,6 @@
 package alneto.chatcraft.console
 
+import alneto.chatcraft.client.ClientAccount
 import alneto.chatcraft.client.ConnectionDialogState
 import alneto.chatcraft.client.MessageFormatter
 import alneto.chatcraft.client.MinecraftClient
@@ -22,7 +23,7 @@ import java.util.concurrent.TimeUnit
  * One session as the app's screens would drive it: the [MinecraftClient] for [options] and
  * [version], its [ConsoleEnvironment], a [ConsoleListener] printing to [out], and [handle] for
  * typed lines. [scope] stands in for the app's viewModelScope (one thread, like the app's main
- * thread).
+ * thread). [account] is the offline account of [options], or a premium one with its [protocols].
  */
 class ConsoleClient(
     val options: ConsoleOptions,
@@ -30,13 +31,14 @@ class ConsoleClient(
     private val out: PrintStream = System.out,
     onEvent: ((ConsoleEvent) -> Unit)? = null,
     protocols: ProtocolFactory = OfflineProtocols,
-    err: PrintStream = System.err
+    err: PrintStream = System.err,
+    account: ClientAccount = options.account()
 ) : AutoCloseable {
     private val dispatcher = Executors.newSingleThreadExecutor { Thread(it, "console-client").apply { isDaemon = true } }
         .asCoroutineDispatcher()
     val env = ConsoleEnvironment(options.logFolder, protocols, err)
     val scope = CoroutineScope(SupervisorJob() + dispatcher + CoroutineExceptionHandler { _, e -> env.recordException(e) })
-    val client = MinecraftClient(env, scope, options.account(), options.password, options.server(version), options.preferences)
+    val client = MinecraftClient(env, scope, account, options.password, options.server(version), options.preferences)
     val listener = ConsoleListener(out, client.chatColors, onEvent).also {
         client.addListener(it)
         client.addDisconnectionListener(it)

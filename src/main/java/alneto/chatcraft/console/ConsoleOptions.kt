@@ -1,5 +1,6 @@
 package alneto.chatcraft.console
 
+import alneto.chatcraft.auth.MicrosoftEndpoints
 import alneto.chatcraft.client.ClientAccount
 import alneto.chatcraft.client.ClientPreferences
 import alneto.chatcraft.client.ClientServer
@@ -10,7 +11,9 @@ import java.util.Properties
 /**
  * The server, account and preferences of one console session, from `--KEY VALUE` arguments
  * and/or a properties file (`--settings FILE`, same keys; the arguments win). [version] is a
- * version name (e.g. 1.12.2) or "auto"; chat logs go to [dir]/logs.
+ * version name (e.g. 1.12.2) or "auto"; chat logs go to [dir]/logs. With [microsoft] the account
+ * comes from a Microsoft sign-in ([signInMicrosoft]) with [clientId] at [endpoints], and [user] may
+ * be empty.
  */
 data class ConsoleOptions(
     val host: String,
@@ -20,9 +23,23 @@ data class ConsoleOptions(
     val password: String?,
     val serverName: String,
     val dir: File,
-    val preferences: ClientPreferences
+    val preferences: ClientPreferences,
+    val microsoft: Boolean = false,
+    val clientId: String? = null,
+    val authUrl: String? = null
 ) {
     val logFolder: File get() = File(dir, "logs")
+
+    /** Where the Microsoft refresh token is kept between runs. */
+    val refreshTokenFile: File get() = File(dir, "microsoft-refresh-token")
+
+    /** The public sign-in services, or all seven at [authUrl] under the sign-in stand-in's paths. */
+    fun endpoints(): MicrosoftEndpoints = authUrl?.trimEnd('/')?.let { b ->
+        MicrosoftEndpoints(
+            "$b/devicecode", "$b/token", "$b/xbox/user", "$b/xsts", "$b/minecraft/login", "$b/minecraft/profile",
+            "$b/minecraft/certificates"
+        )
+    } ?: MicrosoftEndpoints()
 
     fun account() = ClientAccount(user)
 
@@ -32,7 +49,9 @@ data class ConsoleOptions(
     companion object {
         const val USAGE = """usage: alneto.chatcraft.console.MainKt [--settings FILE] [--KEY VALUE]...
 KEY (also KEY=VALUE lines in the settings file; lists are separated by ';'), default in brackets:
-  host [127.0.0.1]  port [25565]  version [auto] (or a name, e.g. 1.12.2)  user (required)
+  host [127.0.0.1]  port [25565]  version [auto] (or a name, e.g. 1.12.2)  user (required unless microsoft)
+  microsoft [false] (true: sign in with Microsoft, a premium account; needs client-id, the app's client id)
+  auth-url (sign-in services at this address, e.g. the stand-in's http://127.0.0.1:PORT; default: Microsoft's)
   password (sent as /login on offline-mode servers)  name [host:port]  dir [~/.chatcraft] (logs in DIR/logs)
   auto-reconnect [false]  reconnect-delay [10] (s)  anti-bot-kick [false]  login-commands
   commands-delay [1] (s)  recurrent-commands  recurrent-commands-delay [60] (s)  join-message [false]
@@ -40,7 +59,8 @@ KEY (also KEY=VALUE lines in the settings file; lists are separated by ';'), def
   keep-alive-notification [false]  view-distance [8]  auto-respawn [false]  disconnect-below-hearts [0]"""
 
         private val KEYS = setOf(
-            "host", "port", "version", "user", "password", "name", "dir", "auto-reconnect", "reconnect-delay",
+            "host", "port", "version", "user", "password", "microsoft", "client-id", "auth-url", "name", "dir",
+            "auto-reconnect", "reconnect-delay",
             "anti-bot-kick", "login-commands", "commands-delay", "recurrent-commands", "recurrent-commands-delay",
             "join-message", "auto-tp", "save-logs", "keywords", "notification-health", "keep-alive-notification",
             "view-distance", "auto-respawn", "disconnect-below-hearts"
@@ -79,11 +99,13 @@ KEY (also KEY=VALUE lines in the settings file; lists are separated by ';'), def
 
             val host = str("host") ?: "127.0.0.1"
             val port = int("port", 25565)
+            val microsoft = bool("microsoft", false)
+            require(!microsoft || str("client-id") != null) { "microsoft needs client-id (--client-id ID)" }
             return ConsoleOptions(
                 host = host,
                 port = port,
                 version = str("version") ?: "auto",
-                user = requireNotNull(str("user")) { "missing user (--user NAME)" },
+                user = str("user") ?: if (microsoft) "" else throw IllegalArgumentException("missing user (--user NAME)"),
                 password = str("password"),
                 serverName = str("name") ?: "$host:$port",
                 dir = File(str("dir") ?: File(System.getProperty("user.home"), ".chatcraft").path),
@@ -105,7 +127,10 @@ KEY (also KEY=VALUE lines in the settings file; lists are separated by ';'), def
                     viewDistance = int("view-distance", 8),
                     autoRespawn = bool("auto-respawn", false),
                     disconnectBelowHearts = int("disconnect-below-hearts", 0)
-                )
+                ),
+                microsoft = microsoft,
+                clientId = str("client-id"),
+                authUrl = str("auth-url")
             )
         }
     }

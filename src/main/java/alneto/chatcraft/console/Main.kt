@@ -1,5 +1,6 @@
 package alneto.chatcraft.console
 
+import alneto.chatcraft.auth.AuthException
 import alneto.chatcraft.util.PlainMessageFormatter
 import alneto.chatcraft.util.ProtocolUtils
 import kotlinx.coroutines.runBlocking
@@ -46,8 +47,19 @@ fun runConsole(args: Array<String>, input: InputStream, out: PrintStream, err: P
         return 2
     }
 
-    out.println("* connecting to ${options.host}:${options.port} as ${options.user} (${version.version}); .help lists the commands")
-    ConsoleClient(options, version, out, err = err).use { console ->
+    val premium = if (!options.microsoft) null else try {
+        signInMicrosoft(options, out)
+    } catch (e: AuthException) {
+        err.println("Microsoft sign-in failed (${e.failure}): ${e.message}")
+        return 1
+    } catch (e: IOException) {
+        err.println("Microsoft sign-in failed: $e")
+        return 1
+    }
+    val account = premium?.account ?: options.account()
+
+    out.println("* connecting to ${options.host}:${options.port} as ${account.username} (${version.version}); .help lists the commands")
+    ConsoleClient(options, version, out, protocols = premium ?: OfflineProtocols, err = err, account = account).use { console ->
         runBlocking { console.connect() }
         val lines = LinkedBlockingQueue<Optional<String>>()
         thread(isDaemon = true, name = "console-input") {
