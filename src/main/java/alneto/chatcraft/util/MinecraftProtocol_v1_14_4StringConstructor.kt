@@ -13,7 +13,7 @@ internal object MinecraftProtocol_v1_14_4StringConstructor : FunctionReferenceIm
     "<init>(Ljava/lang/String;)V",
     0
 ),
-    Function1<String, MinecraftProtocol>
+    Function1<String, Any?>
 {
     override fun invoke(p1: String): MinecraftProtocol = MinecraftProtocol(p1)
 

@@ -15,7 +15,7 @@ internal object MinecraftProtocol_v1_15GameProfileConstructor : FunctionReferenc
     "<init>(Lcom/github/steveice10/mc/auth/data/GameProfile;Ljava/lang/String;)V",
     0
 ),
-    Function2<GameProfile, String, MinecraftProtocol>
+    Function2<GameProfile, String, Any?>
 {
     override fun invoke(p1: GameProfile, p2: String): MinecraftProtocol = MinecraftProtocol(p1, p2)
 

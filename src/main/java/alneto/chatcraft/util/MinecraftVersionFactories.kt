@@ -9,8 +9,7 @@ import com.github.steveice10.mc.common.MinecraftPacketProtocol
 import com.github.steveice10.mc.common.Mod
 
 // The factories MinecraftVersions names for each version, bound to the objects in this package
-// that build the handler and the protocols. Where such an object is a FunctionReferenceImpl, which
-// does not compile, the constructor is called directly.
+// that build the handler and the protocols.
 
 fun v1_7PacketHandler(client: MinecraftClient, mods: List<Mod>, resources: RawResources): BasePacketHandler = MinecraftVersions1(client, mods, resources)
 fun v1_7PremiumProtocol(profile: GameProfile, accessToken: String): MinecraftPacketProtocol = MinecraftVersions2(profile, accessToken)
@@ -18,9 +17,9 @@ fun v1_7OfflinceProtocol(username: String): MinecraftPacketProtocol = MinecraftV
 
 fun v1_7_7PacketHandler(client: MinecraftClient, mods: List<Mod>, resources: RawResources): BasePacketHandler = packetHandlerV1_7_7(client, mods, resources)
 fun v1_7_7PremiumProtocol(profile: GameProfile, accessToken: String): MinecraftPacketProtocol = protocolWithProfileV1_7_7(profile, accessToken)
-fun v1_7_7OfflineProtocol(username: String): MinecraftPacketProtocol = com.github.steveice10.mc.v1_7_7.protocol.MinecraftProtocol(username)
+fun v1_7_7OfflineProtocol(username: String): MinecraftPacketProtocol = MinecraftProtocol_v1_7_7StringConstructor(username)
 
-fun v1_8PacketHandler(client: MinecraftClient, mods: List<Mod>, resources: RawResources): BasePacketHandler = PacketHandler_v1_8(client, mods, resources)
+fun v1_8PacketHandler(client: MinecraftClient, mods: List<Mod>, resources: RawResources): BasePacketHandler = PacketHandler_v1_8Constructor(client, mods.toMutableList(), resources)
 fun v1_8PremiumProtocol(profile: GameProfile, accessToken: String): MinecraftPacketProtocol = MinecraftVersions8(profile, accessToken)
 fun v1_8OfflineProtocol(username: String): MinecraftPacketProtocol = MinecraftVersions9(username)
 
@@ -84,31 +83,31 @@ fun v1_14_2PacketHandler(client: MinecraftClient, mods: List<Mod>, resources: Ra
 fun v1_14_2PremiumProtocol(profile: GameProfile, accessToken: String): MinecraftPacketProtocol = protocolWithProfileV1_14_2(profile, accessToken)
 fun v1_14_2OfflineProtocol(username: String): MinecraftPacketProtocol = protocolFromNameV1_14_2(username)
 
-fun v1_14_3PacketHandler(client: MinecraftClient, mods: List<Mod>, resources: RawResources): BasePacketHandler = PacketHandler_v1_14_3(client, mods, resources)
-fun v1_14_3PremiumProtocol(profile: GameProfile, accessToken: String): MinecraftPacketProtocol = com.github.steveice10.mc.v1_14_3.protocol.MinecraftProtocol(profile, accessToken)
-fun v1_14_3OfflineProtocol(username: String): MinecraftPacketProtocol = com.github.steveice10.mc.v1_14_3.protocol.MinecraftProtocol(username)
+fun v1_14_3PacketHandler(client: MinecraftClient, mods: List<Mod>, resources: RawResources): BasePacketHandler = PacketHandler_v1_14_3Constructor(client, mods.toMutableList(), resources)
+fun v1_14_3PremiumProtocol(profile: GameProfile, accessToken: String): MinecraftPacketProtocol = MinecraftProtocol_v1_14_3GameProfileConstructor(profile, accessToken)
+fun v1_14_3OfflineProtocol(username: String): MinecraftPacketProtocol = MinecraftProtocol_v1_14_3StringConstructor(username)
 
-fun v1_14_4PacketHandler(client: MinecraftClient, mods: List<Mod>, resources: RawResources): BasePacketHandler = PacketHandler_v1_14_4(client, mods, resources)
-fun v1_14_4PremiumProtocol(profile: GameProfile, accessToken: String): MinecraftPacketProtocol = com.github.steveice10.mc.v1_14_4.protocol.MinecraftProtocol(profile, accessToken)
-fun v1_14_4OfflineProtocol(username: String): MinecraftPacketProtocol = com.github.steveice10.mc.v1_14_4.protocol.MinecraftProtocol(username)
+fun v1_14_4PacketHandler(client: MinecraftClient, mods: List<Mod>, resources: RawResources): BasePacketHandler = PacketHandler_v1_14_4Constructor(client, mods.toMutableList(), resources)
+fun v1_14_4PremiumProtocol(profile: GameProfile, accessToken: String): MinecraftPacketProtocol = MinecraftProtocol_v1_14_4GameProfileConstructor(profile, accessToken)
+fun v1_14_4OfflineProtocol(username: String): MinecraftPacketProtocol = MinecraftProtocol_v1_14_4StringConstructor(username)
 
-fun v1_15PacketHandler(client: MinecraftClient, mods: List<Mod>, resources: RawResources): BasePacketHandler = PacketHandler_v1_15(client, mods, resources)
-fun v1_15PremiumProtocol(profile: GameProfile, accessToken: String): MinecraftPacketProtocol = com.github.steveice10.mc.v1_15.protocol.MinecraftProtocol(profile, accessToken)
-fun v1_15OfflineProtocol(username: String): MinecraftPacketProtocol = com.github.steveice10.mc.v1_15.protocol.MinecraftProtocol(username)
+fun v1_15PacketHandler(client: MinecraftClient, mods: List<Mod>, resources: RawResources): BasePacketHandler = PacketHandler_v1_15Constructor(client, mods.toMutableList(), resources)
+fun v1_15PremiumProtocol(profile: GameProfile, accessToken: String): MinecraftPacketProtocol = MinecraftProtocol_v1_15GameProfileConstructor(profile, accessToken)
+fun v1_15OfflineProtocol(username: String): MinecraftPacketProtocol = MinecraftProtocol_v1_15StringConstructor(username)
 
-fun v1_15_1PacketHandler(client: MinecraftClient, mods: List<Mod>, resources: RawResources): BasePacketHandler = PacketHandler_v1_15_1(client, mods, resources)
-fun v1_15_1PremiumProtocol(profile: GameProfile, accessToken: String): MinecraftPacketProtocol = com.github.steveice10.mc.v1_15_1.protocol.MinecraftProtocol(profile, accessToken)
-fun v1_15_1OfflineProtocol(username: String): MinecraftPacketProtocol = com.github.steveice10.mc.v1_15_1.protocol.MinecraftProtocol(username)
+fun v1_15_1PacketHandler(client: MinecraftClient, mods: List<Mod>, resources: RawResources): BasePacketHandler = PacketHandler_v1_15_1Constructor(client, mods.toMutableList(), resources)
+fun v1_15_1PremiumProtocol(profile: GameProfile, accessToken: String): MinecraftPacketProtocol = MinecraftProtocol_v1_15_1GameProfileConstructor(profile, accessToken)
+fun v1_15_1OfflineProtocol(username: String): MinecraftPacketProtocol = MinecraftProtocol_v1_15_1StringConstructor(username)
 
-fun v1_15_2PacketHandler(client: MinecraftClient, mods: List<Mod>, resources: RawResources): BasePacketHandler = PacketHandler_v1_15_2(client, mods, resources)
-fun v1_15_2PremiumProtocol(profile: GameProfile, accessToken: String): MinecraftPacketProtocol = com.github.steveice10.mc.v1_15_2.protocol.MinecraftProtocol(profile, accessToken)
-fun v1_15_2OfflineProtocol(username: String): MinecraftPacketProtocol = com.github.steveice10.mc.v1_15_2.protocol.MinecraftProtocol(username)
+fun v1_15_2PacketHandler(client: MinecraftClient, mods: List<Mod>, resources: RawResources): BasePacketHandler = PacketHandler_v1_15_2Constructor(client, mods.toMutableList(), resources)
+fun v1_15_2PremiumProtocol(profile: GameProfile, accessToken: String): MinecraftPacketProtocol = MinecraftProtocol_v1_15_2GameProfileConstructor(profile, accessToken)
+fun v1_15_2OfflineProtocol(username: String): MinecraftPacketProtocol = MinecraftProtocol_v1_15_2StringConstructor(username)
 
-fun v1_16PacketHandler(client: MinecraftClient, mods: List<Mod>, resources: RawResources): BasePacketHandler = PacketHandler_v1_16(client, mods, resources)
-fun v1_16PremiumProtocol(profile: GameProfile, accessToken: String): MinecraftPacketProtocol = com.github.steveice10.mc.v1_16.protocol.MinecraftProtocol(profile, accessToken)
-fun v1_16OfflineProtocol(username: String): MinecraftPacketProtocol = com.github.steveice10.mc.v1_16.protocol.MinecraftProtocol(username)
+fun v1_16PacketHandler(client: MinecraftClient, mods: List<Mod>, resources: RawResources): BasePacketHandler = PacketHandler_v1_16Constructor(client, mods.toMutableList(), resources)
+fun v1_16PremiumProtocol(profile: GameProfile, accessToken: String): MinecraftPacketProtocol = MinecraftProtocol_v1_16GameProfileConstructor(profile, accessToken)
+fun v1_16OfflineProtocol(username: String): MinecraftPacketProtocol = MinecraftProtocol_v1_16StringConstructor(username)
 
-fun v1_16_1PacketHandler(client: MinecraftClient, mods: List<Mod>, resources: RawResources): BasePacketHandler = PacketHandler_v1_16_1(client, mods, resources)
+fun v1_16_1PacketHandler(client: MinecraftClient, mods: List<Mod>, resources: RawResources): BasePacketHandler = PacketHandler_v1_16_1Constructor(client, mods.toMutableList(), resources)
 fun v1_16_1PremiumProtocol(profile: GameProfile, accessToken: String): MinecraftPacketProtocol = MinecraftVersions74(profile, accessToken)
 fun v1_16_1OfflineProtocol(username: String): MinecraftPacketProtocol = MinecraftVersions75(username)
 

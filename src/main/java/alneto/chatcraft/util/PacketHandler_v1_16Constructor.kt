@@ -17,7 +17,7 @@ internal object PacketHandler_v1_16Constructor : FunctionReferenceImpl(
     "<init>(Lmattecarra/chatcraft/client/MinecraftClient;Ljava/util/List;Lmattecarra/chatcraft/client/RawResources;)V",
     0
 ),
-    Function3<MinecraftClient, MutableList<out Mod>, RawResources, PacketHandler_v1_16>
+    Function3<MinecraftClient, MutableList<out Mod>, RawResources, Any?>
 {
     /**
      * Each call constructs a fresh handler.

@@ -2,9 +2,12 @@ package alneto.chatcraft.rules
 
 import alneto.chatcraft.util.MinecraftVersions
 import alneto.chatcraft.util.ProtocolUtils
+import com.github.steveice10.mc.auth.data.GameProfile
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.util.UUID
 
 // Job 38: the version catalogue of ProtocolUtils / MinecraftVersions.
 class VersionCatalogueTest {
@@ -28,5 +31,16 @@ class VersionCatalogueTest {
         val listed = ProtocolUtils.listMinecraftVersions()
         assertEquals("26.3", listed.first())
         assertEquals(listOf("1.7.10", "1.7.9", "1.7.8", "1.7.7", "1.7.6", "1.7.5", "1.7.4", "1.7.2"), listed.takeLast(8))
+    }
+
+    @Test
+    fun everyVersionBuildsItsHandlerAndBothProtocolsFromOneProtocolPackage() {
+        MinecraftVersions.values().forEach { v ->
+            val handler = v.createPacketHandler(TestClient(v.protocol).client, listOf(), ClasspathResources)
+            val protocol = ".${handler.javaClass.simpleName.removePrefix("PacketHandler_")}.protocol.MinecraftProtocol"
+            val offline = v.createProtocol("Steve").javaClass.name
+            val premium = v.createProtocol(GameProfile(UUID.randomUUID(), "Steve"), "token").javaClass.name
+            assertTrue(offline.endsWith(protocol) && premium == offline, v.name)
+        }
     }
 }
