@@ -1,6 +1,7 @@
 package alneto.chatcraft.client
 
 import alneto.chatcraft.client.data.BoundingBox
+import alneto.chatcraft.client.data.physics.ProtocolVersions
 import alneto.chatcraft.client.packetWrappers.*
 import alneto.chatcraft.client.packetWrappers.data.WrappedItemStack
 import com.github.steveice10.mc.common.Mod
@@ -136,10 +137,10 @@ abstract class BasePacketHandler(client: MinecraftClient, mods: List<Mod>, resou
             is WrappedExplosionKnockbackPacket -> physics?.handleExplosionKnockback(p.x, p.y, p.z)
             is WrappedServerPingPacket -> if (physics?.queuePongIfNeeded(p.id) != true) sendPongPacket(p.id)
             is WrappedTickingStatePacket -> physics?.handleTickingStatePacket(p.tickRate, p.isFrozen)
-            // The profile answers the login; from 1.20.2 (protocol 764) the configuration phase follows.
+            // The profile answers the login; from 1.20.2 the configuration phase follows.
             is WrappedClientboundGameProfilePacket -> {
                 client.uuid = p.uuid
-                if (client.versionCode >= 764) client.inConfigurationPhase = true
+                if (client.versionCode >= ProtocolVersions.V1_20_2) client.inConfigurationPhase = true
             }
         }
     }

@@ -28,7 +28,8 @@ class FileChatLogStore(val folder: File) : ChatLogStore {
         }
     }
 
-    override suspend fun addChat(message: ChatMessage) = withContext(Dispatchers.IO) {
+    // Written on the caller's thread: messages launched one after another keep their order in the file.
+    override suspend fun addChat(message: ChatMessage) {
         synchronized(lock) {
             folder.mkdirs()
             file(message.chatId).appendText(message.text + "\n")

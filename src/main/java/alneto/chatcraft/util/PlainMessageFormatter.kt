@@ -89,7 +89,7 @@ class PlainMessageFormatter(
             } else {
                 res.append(createObfuscatedString(endMatch.range.first - matcher.range.last - 1))
                 lastIndex = endMatch.range.first
-                matcher = matcher.next()
+                matcher = MATCH_OBFUSCATION.find(s, lastIndex)
             }
         }
         res.append(s.substring(lastIndex, s.length))

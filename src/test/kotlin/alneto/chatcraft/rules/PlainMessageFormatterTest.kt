@@ -14,6 +14,8 @@ class PlainMessageFormatterTest {
     @Test
     fun colourCodesAreRemovedAndObfuscatedTextMasked() {
         assertEquals("hi ▒▒!", modern.colorString("§ahi §kab§r!"))
+        // A second §k inside one obfuscated run is masked with it.
+        assertEquals("▒▒▒▒▒▒▒▒ end", modern.colorString("§a§kXX§l§kYY§r end"))
         // Obfuscated text becomes one ▒ per character; line breaks stay.
         assertEquals("▒▒\n▒", modern.buildCleanedMessage(Component.text("ab\nc").decorate(TextDecoration.OBFUSCATED)))
     }

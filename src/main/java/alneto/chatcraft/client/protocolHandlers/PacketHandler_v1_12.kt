@@ -317,8 +317,6 @@ class PacketHandler_v1_12(client: MinecraftClient, mods: List<Mod>, resources: R
     override fun getPacketWrapper(packet: Packet): GenericWrappedPacket? {
         return when (packet) {
             is ServerJoinGamePacket -> {
-                // The dimension is widened to Long to match the wrapper shared across protocol
-                // versions.
                 WrappedServerJoinGamePacket(packet.entityId, packet.dimension)
             }
             is ServerChatPacket -> {
@@ -531,8 +529,6 @@ class PacketHandler_v1_12(client: MinecraftClient, mods: List<Mod>, resources: R
      */
     inner class ChunkWrapper_v1_12(override val x: Int, override val z: Int, column: Column): ChunkWrapper() {
         private val chunks = column.chunks
-
-
 
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // each chunk section is 16 blocks high

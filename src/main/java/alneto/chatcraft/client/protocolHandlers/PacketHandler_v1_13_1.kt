@@ -596,7 +596,6 @@ class PacketHandler_v1_13_1(
     inner class ChunkWrapper_v1_13_1(override val x: Int, override val z: Int, column: Column): ChunkWrapper() {
         private val chunks = column.chunks
 
-
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // The section is y / 16 and the row inside it is y % 16. For example, y = 37 gives
             // section 2, row 5. getOrNull returns null for a section index outside the array

@@ -356,8 +356,6 @@ class PacketHandler_v1_13_2(client: MinecraftClient, mods: List<Mod>, resources:
 
     private val chunks: Array<Chunk> = column.chunks
 
-
-
     override fun getBlock(x: Int, y: Int, z: Int): Block? {
       // Sections are 16 blocks tall, so y selects the section and y % 16 selects the row inside
       // it. For example, y = 37 reads section 2, row 5. A y past the last section gives null

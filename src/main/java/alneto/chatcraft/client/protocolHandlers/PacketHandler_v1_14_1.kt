@@ -404,8 +404,6 @@ class PacketHandler_v1_14_1(client: MinecraftClient, mods: List<Mod>, resources:
     inner class ChunkWrapper_v1_14_1(override val x: Int, override val z: Int, column: Column) : ChunkWrapper() {
         private val chunks: Array<Chunk?> = column.chunks
 
-
-
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // y / 16 picks the 16-high section and y % 16 the row inside it. For y = 37 that is
             // section 2, row 5. getOrNull yields null for a y beyond the last section, and a null

@@ -522,7 +522,6 @@ class PacketHandler_v1_14_2(client: MinecraftClient, mods: List<Mod>, resources:
     inner class ChunkWrapper_v1_14_2(override val x: Int, override val z: Int, column: Column) : ChunkWrapper() {
         private val chunks = column.chunks
 
-
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // The y coordinate picks a 16-block section and a row inside it, for example y = 37
             // gives section 2, row 5. x and z go straight to the section, so they must be local to

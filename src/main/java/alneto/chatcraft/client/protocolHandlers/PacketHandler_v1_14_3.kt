@@ -372,8 +372,6 @@ class PacketHandler_v1_14_3(client: MinecraftClient, mods: List<Mod>, resources:
     inner class ChunkWrapper_v1_14_3(override val x: Int, override val z: Int, column: Column): ChunkWrapper() {
         private val chunks = column.chunks
 
-
-
         // Each chunk section is 16 blocks high
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // y / 16 picks the section and y % 16 the row inside it: y = 37 reads section 2, row

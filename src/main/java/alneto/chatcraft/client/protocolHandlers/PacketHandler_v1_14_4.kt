@@ -455,8 +455,6 @@ class PacketHandler_v1_14_4(client: MinecraftClient, mods: List<Mod>, resources:
 
         private val chunks = column.chunks
 
-
-
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // Column sections are 16 blocks tall, so y = 37 reads section 2 at local height 5. A y
             // above the last section, or a section that is absent, gives null.

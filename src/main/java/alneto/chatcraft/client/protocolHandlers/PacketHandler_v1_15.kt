@@ -516,8 +516,6 @@ class PacketHandler_v1_15(client: MinecraftClient, mods: List<Mod>, resources: R
     inner class ChunkWrapper_v1_15(override val x: Int, override val z: Int, column: Column) : ChunkWrapper() {
         private val chunks = column.chunks
 
-
-
         /**
          * Looks up the block at column-local x and z and absolute y. Returns null when the section
          * index is out of range, the section is null, or the stored state is null. The state id is

@@ -419,8 +419,6 @@ class PacketHandler_v1_16(client: MinecraftClient, mods: List<Mod>, resources: R
          */
         private val chunks = column.chunks
 
-
-
         /**
          * The section is y / 16 and the row inside it is y % 16; for example, y = 37 reads section
          * 2, row 5. A y past the last section, or a missing section, gives null. The block state

@@ -423,8 +423,6 @@ class PacketHandler_v1_16_2(client: MinecraftClient, mods: List<Mod>,
          */
         private val chunks = column.chunks
 
-
-
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // The section is chosen by y / 16 and the row inside it by y % 16. For example, y = 37
             // reads section 2, row 5. A section index past the end of the array gives null, and so

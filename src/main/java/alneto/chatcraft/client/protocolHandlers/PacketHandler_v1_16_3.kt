@@ -363,8 +363,6 @@ class PacketHandler_v1_16_3(client: MinecraftClient, mods: List<Mod>, resources:
          */
         private val chunks = column.chunks
 
-
-
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // y selects a 16-high section and the offset within it: y = 37 gives section 2, local
             // y 5. A missing or null section gives null, and so does a state id that blockIdMap

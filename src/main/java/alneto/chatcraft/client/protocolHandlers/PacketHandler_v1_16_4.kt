@@ -453,7 +453,6 @@ class PacketHandler_v1_16_4(client: MinecraftClient, mods: List<Mod>, resources:
     inner class ChunkWrapper_v1_16_2(override val x: Int, override val z: Int, column: Column) : ChunkWrapper() {
         private val chunks = column.chunks
 
-
         /**
          * A world y selects section y / 16 and local row y % 16. For example, y = 37 reads section
          * 2, row 5. A missing section, an index past the array, or a state id outside blockIdMap

@@ -434,8 +434,6 @@ class PacketHandler_v1_16_5 (
     inner class ChunkWrapper_v1_16_2(override val x: Int, override val z: Int, column: Column): ChunkWrapper() {
         private val chunks = column.chunks
 
-
-
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // Sections are 16 blocks tall. For example, y = 37 reads section 2 at local y 5. A
             // section index past the array, or a null section, gives null instead of throwing.

@@ -380,7 +380,6 @@ class PacketHandler_v1_17(client: MinecraftClient, mods: List<Mod>, resources: R
     inner class ChunkWrapper_v1_17(override val x: Int, override val z: Int, column: Column): ChunkWrapper() {
         private val chunks = column.chunks
 
-
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // Block rows are split into 16-high sections, so y 37 reads section 2, row 5. An index
             // past the section list, or an empty section slot, gives null instead of throwing.

@@ -494,7 +494,6 @@ class PacketHandler_v1_17_1(client: MinecraftClient, mods: List<Mod>, resources:
     inner class ChunkWrapper_v1_17(override val x: Int, override val z: Int, column: Column) : ChunkWrapper() {
         private val chunks = column.chunks
 
-
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // Sections are 16 blocks tall: y = 37 reads section 2 at local height 5. getOrNull
             // gives null for a section index outside the column, and the section's value is a

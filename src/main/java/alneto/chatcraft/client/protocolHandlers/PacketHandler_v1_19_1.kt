@@ -587,8 +587,6 @@ class PacketHandler_v1_19_1(
 
     inner class ChunkWrapper_v1_19(override val x: Int, override val z: Int, val chunks: Array<ChunkSection>) : ChunkWrapper() {
 
-
-
         override val chunkMinY: Int get() = minY
 
         /**

@@ -502,7 +502,6 @@ class PacketHandler_v1_19_3(client: MinecraftClient,
 
     inner class ChunkWrapper_v1_19(override val x: Int, override val z: Int, val chunks: Array<ChunkSection>) : ChunkWrapper() {
 
-
         override val chunkMinY: Int get() {
             return minY
         }

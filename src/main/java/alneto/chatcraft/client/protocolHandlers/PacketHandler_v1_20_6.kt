@@ -380,8 +380,7 @@ class PacketHandler_v1_20_6(client: MinecraftClient, mods: List<Mod>, resources:
     }
 
     /**
-     * A custom name takes precedence over the item name. If neither is present, customName is
-     * null.
+     * A custom name takes precedence over the item name. If neither is present, name is null.
      */
     private fun createWrappedItemStack(item: ItemStack): WrappedItemStack {
         // The item ID must index the loaded items table.

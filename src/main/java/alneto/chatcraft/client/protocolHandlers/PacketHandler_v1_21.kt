@@ -263,8 +263,6 @@ class PacketHandler_v1_21(client: MinecraftClient, mods: List<Mod>, resources: R
         val chunks: Array<ChunkSection>
     ) : ChunkWrapper() {
 
-
-
         override val chunkMinY: Int get() {
             return minY
         }

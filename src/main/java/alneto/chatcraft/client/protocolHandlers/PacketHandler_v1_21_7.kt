@@ -332,7 +332,7 @@ class PacketHandler_v1_21_7(client: MinecraftClient, mods: List<Mod>,resources: 
 
             val signatures = ObjectArrayList<ByteArray>()
 
-            // The pending count must be read before setPending(0) below. It travels in this packet
+            // The pending count must be read before `pending = 0` below. It travels in this packet
             // as the acknowledgement offset, which is why the counter is then reset.
             val offset = lastSeenMessagesList.pending
 
@@ -1219,8 +1219,6 @@ class PacketHandler_v1_21_7(client: MinecraftClient, mods: List<Mod>,resources: 
             super.setBlock(x, modY, z, id)
             chunks.getOrNull(modY / 16)?.setBlock(x, modY % 16, z, id)
         }
-
-
 
     }
 

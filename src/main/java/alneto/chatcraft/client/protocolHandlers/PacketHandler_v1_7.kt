@@ -305,7 +305,6 @@ class PacketHandler_v1_7(client: MinecraftClient,
      */
     inner class ChunkWrapper_v1_7(override val x: Int, override val z: Int, private val chunks: Array<Chunk>) : ChunkWrapper() {
 
-
         override fun getBlock(x: Int, y: Int, z: Int): alneto.chatcraft.client.data.Block? {
             // y / 16 picks the section. A y beyond the last section, or a section without a block
             // array, yields null.

@@ -446,8 +446,6 @@ class PacketHandler_v1_9(client: MinecraftClient, mods: List<Mod>, resources: Ra
     inner class ChunkWrapper_v1_9(override val x: Int, override val z: Int, column: Column) : ChunkWrapper() {
         private val chunks: Array<Chunk> = column.chunks
 
-
-
          override fun getBlock(x: Int, y: Int, z: Int): Block? {
              // The y / 16 part picks the 16-high section and y % 16 is the row inside it. For
              // example, y = 70 reads section 4, row 6. A y above the last section, or a null

@@ -316,8 +316,6 @@ class PacketHandler_v1_9_4(client: MinecraftClient, mods: List<Mod>, resources: 
          */
         private val chunks = column.chunks
 
-
-
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // y / 16 picks the 16-high section and y % 16 the row inside it; for example, y = 70
             // gives section 4, row 6. A section index past the array, or a section without blocks,
