@@ -462,7 +462,7 @@ class MinecraftClient(
             listeners.forEach {
                 it.onConnectionDialog(
                     ConnectionDialogState.Reconnecting(
-                        { env.text(ClientText.RECONNECTION_DIALOG, chatColors.colorMessage(reasonF()), actualDelaySeconds) },
+                        { env.text(ClientText.RECONNECTION_DIALOG, chatColors.colorMessage(reasonF()).removeSuffix("."), actualDelaySeconds) },
                         {
                             shouldConnect = false
                             viewModelScope.launch { reconnectConnectAction(this@MinecraftClient) }

@@ -175,7 +175,7 @@ When a reconnect dialog is shown: reconnect (connect now) or cancel (stop)."""
             if (status == null) "* status of $host:$port: no answer" else
                 "* status of $host:$port: ${status.description}\n" +
                     "*   players ${status.onlinePlayers}/${status.maxPlayers}" +
-                    status.players.joinToString(", ", ": ") { it.name } + "\n" +
+                    status.players.joinToString(", ", ": ") { it.name }.takeIf { status.players.isNotEmpty() }.orEmpty() + "\n" +
                     "*   version ${status.versionName} (protocol ${status.protocol}), ping ${status.pingTime} ms"
 
         /** A version name (or alias) such as 1.12.2, or "auto": asked from the server. */

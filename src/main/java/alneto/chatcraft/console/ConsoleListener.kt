@@ -7,6 +7,7 @@ import alneto.chatcraft.client.MessageFormatter
 import alneto.chatcraft.client.MinecraftClient
 import alneto.chatcraft.client.MinecraftClientListener
 import alneto.chatcraft.client.MinecraftDisconnectionListener
+import alneto.chatcraft.client.PremiumError
 import alneto.chatcraft.client.packetWrappers.WrappedServerCloseWindowPacket
 import alneto.chatcraft.client.packetWrappers.WrappedServerOpenWindowPacket
 import alneto.chatcraft.client.packetWrappers.WrappedServerPlayerChangeHeldItemPacket
@@ -128,7 +129,8 @@ class ConsoleListener(
     override fun onDisconnection(disconnect: DisconnectEvent) {
         dialog = null
         emit(EventKind.DISCONNECT, disconnect,
-            "* disconnected: ${formatter.buildCleanedMessage(disconnect.reason())} (${disconnect.cause})")
+            "* disconnected: ${formatter.buildCleanedMessage(disconnect.reason())} (${disconnect.cause}" +
+                (if (disconnect.isPremiumError != PremiumError.PREMIUM_ERROR_NONE) ", ${disconnect.isPremiumError}" else "") + ")")
     }
 
     override fun onConnectionDialog(state: ConnectionDialogState) {
@@ -147,7 +149,7 @@ class ConsoleListener(
     }
 
     override fun onHealthDecreased(client: MinecraftClient, health: Float) =
-        emit(EventKind.HEALTH_DECREASED, health, "* health decreased to $health")
+        emit(EventKind.HEALTH_DECREASED, health, "* health decreased to $health".takeIf { client.preferences.notificationHealth })
 
     override fun onSafetyDisconnect(client: MinecraftClient, health: Float) =
         emit(EventKind.SAFETY_DISCONNECT, health, "* health $health is below the limit: disconnecting")

@@ -56,13 +56,13 @@ KEY (also KEY=VALUE lines in the settings file; lists are separated by ';'), def
   auto-reconnect [false]  reconnect-delay [10] (s)  anti-bot-kick [false]  login-commands
   commands-delay [1] (s)  recurrent-commands  recurrent-commands-delay [60] (s)  join-message [false]
   auto-tp [false]  save-logs [true]  keywords  notification-health [false]
-  keep-alive-notification [false]  view-distance [8]  auto-respawn [false]  disconnect-below-hearts [0]"""
+  view-distance [8]  auto-respawn [false]  disconnect-below-hearts [0]"""
 
         private val KEYS = setOf(
             "host", "port", "version", "user", "password", "microsoft", "client-id", "auth-url", "name", "dir",
             "auto-reconnect", "reconnect-delay",
             "anti-bot-kick", "login-commands", "commands-delay", "recurrent-commands", "recurrent-commands-delay",
-            "join-message", "auto-tp", "save-logs", "keywords", "notification-health", "keep-alive-notification",
+            "join-message", "auto-tp", "save-logs", "keywords", "notification-health",
             "view-distance", "auto-respawn", "disconnect-below-hearts"
         )
 
@@ -123,7 +123,7 @@ KEY (also KEY=VALUE lines in the settings file; lists are separated by ';'), def
                     reconnectDelay = int("reconnect-delay", 10),
                     notificationKeywords = list("keywords").toTypedArray(),
                     notificationHealth = bool("notification-health", false),
-                    isKeepAliveNotificationActive = bool("keep-alive-notification", false),
+                    isKeepAliveNotificationActive = false,
                     viewDistance = int("view-distance", 8),
                     autoRespawn = bool("auto-respawn", false),
                     disconnectBelowHearts = int("disconnect-below-hearts", 0)

@@ -43,7 +43,8 @@ fun runConsole(args: Array<String>, input: InputStream, out: PrintStream, err: P
     }
     val version = runBlocking { ConsoleClient.resolveVersion(options.version, options.host, options.port) }
     if (version == null) {
-        err.println("Unknown version ${options.version}; known: ${ProtocolUtils.listMinecraftVersions().joinToString(" ")}")
+        val asked = if (options.version.equals("auto", ignoreCase = true)) "of protocol ${status?.protocol}" else options.version
+        err.println("Unknown version $asked; known: ${ProtocolUtils.listMinecraftVersions().joinToString(" ")}")
         return 2
     }
 

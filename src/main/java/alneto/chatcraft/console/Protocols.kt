@@ -25,7 +25,8 @@ object OfflineProtocols : ProtocolFactory {
 /**
  * Premium accounts ([account], from [signInMicrosoft]): the protocol carries the profile and the
  * Minecraft [accessToken], which the server checks. Once the token has reached [expiresAt] every
- * new connection fails with [MicrosoftTokenExpired] (the client then asks for a new sign-in).
+ * new connection fails with [MicrosoftTokenExpired]: the session ends (no reconnect), and a new
+ * start signs in again.
  */
 class PremiumProtocols(
     val account: ClientAccount,

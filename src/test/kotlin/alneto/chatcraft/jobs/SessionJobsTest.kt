@@ -107,9 +107,9 @@ class SessionJobsTest : JobTest() {
         val c = join("26.3", "Phoenix", "auto-reconnect" to true, "reconnect-delay" to 1)
         var from = c.mark()
         val kicked = server.log().size
-        c.console.handle("/kick")
+        c.console.handle("/kick Back soon.")
         val dialog = c.await(EventKind.DIALOG, from) { it.value is ConnectionDialogState.Reconnecting }
-        assertEquals("Disconnected: Kicked by an operator. Reconnecting in 1 seconds",
+        assertEquals("Disconnected: Back soon. Reconnecting in 1 seconds",
             (dialog.value as ConnectionDialogState.Reconnecting).message())
         server.expect("\\[Phoenix\\] joined", kicked)
         c.await(EventKind.JOIN, from)
