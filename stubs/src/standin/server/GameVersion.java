@@ -56,8 +56,6 @@ interface GameVersion {
 
     String name();
 
-    int protocol();
-
     /** Slots of the player's inventory window (window 0). */
     int inventorySize();
 

@@ -1,11 +1,11 @@
 // STAND-IN, NOT A REBUILD: a small stand-in for a Minecraft server, for this machine only (127.0.0.1), so that
 // every job of the client core can run where no real server is reachable. It speaks the stand-in network layer
-// (Java-serialized packet objects, stubs/src/org/geysermc/mcprotocollib/network) for ONE game version
-// (1.12.2 or 26.3): status ping, offline or online login, the join, a stone floor, player list, health,
-// inventory, map, chat echo, tab completion and a few commands. It builds the versioned packet objects and
-// records one line per thing it receives.
+// (Java-serialized packet objects, stubs/src/org/geysermc/mcprotocollib/network) for ONE game version: the
+// status ping for any version the client knows; for 1.12.2 and 26.3 also offline or online login, the join, a
+// stone floor, player list, health, inventory, map, chat echo, tab completion and a few commands (other
+// versions refuse logins). It builds the versioned packet objects and records one line per thing it receives.
 //
-// Run:  java -cp <classes and dependencies> standin.server.StandInServer --port P --version 1.12.2|26.3
+// Run:  java -cp <classes and dependencies> standin.server.StandInServer --port P --version NAME (e.g. 1.12.2, 26.3)
 //           [--online] [--forge] [--session-check URL]     (port 0 = any free port; prints one line when listening)
 // Use:  StandInServer s = StandInServer.start(0, "26.3", StandInServer.Options.OFFLINE);
 //       ... s.port() ... s.awaitLine("\\[Steve\\] chat \"hi\"", 5000) ... s.close();
@@ -49,6 +49,9 @@ import com.github.steveice10.mc.v1_13_2.protocol.data.status.ServerStatusInfo;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import alneto.chatcraft.util.MinecraftVersions;
+import alneto.chatcraft.util.ProtocolUtils;
+
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
@@ -76,7 +79,10 @@ public final class StandInServer implements AutoCloseable {
         public static final Options OFFLINE = new Options(false, false, null);
     }
 
+    /** The packets of 1.12.2 or 26.3; null for the other versions, which answer status pings only. */
     private final GameVersion version;
+    private final String versionName;
+    private final int protocol;
     private final Options options;
     private final ServerSocket serverSocket;
     private final Thread acceptor;
@@ -89,8 +95,12 @@ public final class StandInServer implements AutoCloseable {
     /** When set, sees every packet a joined player sends before the server handles it (tests read signatures). */
     public volatile java.util.function.Consumer<Packet> onPacket;
 
-    private StandInServer(int port, GameVersion version, Options options) throws IOException {
-        this.version = version;
+    private StandInServer(int port, String versionName, Options options) throws IOException {
+        MinecraftVersions known = ProtocolUtils.INSTANCE.versionNameToVersion(versionName);
+        if (known == null) throw new IllegalArgumentException("unknown version " + versionName);
+        this.version = versionOf(versionName);
+        this.versionName = versionName;
+        this.protocol = known.getProtocol();
         this.options = options;
         serverSocket = new ServerSocket();
         serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
@@ -100,16 +110,16 @@ public final class StandInServer implements AutoCloseable {
         acceptor.start();
     }
 
-    /** Starts listening on 127.0.0.1 (port 0 = any free port) for the given version ("1.12.2" or "26.3"). */
+    /** Starts listening on 127.0.0.1 (port 0 = any free port) for the given version (a name the client knows). */
     public static StandInServer start(int port, String version, Options options) throws IOException {
-        return new StandInServer(port, versionOf(version), options);
+        return new StandInServer(port, version, options);
     }
 
     static GameVersion versionOf(String name) {
         return switch (name) {
             case "1.12.2" -> new Version1_12_2();
             case "26.3" -> new Version26_3();
-            default -> throw new IllegalArgumentException("unsupported version " + name + " (1.12.2 or 26.3)");
+            default -> null;
         };
     }
 
@@ -119,7 +129,7 @@ public final class StandInServer implements AutoCloseable {
 
     /** The protocol number of the version the server runs. */
     public int protocol() {
-        return version.protocol();
+        return protocol;
     }
 
     /** A copy of every line recorded so far. */
@@ -150,17 +160,6 @@ public final class StandInServer implements AutoCloseable {
         }
     }
 
-    /** The names of the players in the game. */
-    public List<String> players() {
-        return joined().stream().map(c -> c.profile.getName()).toList();
-    }
-
-    /** Runs a command (without '/') as if the player had typed it. */
-    public void command(String player, String command) {
-        Connection c = find(player);
-        if (c != null) c.command(command, Map.of(), System.currentTimeMillis(), 0);
-    }
-
     /** Sends a system chat line to one player, or to everyone when player is null. */
     public void systemChat(String player, Component text) {
         for (Connection c : player == null ? joined() : listOf(find(player))) c.send(version.systemChat(text));
@@ -170,12 +169,6 @@ public final class StandInServer implements AutoCloseable {
     public void send(String player, Packet packet) {
         Connection c = find(player);
         if (c != null) c.send(packet);
-    }
-
-    /** Disconnects the player with the reason. */
-    public void kick(String player, Component reason) {
-        Connection c = find(player);
-        if (c != null) c.kick(reason);
     }
 
     @Override
@@ -207,12 +200,12 @@ public final class StandInServer implements AutoCloseable {
             }
         }
         if (port < 0 || versionName == null) {
-            System.err.println("usage: StandInServer --port P --version 1.12.2|26.3 [--online] [--forge] [--session-check URL]");
+            System.err.println("usage: StandInServer --port P --version NAME [--online] [--forge] [--session-check URL]");
             System.exit(2);
         }
         StandInServer server = start(port, versionName, new Options(online, forge, sessionCheck));
         Runtime.getRuntime().addShutdownHook(new Thread(server::close));
-        System.out.println("StandInServer listening on 127.0.0.1:" + server.port() + " (Minecraft " + server.version.name()
+        System.out.println("StandInServer listening on 127.0.0.1:" + server.port() + " (Minecraft " + server.versionName
                 + ", protocol " + server.protocol() + (online ? ", online" : ", offline") + (forge ? ", forge" : "") + ")");
         server.acceptor.join();
     }
@@ -293,10 +286,10 @@ public final class StandInServer implements AutoCloseable {
     private ServerStatusInfo status() {
         List<GameProfile> players = new ArrayList<>();
         for (Connection c : joined()) players.add(c.profile);
-        players.add(OTHER);
+        if (find(OTHER.getName()) == null) players.add(OTHER);
         Component description = Component.text("Stand-in server", NamedTextColor.GREEN)
-                .append(Component.text(" " + version.name(), NamedTextColor.GRAY));
-        return new ServerStatusInfo(new ServerStatusInfo.VersionInfo(version.name(), version.protocol()),
+                .append(Component.text(" " + versionName, NamedTextColor.GRAY));
+        return new ServerStatusInfo(new ServerStatusInfo.VersionInfo(versionName, protocol),
                 new ServerStatusInfo.PlayerInfo(20, players.size(), players.toArray(new GameProfile[0])),
                 description, null, options.forge(), options.forge() ? MODS : List.of());
     }
@@ -413,10 +406,10 @@ public final class StandInServer implements AutoCloseable {
             record(tag + " login " + (hello.getAccessToken() != null ? "with access token" : "offline") + ", protocol "
                     + hello.getProtocolVersion() + (hello.getPublicKey() != null ? ", profile key" : "")
                     + (hello.isForge() ? ", forge" : ""));
-            if (hello.getProtocolVersion() != version.protocol()) {
-                refuse(Component.text(hello.getProtocolVersion() < version.protocol()
-                        ? "Outdated client! Please use " + version.name()
-                        : "Outdated server! I'm still on " + version.name()), null);
+            if (version == null || hello.getProtocolVersion() != protocol) {
+                refuse(Component.text(version != null && hello.getProtocolVersion() < protocol
+                        ? "Outdated client! Please use " + versionName
+                        : "Outdated server! I'm still on " + versionName), null);
                 return false;
             }
             if (options.forge() && !hello.isForge()) {
@@ -461,7 +454,7 @@ public final class StandInServer implements AutoCloseable {
                 List<GameProfile> list = new ArrayList<>();
                 for (Connection c : joined()) list.add(c.profile);
                 list.add(profile);
-                if (!profile.getId().equals(OTHER.getId())) list.add(OTHER);
+                if (!profile.getName().equalsIgnoreCase(OTHER.getName())) list.add(OTHER);
                 send(version.playerListAdd(list));
                 broadcast(version.playerListAdd(List.of(profile)));
                 joined = true;
@@ -585,7 +578,8 @@ public final class StandInServer implements AutoCloseable {
                 case "msg" -> {
                     Connection target = words.length > 2 ? find(words[1]) : null;
                     if (target == null) {
-                        send(version.systemChat(Component.text("No player was found", NamedTextColor.RED)));
+                        send(version.systemChat(Component.text(words.length > 2 ? "No player was found"
+                                : "Usage: /msg <player> <message>", NamedTextColor.RED)));
                     } else {
                         byte[] signature = signatures.get("message");
                         target.send(version.whisper(profile, target.profile, words[2], signature, index, timeStamp, salt, true));

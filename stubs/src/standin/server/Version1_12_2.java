@@ -10,7 +10,6 @@ import java.util.Map;
 import com.github.steveice10.mc.auth.data.GameProfile;
 import com.github.steveice10.mc.common.DefaultComponentSerializer;
 import com.github.steveice10.mc.common.chunk.StateStorage;
-import com.github.steveice10.mc.v1_12_2.protocol.MinecraftProtocol;
 import com.github.steveice10.mc.v1_12_2.protocol.data.game.ClientRequest;
 import com.github.steveice10.mc.v1_12_2.protocol.data.game.PlayerListEntryAction;
 import com.github.steveice10.mc.v1_12_2.protocol.data.game.chunk.Chunk;
@@ -62,16 +61,9 @@ final class Version1_12_2 implements GameVersion {
     /** Block states by the world's block kind (air, stone, water 9:0). */
     private static final BlockState[] STATES = {new BlockState(0, 0), new BlockState(1, 0), new BlockState(9, 0)};
 
-    private final int protocol = new MinecraftProtocol("server").getProtocolVersion();
-
     @Override
     public String name() {
         return "1.12.2";
-    }
-
-    @Override
-    public int protocol() {
-        return protocol;
     }
 
     @Override

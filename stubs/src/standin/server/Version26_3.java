@@ -23,7 +23,6 @@ import org.cloudburstmc.math.vector.Vector3d;
 import org.cloudburstmc.nbt.NbtMap;
 import org.cloudburstmc.nbt.NbtType;
 import org.geysermc.mcprotocollib.network.packet.Packet;
-import org.geysermc.mcprotocollib.v26_3.protocol.codec.MinecraftCodec;
 import org.geysermc.mcprotocollib.v26_3.protocol.data.game.ArgumentSignature;
 import org.geysermc.mcprotocollib.v26_3.protocol.data.game.ClientCommand;
 import org.geysermc.mcprotocollib.v26_3.protocol.data.game.Holder;
@@ -100,11 +99,6 @@ final class Version26_3 implements GameVersion {
     @Override
     public String name() {
         return "26.3";
-    }
-
-    @Override
-    public int protocol() {
-        return MinecraftCodec.CODEC.getProtocolVersion();
     }
 
     @Override
