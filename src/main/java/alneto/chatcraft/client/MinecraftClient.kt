@@ -29,6 +29,7 @@ import alneto.chatcraft.client.data.Block
 import alneto.chatcraft.client.data.BlockAndPos
 import alneto.chatcraft.client.data.BlockPosition
 import alneto.chatcraft.client.data.BoundingBox
+import alneto.chatcraft.client.data.ChunkColors
 import alneto.chatcraft.client.data.MaterialColor
 import alneto.chatcraft.client.data.Vec3D
 import alneto.chatcraft.client.data.Vec3I
@@ -205,6 +206,13 @@ class MinecraftClient(
     private lateinit var itemContext: CoroutineDispatcher
 
     override val loadedChunks: ConcurrentHashMap<Long, ChunkWrapper> = ConcurrentHashMap()
+
+    // While the map is shown, listeners get the tiles of the loaded chunks around playerChunk
+    // (0, 0 before the first position).
+    @Volatile
+    private var mapVisible = false
+    @Volatile
+    private var playerChunk = Pair(0, 0)
 
     var playerEntityId: Int? = null
         private set
@@ -1205,6 +1213,28 @@ class MinecraftClient(
 
     fun onChunkDataChanged() {
         listeners.forEach { it.onChunkDataChanged(loadedChunks) }
+        onMapTiles()
+    }
+
+    override fun setMapVisible(visible: Boolean) {
+        mapVisible = visible
+        onMapTiles()
+    }
+
+    /**
+     * While the map is shown, hands the listeners the loaded chunks as 16 x 16 opaque ARGB column
+     * colours (index x + z * 16, 0 where a column has none).
+     */
+    private fun onMapTiles() {
+        if (!mapVisible) return
+        val tiles = loadedChunks.mapValues { (_, chunk) ->
+            IntArray(256) { i ->
+                ChunkColors.columnColor(chunk, i % 16, i / 16)
+                    ?.let { -0x1000000 or (it.r.toInt() shl 16) or (it.g.toInt() shl 8) or it.b.toInt() } ?: 0
+            }
+        }
+        val (x, z) = playerChunk
+        listeners.forEach { it.onMapTiles(x, z, tiles) }
     }
 
     fun onRespawnPacket(packet: WrappedServerRespawnPacket) {
@@ -1240,6 +1270,13 @@ class MinecraftClient(
 
     fun updateCoords(coord: Position) {
         listeners.forEach { it.onPositionChanged(coord) }
+        // Entering another chunk moves the map's centre.
+        val chunk = Pair(ProtocolUtils.getPlayerChunkPosition(floor(coord.x).toInt()),
+            ProtocolUtils.getPlayerChunkPosition(floor(coord.z).toInt()))
+        if (chunk != playerChunk) {
+            playerChunk = chunk
+            onMapTiles()
+        }
     }
 
     fun onServerPlayerPositionRotation(
@@ -1308,6 +1345,7 @@ class MinecraftClient(
 
     fun onServerBlockChangePacket(record: WrappedBlockChangeRecord) {
         updateChunkBlock(record)
+        onMapTiles()
     }
 
     fun onMapDataPacket(map: WrappedMapDataPacket) {
@@ -1396,6 +1434,7 @@ class MinecraftClient(
         changes.forEach { r ->
             updateChunkBlock(r)
         }
+        onMapTiles()
     }
 
     override fun addListener(listener: MinecraftClientListener) {

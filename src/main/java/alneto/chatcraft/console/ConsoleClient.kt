@@ -106,6 +106,7 @@ class ConsoleClient(
             ".repeat" -> client.startRecurrentClick(item(0, int(0)), action(1), int(2).toLong())
             ".stop" -> client.cancelRecurrentClick(int(0))
             ".respawn" -> client.respawn()
+            ".map" -> client.setMapVisible(on())
             ".disconnect" -> client.disconnect(args.joinToString(" ").ifEmpty { null })
             ".quit" -> return false
             else -> throw IllegalArgumentException("unknown command ${words[0]}")
@@ -159,6 +160,7 @@ class ConsoleClient(
   .repeat SLOT left|right|drop|stack MS    repeat .item every MS milliseconds
   .stop SLOT                               stop repeating
   .respawn                                 respawn
+  .map on|off                              show the loaded chunks' map tiles (printed as they change)
   .disconnect [REASON]                     leave the server (the program then ends)
   .quit                                    disconnect and end (so does the end of input)
 When a reconnect dialog is shown: reconnect (connect now) or cancel (stop)."""

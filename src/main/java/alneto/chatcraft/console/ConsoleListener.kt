@@ -30,6 +30,7 @@ import kotlin.math.floor
 enum class EventKind {
     CHAT_ENTRY, PLAYERS, WINDOW_OPEN, WINDOW_CLOSE, INVENTORY, WINDOW_ITEMS, JOIN, TAB, HELD_ITEM, RESPAWN,
     CHUNKS, POSITION, MAP, HEALTH, BLOCK, CHAT, ONLINE_MODE, SAVE_ACCOUNT, SAVE_SERVER, DISCONNECT, DIALOG,
+    MAP_TILES,
     // MinecraftDisconnectionListener
     DISCONNECTED, HEALTH_DECREASED, SAFETY_DISCONNECT, KEYWORD
 }
@@ -110,6 +111,15 @@ class ConsoleListener(
         "* map #${map.id} ${map.width}x${map.height}: ${map.colors.size} pixels, ${counts.size} colors" +
             (common?.let { ", mostly #%08X".format(it) } ?: "")
     })
+
+    override fun onMapTiles(centerChunkX: Int, centerChunkZ: Int, tiles: Map<Long, IntArray>) =
+        emit(EventKind.MAP_TILES, Triple(centerChunkX, centerChunkZ, tiles), run {
+            val common = tiles.values.flatMap { it.asIterable() }.groupingBy { it }.eachCount().entries
+                .sortedByDescending { it.value }.take(3)
+            "* map tiles around chunk $centerChunkX, $centerChunkZ: ${tiles.size} tiles" +
+                common.joinToString(", ", ", mostly ") { "#%08X x%d".format(it.key, it.value) }
+                    .takeIf { common.isNotEmpty() }.orEmpty()
+        })
 
     override fun onHealthChanged(value: WrappedServerPlayerHealthPacket) = emit(EventKind.HEALTH, value,
         "* health ${value.health}, food ${value.food}, saturation ${value.footSaturation}")

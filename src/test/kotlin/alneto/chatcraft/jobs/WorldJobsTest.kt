@@ -186,6 +186,20 @@ class WorldJobsTest : JobTest() {
     }
 
     @Test
+    fun job18_mapTilesShowTheLoadedChunks() {
+        val c = join("26.3", "Surveyor")
+        c.console.handle(".map on")
+        val (x, z, tiles) = c.await(EventKind.MAP_TILES).value as Triple<*, *, *>
+        tiles as Map<*, *>
+        assertEquals(Pair(0, 0), Pair(x, z))
+        assertEquals(c.client.loadedChunks.keys, tiles.keys)
+        val water = (tiles[ProtocolUtils.chunkCoordToLong(0, 0)] as IntArray)[10 + 8 * 16]
+        assertEquals(0xFF4040FF.toInt(), water)
+        // Every other column shows the stone floor.
+        assertEquals(9 * 256 - 1, tiles.values.sumOf { (it as IntArray).count { argb -> argb == 0xFF707070.toInt() } })
+    }
+
+    @Test
     fun job18and19_chunksAreStoredQueriedColouredAndChanged() {
         val server = server("26.3")
         val c = join("26.3", "Miner")
