@@ -52,6 +52,8 @@ interface GameVersion {
         void moved(double x, double y, double z);
 
         void chatSession(UUID sessionId, PublicKey key);
+
+        void pluginMessage(String channel, byte[] data);
     }
 
     String name();
@@ -111,6 +113,9 @@ interface GameVersion {
     Packet resourcePack(String url, String hash);
 
     Packet respawn();
+
+    /** A plugin message (null on 26.3, where the stand-in runs no Forge handshake). */
+    Packet pluginMessage(String channel, byte[] data);
 
     /** Hands one received packet to the receiver. */
     void receive(Packet packet, Receiver receiver);

@@ -1,7 +1,8 @@
 // STAND-IN, NOT A REBUILD: a small stand-in for a Minecraft server, for this machine only (127.0.0.1), so that
 // every job of the client core can run where no real server is reachable. It speaks the stand-in network layer
 // (Java-serialized packet objects, stubs/src/org/geysermc/mcprotocollib/network) for ONE game version
-// (1.12.2 or 26.3): status ping, offline or online login, the join, a stone floor, player list, health,
+// (1.12.2 or 26.3): status ping, offline or online login (with --forge on 1.12.2, Forge's handshake after it),
+// the join, a stone floor, player list, health,
 // inventory, map, chat echo, tab completion and a few commands. It builds the versioned packet objects and
 // records one line per thing it receives.
 //
@@ -11,10 +12,13 @@
 //       ... s.port() ... s.awaitLine("\\[Steve\\] chat \"hi\"", 5000) ... s.close();
 package standin.server;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -25,6 +29,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.PublicKey;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -56,6 +61,8 @@ import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.geysermc.mcprotocollib.network.io.stream.PacketInputStream;
 import org.geysermc.mcprotocollib.network.io.stream.PacketOutputStream;
 import org.geysermc.mcprotocollib.network.io.stream.PacketStreams;
+import org.geysermc.mcprotocollib.network.io.stream.StreamNetInput;
+import org.geysermc.mcprotocollib.network.io.stream.StreamNetOutput;
 import org.geysermc.mcprotocollib.network.packet.Packet;
 
 public final class StandInServer implements AutoCloseable {
@@ -69,7 +76,12 @@ public final class StandInServer implements AutoCloseable {
     static final List<Mod> MODS = List.of(new Mod("forge", "14.23.5.2859"), new Mod("standin", "1.0"));
     static final String FML_REQUIRED = "This server has mods that require FML/Forge to be installed on the client. "
             + "Contact your server admin for more details.";
-    private static final int LOGIN_TIMEOUT_MS = 10_000, PING_SECONDS = 5;
+    private static final int LOGIN_TIMEOUT_MS = 10_000, PING_SECONDS = 5, FORGE_TIMEOUT_SECONDS = 5;
+    /** Forge's channels, as the REGISTER plugin message names them (NUL-separated). */
+    private static final byte[] FML_CHANNELS = "FML|HS\0FML\0FML|MP\0FML\0FORGE".getBytes(StandardCharsets.UTF_8);
+    /** The client's handshake phases, by the number its acks carry. */
+    private static final List<String> FML_CLIENT_PHASES = List.of("START", "HELLO", "WAITINGSERVERDATA",
+            "WAITINGSERVERCOMPLETE", "PENDINGCOMPLETE", "COMPLETE");
 
     /** online: ask for encryption and require a profile and token; sessionCheck: the profile URL to check the token at. */
     public record Options(boolean online, boolean forge, String sessionCheck) {
@@ -336,7 +348,7 @@ public final class StandInServer implements AutoCloseable {
         private final Object writeLock = new Object();
         private PacketOutputStream out;
         volatile boolean joined;
-        private volatile boolean kicked;
+        private volatile boolean kicked, forgeDone;
         GameProfile profile;
         private String tag = "[?]";
         private float health = 20;
@@ -374,7 +386,9 @@ public final class StandInServer implements AutoCloseable {
                     return;
                 }
                 socket.setSoTimeout(0);
-                joinGame();
+                Packet register = options.forge() ? version.pluginMessage("REGISTER", FML_CHANNELS) : null;
+                if (register != null) startForgeHandshake(register);
+                else joinGame();
                 while (!closed) {
                     Object received = in.readPacket();
                     if (!kicked && received instanceof Packet packet) {
@@ -444,6 +458,97 @@ public final class StandInServer implements AutoCloseable {
             record(tag + " refused: " + PlainTextComponentSerializer.plainText().serialize(reason));
             send(new Disconnect(reason, cause));
             shutdownOutput();
+        }
+
+        /**
+         * The server's side of Forge's FML|HS handshake (FML protocol 2): REGISTER and ServerHello; the rest
+         * answers the client's messages (pluginMessage). The join follows the client's COMPLETE ack; a client
+         * that has not got there within FORGE_TIMEOUT_SECONDS is kicked.
+         */
+        private void startForgeHandshake(Packet register) {
+            send(register);
+            sendForge(0, out -> {
+                out.writeByte(2);
+                out.writeInt(0);
+            });
+            record(tag + " forge server hello sent");
+            timer.schedule(() -> {
+                if (!forgeDone && connections.contains(this)) kick(Component.text(FML_REQUIRED));
+            }, FORGE_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        }
+
+        private void forgeMessage(StreamNetInput in) throws IOException {
+            int discriminator = in.readUnsignedByte();
+            switch (discriminator) {
+                case 1 -> record(tag + " forge client hello, FML protocol " + in.readUnsignedByte());
+                case 2 -> {
+                    List<String> mods = new ArrayList<>();
+                    for (int n = in.readVarInt(); n > 0; n--) mods.add(in.readString() + " " + in.readString());
+                    record(tag + " forge client mods: " + String.join(", ", mods));
+                    sendForge(2, out -> {
+                        out.writeVarInt(MODS.size());
+                        for (Mod mod : MODS) {
+                            out.writeString(mod.getName());
+                            out.writeString(mod.getVersion());
+                        }
+                    });
+                }
+                case 0xFF -> {
+                    int phase = in.readUnsignedByte();
+                    record(tag + " forge client ack " + (phase < FML_CLIENT_PHASES.size() ? FML_CLIENT_PHASES.get(phase) : phase));
+                    switch (phase) {
+                        case 2 -> {
+                            Map<String, Integer> items = new LinkedHashMap<>();
+                            for (GameVersion.Item item : GameVersion.Item.values()) {
+                                items.put("minecraft:" + item.name().toLowerCase(Locale.ROOT), item.legacyId);
+                            }
+                            registryData(true, "minecraft:blocks", Map.of("minecraft:air", 0, "minecraft:stone", 1, "minecraft:water", 9));
+                            registryData(false, "minecraft:items", items);
+                        }
+                        case 3 -> serverAck(2, "WAITINGCACK");
+                        case 4 -> serverAck(3, "COMPLETE");
+                        case 5 -> {
+                            forgeDone = true;
+                            record(tag + " forge handshake complete");
+                            joinGame();
+                        }
+                    }
+                }
+                default -> record(tag + " forge message " + discriminator);
+            }
+        }
+
+        /** One registry's ids (none substituted or dummied); hasMore: another one follows. */
+        private void registryData(boolean hasMore, String name, Map<String, Integer> ids) {
+            sendForge(3, out -> {
+                out.writeBoolean(hasMore);
+                out.writeString(name);
+                out.writeVarInt(ids.size());
+                for (Map.Entry<String, Integer> id : ids.entrySet()) {
+                    out.writeString(id.getKey());
+                    out.writeVarInt(id.getValue());
+                }
+                out.writeVarInt(0);
+                out.writeVarInt(0);
+            });
+        }
+
+        private void serverAck(int phase, String name) {
+            record(tag + " forge server phase " + name);
+            sendForge(0xFF, out -> out.writeByte(phase));
+        }
+
+        /** An FML|HS message: its discriminator, then what body writes. */
+        private void sendForge(int discriminator, ForgeBody body) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            StreamNetOutput out = new StreamNetOutput(bytes);
+            try {
+                out.writeByte(discriminator);
+                body.write(out);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            send(version.pluginMessage("FML|HS", bytes.toByteArray()));
         }
 
         private void joinGame() {
@@ -668,5 +773,22 @@ public final class StandInServer implements AutoCloseable {
         public void chatSession(UUID sessionId, PublicKey key) {
             record(tag + " chat session " + sessionId + (key != null ? " key " + key.getAlgorithm() : ""));
         }
+
+        @Override
+        public void pluginMessage(String channel, byte[] data) {
+            if (!channel.equals("FML|HS")) {
+                record(tag + " plugin message " + channel + " (" + data.length + " bytes)");
+                return;
+            }
+            try {
+                forgeMessage(new StreamNetInput(new ByteArrayInputStream(data)));
+            } catch (IOException e) {
+                record(tag + " forge: unreadable message " + e);
+            }
+        }
+    }
+
+    private interface ForgeBody {
+        void write(StreamNetOutput out) throws IOException;
     }
 }

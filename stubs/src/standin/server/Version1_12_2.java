@@ -38,6 +38,7 @@ import com.github.steveice10.mc.v1_12_2.protocol.packet.ingame.client.world.Clie
 import com.github.steveice10.mc.v1_12_2.protocol.packet.ingame.server.ServerChatPacket;
 import com.github.steveice10.mc.v1_12_2.protocol.packet.ingame.server.ServerJoinGamePacket;
 import com.github.steveice10.mc.v1_12_2.protocol.packet.ingame.server.ServerPlayerListEntryPacket;
+import com.github.steveice10.mc.v1_12_2.protocol.packet.ingame.server.ServerPluginMessagePacket;
 import com.github.steveice10.mc.v1_12_2.protocol.packet.ingame.server.ServerResourcePackSendPacket;
 import com.github.steveice10.mc.v1_12_2.protocol.packet.ingame.server.ServerRespawnPacket;
 import com.github.steveice10.mc.v1_12_2.protocol.packet.ingame.server.ServerTabCompletePacket;
@@ -220,6 +221,11 @@ final class Version1_12_2 implements GameVersion {
     }
 
     @Override
+    public Packet pluginMessage(String channel, byte[] data) {
+        return new ServerPluginMessagePacket(channel, data);
+    }
+
+    @Override
     public void receive(Packet packet, Receiver r) {
         if (packet instanceof ClientChatPacket p) {
             long now = System.currentTimeMillis();
@@ -251,7 +257,7 @@ final class Version1_12_2 implements GameVersion {
         } else if (packet instanceof ClientResourcePackStatusPacket p) {
             r.log("resource pack " + p.getStatus());
         } else if (packet instanceof ClientPluginMessagePacket p) {
-            r.log("plugin message " + p.getChannel() + " (" + p.getData().length + " bytes)");
+            r.pluginMessage(p.getChannel(), p.getData());
         } else if (packet instanceof ClientCloseWindowPacket p) {
             r.log("close window " + p.getWindowId());
         } else if (packet instanceof ClientConfirmTransactionPacket p) {

@@ -297,6 +297,11 @@ final class Version26_3 implements GameVersion {
     }
 
     @Override
+    public Packet pluginMessage(String channel, byte[] data) {
+        return null;
+    }
+
+    @Override
     public void receive(Packet packet, Receiver r) {
         if (packet instanceof ServerboundChatPacket p) {
             r.chat(p.getMessage(), p.getSignature(), p.getTimeStamp(), p.getSalt());

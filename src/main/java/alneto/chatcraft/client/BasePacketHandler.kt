@@ -6,7 +6,11 @@ import alneto.chatcraft.client.packetWrappers.data.WrappedItemStack
 import com.github.steveice10.mc.common.Mod
 import net.kyori.adventure.text.Component
 import org.geysermc.mcprotocollib.network.event.session.PacketReceivedEvent
+import org.geysermc.mcprotocollib.network.io.NetOutput
+import org.geysermc.mcprotocollib.network.io.stream.StreamNetInput
+import org.geysermc.mcprotocollib.network.io.stream.StreamNetOutput
 import org.geysermc.mcprotocollib.network.packet.Packet
+import java.io.ByteArrayOutputStream
 import java.util.UUID
 
 /**
@@ -14,7 +18,7 @@ import java.util.UUID
  * version-independent wrapper (getPacketWrapper); handle hands the wrapper on to the client or its
  * physics, and the send* hooks build the version's packets for what the client does.
  */
-abstract class BasePacketHandler(client: MinecraftClient, mods: List<Mod>, resources: RawResources) {
+abstract class BasePacketHandler(client: MinecraftClient, private val mods: List<Mod>, resources: RawResources) {
     @get:JvmName("mcClientProp")
     val mc_client: MinecraftClient = client
 
@@ -136,12 +140,48 @@ abstract class BasePacketHandler(client: MinecraftClient, mods: List<Mod>, resou
             is WrappedExplosionKnockbackPacket -> physics?.handleExplosionKnockback(p.x, p.y, p.z)
             is WrappedServerPingPacket -> if (physics?.queuePongIfNeeded(p.id) != true) sendPongPacket(p.id)
             is WrappedTickingStatePacket -> physics?.handleTickingStatePacket(p.tickRate, p.isFrozen)
+            is WrappedServerPluginMessagePacket -> if (p.channel == "FML|HS") answerForgeHandshake(p.data)
             // The profile answers the login; from 1.20.2 (protocol 764) the configuration phase follows.
             is WrappedClientboundGameProfilePacket -> {
                 client.uuid = p.uuid
                 if (client.versionCode >= 764) client.inConfigurationPhase = true
             }
         }
+    }
+
+    /**
+     * Forge's handshake (up to 1.12.2, on "FML|HS" after the login): answers each server message as a Forge
+     * client with [mods]. A message starts with its discriminator; the client's acks carry its next phase
+     * (2 WAITINGSERVERDATA, 3 WAITINGSERVERCOMPLETE, 4 PENDINGCOMPLETE, 5 COMPLETE).
+     */
+    private fun answerForgeHandshake(data: ByteArray) {
+        val input = StreamNetInput(data.inputStream())
+        fun ack(phase: Int) = sendForge(0xFF) { writeByte(phase) }
+        when (input.readUnsignedByte()) {
+            // ServerHello: the FML protocol version (from 2 a dimension int follows).
+            0 -> {
+                val fmlProtocol = input.readUnsignedByte()
+                sendPluginMessage("REGISTER", listOf("FML|HS", "FML", "FML|MP", "FML", "FORGE").joinToString("\u0000").toByteArray())
+                sendForge(1) { writeByte(fmlProtocol) }
+                sendForge(2) {
+                    writeVarInt(mods.size)
+                    mods.forEach { writeString(it.name); writeString(it.version) }
+                }
+            }
+            2 -> ack(2) // the server's ModList
+            3 -> if (!input.readBoolean()) ack(3) // the last RegistryData
+            // The server's HandshakeAck: WAITINGCACK or COMPLETE.
+            0xFF -> when (input.readUnsignedByte()) {
+                2 -> ack(4)
+                3 -> ack(5)
+            }
+        }
+    }
+
+    private fun sendForge(discriminator: Int, body: NetOutput.() -> Unit) {
+        val bytes = ByteArrayOutputStream()
+        StreamNetOutput(bytes).apply { writeByte(discriminator) }.body()
+        sendPluginMessage("FML|HS", bytes.toByteArray())
     }
 
     companion object {

@@ -10,6 +10,7 @@ import alneto.chatcraft.fragments.ItemAction
 import alneto.chatcraft.models.InventoryItem
 import alneto.chatcraft.util.MinecraftVersions
 import alneto.chatcraft.util.ProtocolUtils
+import com.github.steveice10.mc.common.Mod
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
@@ -176,7 +177,12 @@ When a reconnect dialog is shown: reconnect (connect now) or cancel (stop)."""
                 "* status of $host:$port: ${status.description}\n" +
                     "*   players ${status.onlinePlayers}/${status.maxPlayers}" +
                     status.players.joinToString(", ", ": ") { it.name } + "\n" +
-                    "*   version ${status.versionName} (protocol ${status.protocol}), ping ${status.pingTime} ms"
+                    "*   version ${status.versionName} (protocol ${status.protocol}), ping ${status.pingTime} ms" +
+                    (if (status.isForge) "\n*   forge, mods: ${modsText(status.mods.orEmpty())}" else "")
+
+        /** Forge mods as "id version, …". */
+        fun modsText(mods: List<Mod>): String =
+            if (mods.isEmpty()) "none" else mods.joinToString(", ") { "${it.name} ${it.version}" }
 
         /** A version name (or alias) such as 1.12.2, or "auto": asked from the server. */
         suspend fun resolveVersion(name: String, host: String, port: Int): MinecraftVersions? =

@@ -15,6 +15,7 @@ import alneto.chatcraft.client.packetWrappers.WrappedServerRespawnPacket
 import alneto.chatcraft.client.packetWrappers.WrappedServerTabCompletePacket
 import alneto.chatcraft.client.packetWrappers.data.ChunkWrapper
 import alneto.chatcraft.client.packetWrappers.data.MapItemData
+import alneto.chatcraft.data.event.DisconnectCause
 import alneto.chatcraft.data.event.DisconnectEvent
 import alneto.chatcraft.data.event.Position
 import alneto.chatcraft.models.ChatEntry
@@ -123,12 +124,14 @@ class ConsoleListener(
 
     override fun onSaveAccountInfo(account: ClientAccount) = emit(EventKind.SAVE_ACCOUNT, account, null)
 
-    override fun onSaveServerInfo(server: ClientServer) = emit(EventKind.SAVE_SERVER, server, null)
+    override fun onSaveServerInfo(server: ClientServer) = emit(EventKind.SAVE_SERVER, server,
+        "* server ${server.name} saved: forge ${server.isForge}, mods: ${ConsoleClient.modsText(server.mods.toList())}")
 
     override fun onDisconnection(disconnect: DisconnectEvent) {
         dialog = null
         emit(EventKind.DISCONNECT, disconnect,
-            "* disconnected: ${formatter.buildCleanedMessage(disconnect.reason())} (${disconnect.cause})")
+            "* disconnected: ${formatter.buildCleanedMessage(disconnect.reason())} (${disconnect.cause})" +
+                if (disconnect.cause == DisconnectCause.FORGE_REQUIRED) "; a Forge server: start again with --forge true" else "")
     }
 
     override fun onConnectionDialog(state: ConnectionDialogState) {

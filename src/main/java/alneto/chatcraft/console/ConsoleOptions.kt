@@ -13,7 +13,8 @@ import java.util.Properties
  * and/or a properties file (`--settings FILE`, same keys; the arguments win). [version] is a
  * version name (e.g. 1.12.2) or "auto"; chat logs go to [dir]/logs. With [microsoft] the account
  * comes from a Microsoft sign-in ([signInMicrosoft]) with [clientId] at [endpoints], and [user] may
- * be empty.
+ * be empty. With [forge] the server is a Forge one: the client takes its mods from its status and
+ * answers its handshake.
  */
 data class ConsoleOptions(
     val host: String,
@@ -24,6 +25,7 @@ data class ConsoleOptions(
     val serverName: String,
     val dir: File,
     val preferences: ClientPreferences,
+    val forge: Boolean = false,
     val microsoft: Boolean = false,
     val clientId: String? = null,
     val authUrl: String? = null
@@ -44,12 +46,13 @@ data class ConsoleOptions(
     fun account() = ClientAccount(user)
 
     fun server(version: MinecraftVersions) =
-        ClientServer(serverName, host, port, version.protocol, false, arrayOf(), false)
+        ClientServer(serverName, host, port, version.protocol, forge, arrayOf(), false)
 
     companion object {
         const val USAGE = """usage: alneto.chatcraft.console.MainKt [--settings FILE] [--KEY VALUE]...
 KEY (also KEY=VALUE lines in the settings file; lists are separated by ';'), default in brackets:
   host [127.0.0.1]  port [25565]  version [auto] (or a name, e.g. 1.12.2)  user (required unless microsoft)
+  forge [false] (true: a Forge server, up to 1.12.2; the client joins with the mods its status lists)
   microsoft [false] (true: sign in with Microsoft, a premium account; needs client-id, the app's client id)
   auth-url (sign-in services at this address, e.g. the stand-in's http://127.0.0.1:PORT; default: Microsoft's)
   password (sent as /login on offline-mode servers)  name [host:port]  dir [~/.chatcraft] (logs in DIR/logs)
@@ -59,7 +62,7 @@ KEY (also KEY=VALUE lines in the settings file; lists are separated by ';'), def
   keep-alive-notification [false]  view-distance [8]  auto-respawn [false]  disconnect-below-hearts [0]"""
 
         private val KEYS = setOf(
-            "host", "port", "version", "user", "password", "microsoft", "client-id", "auth-url", "name", "dir",
+            "host", "port", "version", "user", "password", "microsoft", "client-id", "auth-url", "name", "dir", "forge",
             "auto-reconnect", "reconnect-delay",
             "anti-bot-kick", "login-commands", "commands-delay", "recurrent-commands", "recurrent-commands-delay",
             "join-message", "auto-tp", "save-logs", "keywords", "notification-health", "keep-alive-notification",
@@ -128,6 +131,7 @@ KEY (also KEY=VALUE lines in the settings file; lists are separated by ';'), def
                     autoRespawn = bool("auto-respawn", false),
                     disconnectBelowHearts = int("disconnect-below-hearts", 0)
                 ),
+                forge = bool("forge", false),
                 microsoft = microsoft,
                 clientId = str("client-id"),
                 authUrl = str("auth-url")

@@ -1,11 +1,8 @@
 package alneto.chatcraft.jobs
 
 import alneto.chatcraft.client.ClientPreferences
-import alneto.chatcraft.client.ClientServer
-import alneto.chatcraft.client.MinecraftClient
 import alneto.chatcraft.console.ConsoleClient
 import alneto.chatcraft.console.ConsoleEvent
-import alneto.chatcraft.console.ConsoleListener
 import alneto.chatcraft.console.ConsoleOptions
 import alneto.chatcraft.console.EventKind
 import alneto.chatcraft.console.FileChatLogStore
@@ -25,7 +22,6 @@ import java.io.OutputStream
 import java.io.PrintStream
 import java.net.ServerSocket
 import java.nio.file.Files
-import java.util.concurrent.TimeUnit
 
 // Shared by the job tests: stand-in servers on loopback ports, console clients built as the start builds them
 // (ConsoleOptions → ConsoleClient → MinecraftClient with ConsoleEnvironment and ConsoleListener), and bounded
@@ -47,14 +43,14 @@ abstract class JobTest {
     fun console(
         server: StandInServer, user: String, vararg settings: Pair<String, Any>,
         port: Int = server.port(), protocols: ProtocolFactory = OfflineProtocols,
-        preferences: (ClientPreferences) -> ClientPreferences = { it }, entry: ((ClientServer) -> ClientServer)? = null,
+        preferences: (ClientPreferences) -> ClientPreferences = { it },
     ): Console {
         val dir = Files.createTempDirectory("jobs").toFile()
         val values = mapOf("port" to "$port", "user" to user, "dir" to dir.path) +
             settings.associate { (k, v) -> k to "$v" }
         val options = ConsoleOptions.fromMap(values).let { it.copy(preferences = preferences(it.preferences)) }
         val version = ProtocolUtils.versionCodeToVersion(server.protocol())!!
-        return Console(options, version, dir, protocols, entry?.invoke(options.server(version))).also { consoles += it }
+        return Console(options, version, dir, protocols).also { consoles += it }
     }
 
     /**
@@ -80,13 +76,9 @@ abstract class JobTest {
     fun closeServers() = servers.values.forEach { it.close() }
 }
 
-/**
- * One console session: its events (kept in order, waited on) and what it wrote to its error stream. With [entry]
- * the session is built as the console builds its own, for that server entry (the console has no option for it).
- */
+/** One console session: its events (kept in order, waited on) and what it wrote to its error stream. */
 class Console(
     private val options: ConsoleOptions, version: MinecraftVersions, private val dir: File, protocols: ProtocolFactory,
-    private val entry: ClientServer?,
 ) : AutoCloseable {
     private val events = ArrayList<ConsoleEvent>()
     private val errBytes = ByteArrayOutputStream()
@@ -105,13 +97,7 @@ class Console(
     }
 
     val console = ConsoleClient(options, version, quiet(), ::record, protocols, PrintStream(errBytes, true))
-    val client = if (entry == null) console.client else
-        MinecraftClient(console.env, console.scope, options.account(), options.password, entry, options.preferences)
-    private val listener = if (entry == null) console.listener else
-        ConsoleListener(quiet(), client.chatColors, ::record).also {
-            client.addListener(it)
-            client.addDisconnectionListener(it)
-        }
+    val client = console.client
 
     fun connect() {
         connected = true
@@ -148,11 +134,7 @@ class Console(
     fun chatLog(): File = (console.env.chatLog as FileChatLogStore).file(client.chatEntry!!.id)
 
     override fun close() {
-        if (connected && entry == null) console.quit(3000)
-        if (connected && entry != null && listener.finished.count > 0) {
-            client.disconnect()
-            listener.finished.await(3000, TimeUnit.MILLISECONDS)
-        }
+        if (connected) console.quit(3000)
         console.close()
         dir.deleteRecursively()
     }

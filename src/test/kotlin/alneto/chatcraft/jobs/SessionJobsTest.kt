@@ -53,21 +53,25 @@ class SessionJobsTest : JobTest() {
     }
 
     @Test
-    fun job4_forgeServerListsItsModsAndRefusesAPlainClient() {
+    fun job4_aForgeServerRefusesAPlainClientAndHandshakesWithAForgeOne() {
         val server = server("1.12.2", StandInServer.Options(false, true, null))
         val plain = console(server, "Plain")
         plain.connect()
-        val refused = plain.await(EventKind.DISCONNECT).value as DisconnectEvent
-        assertEquals(DisconnectCause.FORGE_REQUIRED, refused.cause)
+        val refused = plain.await(EventKind.DISCONNECT)
+        assertEquals(DisconnectCause.FORGE_REQUIRED, (refused.value as DisconnectEvent).cause)
+        assertTrue(refused.line!!.endsWith("start again with --forge true"), refused.line)
         plain.await(EventKind.SAVE_SERVER)
 
-        // A server entry marked Forge: the mods come from the status, the hello says Forge, the login succeeds.
-        val forge = console(server, "Smith", entry = { it.copy(isForge = true) })
+        // Started with --forge true: the mods come from the status, the handshake sends them, then the join.
+        val forge = console(server, "Smith", "forge" to true)
         forge.connect()
-        forge.await(EventKind.JOIN)
         val saved = forge.await(EventKind.SAVE_SERVER).value as ClientServer
         assertEquals(listOf("forge", "standin"), saved.mods.map { it.name })
-        server.expect("\\[Smith\\] login offline, protocol 340, forge")
+        val sent = saved.mods.joinToString(", ") { "${it.name} ${it.version}" }
+        server.expect("\\[Smith\\] forge client mods: ${Regex.escape(sent)}$")
+        server.expect("\\[Smith\\] forge handshake complete")
+        forge.await(EventKind.JOIN)
+        server.expect("\\[Smith\\] joined")
     }
 
     @Test
