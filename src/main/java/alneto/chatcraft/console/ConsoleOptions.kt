@@ -52,7 +52,7 @@ KEY (also KEY=VALUE lines in the settings file; lists are separated by ';'), def
   host [127.0.0.1]  port [25565]  version [auto] (or a name, e.g. 1.12.2)  user (required unless microsoft)
   microsoft [false] (true: sign in with Microsoft, a premium account; needs client-id, the app's client id)
   auth-url (sign-in services at this address, e.g. the stand-in's http://127.0.0.1:PORT; default: Microsoft's)
-  password (sent as /login on offline-mode servers)  name [host:port]  dir [~/.chatcraft] (logs in DIR/logs)
+  password (sent as /login on offline-mode servers)  name [host:port]  dir [~/.mc-chat-client] (logs in DIR/logs)
   auto-reconnect [false]  reconnect-delay [10] (s)  anti-bot-kick [false]  login-commands
   commands-delay [1] (s)  recurrent-commands  recurrent-commands-delay [60] (s)  join-message [false]
   auto-tp [false]  save-logs [true]  keywords  notification-health [false]
@@ -108,7 +108,7 @@ KEY (also KEY=VALUE lines in the settings file; lists are separated by ';'), def
                 user = str("user") ?: if (microsoft) "" else throw IllegalArgumentException("missing user (--user NAME)"),
                 password = str("password"),
                 serverName = str("name") ?: "$host:$port",
-                dir = File(str("dir") ?: File(System.getProperty("user.home"), ".chatcraft").path),
+                dir = File(str("dir") ?: File(System.getProperty("user.home"), ".mc-chat-client").path),
                 preferences = ClientPreferences(
                     autoReconnect = bool("auto-reconnect", false),
                     antiBotKick = bool("anti-bot-kick", false),

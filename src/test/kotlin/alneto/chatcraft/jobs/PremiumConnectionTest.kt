@@ -54,7 +54,7 @@ class PremiumConnectionTest {
     private val events = LinkedBlockingQueue<ConsoleEvent>()
 
     private fun options(authUrl: String, port: Int) = ConsoleOptions.fromMap(mapOf(
-        "port" to "$port", "version" to "26.3", "microsoft" to "true", "client-id" to "chatcraft-test",
+        "port" to "$port", "version" to "26.3", "microsoft" to "true", "client-id" to "console-client",
         "auth-url" to authUrl, "dir" to dir.path, "save-logs" to "false"
     ))
 

@@ -256,7 +256,7 @@ class WorldJobsTest : JobTest() {
         val c = join("26.3", "Plugger")
         val handler = MinecraftClient::class.java.getDeclaredField("packetHandler").apply { isAccessible = true }
             .get(c.client) as BasePacketHandler
-        handler.sendPluginMessage("minecraft:brand", "chatcraft".toByteArray())
+        handler.sendPluginMessage("minecraft:brand", "mc-client".toByteArray())
         server.expect("\\[Plugger\\] plugin message minecraft:brand \\(9 bytes\\)")
         assertThrows(InvalidKeyException::class.java) { handler.sendPluginMessage("Not A Channel", byteArrayOf()) }
         // The server's own plugin messages are received and left alone.
