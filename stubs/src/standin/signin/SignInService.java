@@ -24,7 +24,6 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.time.Duration;
@@ -80,8 +79,6 @@ public final class SignInService {
     public static SignInService start(int port) throws IOException { return new SignInService(port); }
     public int port() { return server.getAddress().getPort(); }
     public String baseUrl() { return "http://127.0.0.1:" + port(); }
-    /** The stand-in's own signing key; publicKeySignature(V2) are SHA256withRSA signatures by it. */
-    public PublicKey servicePublicKey() { return serviceKey.getPublic(); }
     public void stop() { server.stop(0); }
 
     public static void main(String[] args) throws IOException {

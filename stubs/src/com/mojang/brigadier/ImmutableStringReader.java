@@ -6,14 +6,9 @@ package com.mojang.brigadier;
 public interface ImmutableStringReader {
     String getString();
 
-    int getRemainingLength();
-
     int getTotalLength();
 
     int getCursor();
-
-    /** The part of the string before the cursor. */
-    String getRead();
 
     /** The part of the string from the cursor on. */
     String getRemaining();

@@ -30,11 +30,10 @@ object OfflineProtocols : ProtocolFactory {
 class PremiumProtocols(
     val account: ClientAccount,
     private val accessToken: String,
-    val expiresAt: Instant,
-    private val clock: () -> Instant = Instant::now
+    val expiresAt: Instant
 ) : ProtocolFactory {
     override fun create(version: MinecraftVersions, account: ClientAccount): MinecraftPacketProtocol {
-        if (!clock().isBefore(expiresAt)) throw MicrosoftTokenExpired(null)
+        if (!Instant.now().isBefore(expiresAt)) throw MicrosoftTokenExpired(null)
         val uuid = UUIDSerializer.fromString(requireNotNull(account.uuid) { "a premium account needs its uuid" })
         return version.createProtocol(GameProfile(uuid, account.username), accessToken)
     }

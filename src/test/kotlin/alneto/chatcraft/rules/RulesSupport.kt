@@ -85,11 +85,9 @@ class RecordingSession : Session {
     override fun disconnect(reason: Component?, cause: Throwable?) { disconnects += reason.toString() }
     override fun <T> getFlag(key: String): T? = null
     override fun <T> getFlag(flag: Flag<T>): T? = null
-    override fun hasFlag(key: String) = false
     override fun setFlag(key: String, value: Any?) {}
     override fun <T> setFlag(flag: Flag<T>, value: T) {}
     override fun addListener(listener: SessionListener) {}
-    override fun removeListener(listener: SessionListener) {}
     override fun getListeners(): List<SessionListener> = emptyList()
 }
 

@@ -34,8 +34,6 @@ public interface Session {
     /** The value stored for the flag, or null. */
     <T> T getFlag(Flag<T> flag);
 
-    boolean hasFlag(String key);
-
     /** Stores a value; a null value removes the flag. */
     void setFlag(String key, Object value);
 
@@ -43,8 +41,6 @@ public interface Session {
     <T> void setFlag(Flag<T> flag, T value);
 
     void addListener(SessionListener listener);
-
-    void removeListener(SessionListener listener);
 
     List<SessionListener> getListeners();
 }

@@ -28,7 +28,6 @@ public abstract class MinecraftPacketProtocol {
 
     private long profileKeyExpiresAt;
     private PublicKey profilePublicKey;
-    private PrivateKey profilePrivateKey;
     private byte[] profileKeySignature;
     private byte[] profileKeySignatureV2;
 
@@ -91,38 +90,16 @@ public abstract class MinecraftPacketProtocol {
         return forge;
     }
 
-    /** The account's chat certificate: key pair, expiry and Mojang's signatures of the public key. */
+    /** The account's chat certificate: expiry, public key and its signatures (the private key is not kept). */
     public void setProfilePublicKeyData(long expiresAtMillis, PublicKey publicKey, PrivateKey privateKey,
                                         byte[] keySignature, byte[] keySignatureV2) {
         this.profileKeyExpiresAt = expiresAtMillis;
         this.profilePublicKey = publicKey;
-        this.profilePrivateKey = privateKey;
         this.profileKeySignature = keySignature;
         this.profileKeySignatureV2 = keySignatureV2;
     }
 
-    /** Epoch millis; 0 when no key data was set. */
-    public long getProfileKeyExpiresAt() {
-        return profileKeyExpiresAt;
-    }
-
-    public PublicKey getProfilePublicKey() {
-        return profilePublicKey;
-    }
-
-    public PrivateKey getProfilePrivateKey() {
-        return profilePrivateKey;
-    }
-
-    public byte[] getProfileKeySignature() {
-        return profileKeySignature;
-    }
-
-    public byte[] getProfileKeySignatureV2() {
-        return profileKeySignatureV2;
-    }
-
-    /** The first object the client sends. The private key stays here. */
+    /** The first object the client sends. */
     public Hello createHello() {
         return new Hello(protocolVersion, status, username, profile, accessToken, forge,
                 profileKeyExpiresAt, profilePublicKey, profileKeySignature, profileKeySignatureV2);

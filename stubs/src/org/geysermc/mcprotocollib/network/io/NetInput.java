@@ -2,7 +2,6 @@
 package org.geysermc.mcprotocollib.network.io;
 
 import java.io.IOException;
-import java.util.UUID;
 
 /** Big-endian reading of Minecraft's basic data types. Reading past the end throws EOFException. */
 public interface NetInput {
@@ -11,8 +10,6 @@ public interface NetInput {
     byte readByte() throws IOException;
 
     int readUnsignedByte() throws IOException;
-
-    short readShort() throws IOException;
 
     int readUnsignedShort() throws IOException;
 
@@ -32,9 +29,6 @@ public interface NetInput {
 
     /** VarInt byte length followed by UTF-8 bytes. */
     String readString() throws IOException;
-
-    /** Most significant long, then least significant long. */
-    UUID readUUID() throws IOException;
 
     /** Bytes that can be read without blocking (forwarded to the underlying stream). */
     int available() throws IOException;

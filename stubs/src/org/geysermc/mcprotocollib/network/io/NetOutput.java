@@ -11,16 +11,9 @@ public interface NetOutput {
     /** Writes the low 8 bits. */
     void writeByte(int value) throws IOException;
 
-    /** Writes the low 16 bits. */
-    void writeShort(int value) throws IOException;
-
     void writeInt(int value) throws IOException;
 
     void writeLong(long value) throws IOException;
-
-    void writeFloat(float value) throws IOException;
-
-    void writeDouble(double value) throws IOException;
 
     void writeBytes(byte[] bytes) throws IOException;
 

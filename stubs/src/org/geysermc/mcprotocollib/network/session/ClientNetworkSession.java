@@ -193,11 +193,6 @@ public class ClientNetworkSession implements Session {
     }
 
     @Override
-    public boolean hasFlag(String key) {
-        return flags.containsKey(key);
-    }
-
-    @Override
     public void setFlag(String key, Object value) {
         if (value == null) {
             flags.remove(key);
@@ -214,11 +209,6 @@ public class ClientNetworkSession implements Session {
     @Override
     public void addListener(SessionListener listener) {
         listeners.add(Objects.requireNonNull(listener, "listener"));
-    }
-
-    @Override
-    public void removeListener(SessionListener listener) {
-        listeners.remove(listener);
     }
 
     @Override

@@ -26,10 +26,6 @@ public class Section implements Serializable {
         states[i] = state;
     }
 
-    public int getBlockCount() {
-        return blockCount;
-    }
-
     /** Fills this section from the varints that next gives, as the server wrote them. */
     public void readFrom(IntSupplier next) {
         blockCount = next.getAsInt();

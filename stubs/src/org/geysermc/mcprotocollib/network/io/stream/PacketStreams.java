@@ -49,22 +49,6 @@ public final class PacketStreams {
         return new PacketInputStream(in);
     }
 
-    /** Serializes one object with the replacements, e.g. to check that a packet survives the wire. */
-    public static byte[] toBytes(Object object) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (PacketOutputStream out = newOutput(bytes)) {
-            out.writePacket(object);
-        }
-        return bytes.toByteArray();
-    }
-
-    /** Reads back one object written by {@link #toBytes(Object)}. */
-    public static Object fromBytes(byte[] bytes) throws IOException, ClassNotFoundException {
-        try (PacketInputStream in = newInput(new ByteArrayInputStream(bytes))) {
-            return in.readPacket();
-        }
-    }
-
     /** Called by {@link PacketOutputStream#replaceObject}: swaps non-serializable library values for holders. */
     static Object replace(Object obj) throws IOException {
         if (obj instanceof Component) {

@@ -6,7 +6,6 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 
 import org.geysermc.mcprotocollib.network.io.NetInput;
 
@@ -41,11 +40,6 @@ public class StreamNetInput implements NetInput {
             throw new EOFException();
         }
         return b;
-    }
-
-    @Override
-    public short readShort() throws IOException {
-        return (short) readUnsignedShort();
     }
 
     @Override
@@ -112,13 +106,6 @@ public class StreamNetInput implements NetInput {
             throw new IOException("Bad string length: " + length);
         }
         return new String(readBytes(length), StandardCharsets.UTF_8);
-    }
-
-    @Override
-    public UUID readUUID() throws IOException {
-        long most = readLong();
-        long least = readLong();
-        return new UUID(most, least);
     }
 
     @Override

@@ -31,11 +31,6 @@ public class StreamNetOutput implements NetOutput {
     }
 
     @Override
-    public void writeShort(int value) throws IOException {
-        out.write(new byte[] {(byte) (value >>> 8), (byte) value});
-    }
-
-    @Override
     public void writeInt(int value) throws IOException {
         out.write(new byte[] {(byte) (value >>> 24), (byte) (value >>> 16), (byte) (value >>> 8), (byte) value});
     }
@@ -48,16 +43,6 @@ public class StreamNetOutput implements NetOutput {
             value >>>= 8;
         }
         out.write(bytes);
-    }
-
-    @Override
-    public void writeFloat(float value) throws IOException {
-        writeInt(Float.floatToIntBits(value));
-    }
-
-    @Override
-    public void writeDouble(double value) throws IOException {
-        writeLong(Double.doubleToLongBits(value));
     }
 
     @Override
