@@ -150,7 +150,7 @@ class ChatJobsTest : JobTest() {
         val server = server("26.3")
         val c = join("26.3", "Watcher", "keywords" to "zzz;Alex;hi")
         val from = c.mark()
-        server.systemChat("Watcher", Component.text("<Alex> hi"))
+        server.systemChat("Watcher", Component.text("<§aAlex§r> hi"))
         // Keywords are case-sensitive: no match.
         server.systemChat("Watcher", Component.text("ALEX SAYS HI"))
         server.systemChat("Watcher", Component.text("end"))

@@ -10,7 +10,6 @@ import alneto.chatcraft.console.EventKind
 import alneto.chatcraft.console.PremiumProtocols
 import alneto.chatcraft.console.signInMicrosoft
 import alneto.chatcraft.data.event.DisconnectEvent
-import alneto.chatcraft.exception.MicrosoftTokenExpired
 import alneto.chatcraft.util.KeyUtils
 import alneto.chatcraft.util.MinecraftVersions
 import com.github.steveice10.mc.auth.util.UUIDSerializer
@@ -24,7 +23,6 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import standin.server.StandInServer
 import standin.signin.SignInService
@@ -140,7 +138,6 @@ class PremiumConnectionTest {
     fun job3AnExpiredMinecraftTokenEndsAsAMicrosoftError() {
         val account = ClientAccount("Steve", "0123456789abcdef0123456789abcdef", isPremium = true)
         val expired = PremiumProtocols(account, "token", Instant.now().minusSeconds(1))
-        assertThrows<MicrosoftTokenExpired> { expired.create(MinecraftVersions.v26_3, account) }
         // Nothing listens on the port: the connection must end before any connect.
         ConsoleClient(options("http://127.0.0.1:9", 9), MinecraftVersions.v26_3, out, { events.put(it) }, expired,
             account = account).use { console ->

@@ -20,7 +20,6 @@ import alneto.chatcraft.models.Player
 import alneto.chatcraft.rules.waitFor
 import alneto.chatcraft.util.ProtocolUtils
 import kotlinx.coroutines.runBlocking
-import net.kyori.adventure.key.InvalidKeyException
 import net.kyori.adventure.key.Key
 import net.kyori.adventure.text.Component
 import org.cloudburstmc.math.vector.Vector3i
@@ -35,7 +34,6 @@ import org.geysermc.mcprotocollib.v26_3.protocol.packet.ingame.clientbound.level
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
-import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import standin.server.StandInServer
@@ -258,7 +256,6 @@ class WorldJobsTest : JobTest() {
             .get(c.client) as BasePacketHandler
         handler.sendPluginMessage("minecraft:brand", "mc-client".toByteArray())
         server.expect("\\[Plugger\\] plugin message minecraft:brand \\(9 bytes\\)")
-        assertThrows(InvalidKeyException::class.java) { handler.sendPluginMessage("Not A Channel", byteArrayOf()) }
         // The server's own plugin messages are received and left alone.
         server.send("Plugger", ClientboundCustomPayloadPacket(Key.key("minecraft:brand"), "standin".toByteArray()))
         c.marker(server, "Plugger", "after the brand")

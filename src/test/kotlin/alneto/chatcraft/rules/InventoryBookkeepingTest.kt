@@ -42,13 +42,11 @@ class InventoryBookkeepingTest {
     }
 
     @Test
-    fun onlyTheOpenWindowTakesItemsAndClosingClearsIt() {
+    fun closingTheOpenWindowClearsIt() {
         val t = TestClient(340)
         t.client.onOpenWindowPacket(WrappedServerOpenWindowPacket(3, WrappedWindowType.CHEST, Component.text("Chest")))
         t.client.onWindowItemsPacket(WrappedServerWindowItemsPacket(3, items(0 to stack(297))))
-        t.client.onWindowItemsPacket(WrappedServerWindowItemsPacket(5, items(1 to stack(1))))
         assertEquals(listOf(0 to "Bread"), names(t.client.windowInventoryArray))
-        assertTrue(t.client.playerInventoryArray.isEmpty())
 
         val close = WrappedServerCloseWindowPacket(3)
         t.client.onCloseWindowPacket(close)

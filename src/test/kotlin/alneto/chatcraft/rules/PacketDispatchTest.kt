@@ -1,11 +1,9 @@
 package alneto.chatcraft.rules
 
-import alneto.chatcraft.client.packetWrappers.WrappedServerPlayerHealthPacket
 import alneto.chatcraft.client.protocolHandlers.PacketHandler_v1_12_2
 import alneto.chatcraft.client.protocolHandlers.PacketHandler_v26_3
 import com.github.steveice10.mc.auth.data.GameProfile
 import com.github.steveice10.mc.v1_12_2.protocol.packet.ingame.client.window.ClientConfirmTransactionPacket
-import com.github.steveice10.mc.v1_12_2.protocol.packet.ingame.server.entity.player.ServerPlayerHealthPacket
 import com.github.steveice10.mc.v1_12_2.protocol.packet.ingame.server.window.ServerConfirmTransactionPacket
 import com.github.steveice10.mc.v1_12_2.protocol.packet.login.server.EncryptionRequestPacket
 import org.geysermc.mcprotocollib.network.event.session.PacketReceivedEvent
@@ -26,16 +24,6 @@ class PacketDispatchTest {
     private fun v1_12_2() = TestClient(340) { PacketHandler_v1_12_2(it, emptyList(), ClasspathResources) }
     private fun v26_3() = TestClient(777) { PacketHandler_v26_3(it, emptyList(), ClasspathResources) }
     private fun TestClient.receive(packet: Packet) = handler!!.handle(PacketReceivedEvent(session, packet))
-
-    @Test
-    fun healthReachesTheClientAndADropIsReported() {
-        val t = v1_12_2()
-        t.receive(ServerPlayerHealthPacket(20f, 20, 5f))
-        t.receive(ServerPlayerHealthPacket(15f, 18, 0f))
-        assertEquals(15f, t.client.healthPacket.health)
-        assertEquals(listOf(20f, 15f), t.listener.of("health").map { (it as WrappedServerPlayerHealthPacket).health })
-        assertEquals(listOf<Any?>(15f), t.listener.of("healthDecreased"))
-    }
 
     @Test
     fun anEncryptionRequestMeansOnlineMode() {

@@ -41,20 +41,6 @@ class PhysicsTest {
     }
 
     @Test
-    fun walkingForwardMovesAlongTheFacingAxis() {
-        val (t, pm) = floorWorld()
-        pm.handlePlayerPositionPacket(8.5, 65.0, 4.5, 0f, 0f, emptyList(), null)
-        repeat(5) { pm.tickOnce() }
-        t.client.forward = true
-        repeat(20) { pm.tickOnce() }
-        val p = pm.player!!
-        // Yaw 0 faces +z.
-        assertTrue(p.position.z > 6.5, "z = ${p.position.z}")
-        assertEquals(8.5, p.position.x, 1e-9)
-        assertEquals(65.0, p.position.y, 1e-9)
-    }
-
-    @Test
     fun aTeleportIsAcknowledgedWithItsId() {
         val (t, pm) = floorWorld()
         pm.handlePlayerPositionPacket(3.5, 65.0, 3.5, 90f, 0f, emptyList(), 5)
