@@ -470,7 +470,7 @@ class MinecraftClient(
             listeners.forEach {
                 it.onConnectionDialog(
                     ConnectionDialogState.Reconnecting(
-                        { env.text(ClientText.RECONNECTION_DIALOG, chatColors.colorMessage(reasonF()).removeSuffix("."), actualDelaySeconds) },
+                        { env.text(ClientText.RECONNECTION_DIALOG, chatColors.colorMessage(reasonF()), actualDelaySeconds) },
                         {
                             shouldConnect = false
                             viewModelScope.launch { reconnectConnectAction(this@MinecraftClient) }

@@ -113,7 +113,7 @@ class SessionJobsTest : JobTest() {
         val kicked = server.log().size
         c.console.handle("/kick Back soon.")
         val dialog = c.await(EventKind.DIALOG, from) { it.value is ConnectionDialogState.Reconnecting }
-        assertEquals("Disconnected: Back soon. Reconnecting in 1 seconds",
+        assertEquals("Disconnected: Back soon. (reconnecting in 1 seconds)",
             (dialog.value as ConnectionDialogState.Reconnecting).message())
         server.expect("\\[Phoenix\\] joined", kicked)
         c.await(EventKind.JOIN, from)
