@@ -10,6 +10,7 @@ import alneto.chatcraft.console.EventKind
 import alneto.chatcraft.console.PremiumProtocols
 import alneto.chatcraft.console.signInMicrosoft
 import alneto.chatcraft.data.event.DisconnectEvent
+import alneto.chatcraft.rules.verifies
 import alneto.chatcraft.util.KeyUtils
 import alneto.chatcraft.util.MinecraftVersions
 import com.github.steveice10.mc.auth.util.UUIDSerializer
@@ -26,13 +27,9 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import standin.server.StandInServer
 import standin.signin.SignInService
-import java.io.ByteArrayOutputStream
-import java.io.DataOutputStream
 import java.io.File
 import java.io.OutputStream
 import java.io.PrintStream
-import java.security.PublicKey
-import java.security.Signature
 import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.CompletableFuture
@@ -63,23 +60,6 @@ class PremiumConnectionTest {
             val item = queue.poll(maxOf(left, 0), MILLISECONDS) ?: throw AssertionError("no $what")
             if (match(item)) return item
         }
-    }
-
-    /** The signed body as the server checks it (v1.19.3+ layout), written independently of the handler. */
-    private fun verifies(key: PublicKey, sig: ByteArray, player: UUID, session: UUID, index: Int, salt: Long,
-                         timeMs: Long, text: String, lastSeen: List<ByteArray>): Boolean {
-        val body = ByteArrayOutputStream().also { bytes ->
-            DataOutputStream(bytes).run {
-                writeInt(1)
-                writeLong(player.mostSignificantBits); writeLong(player.leastSignificantBits)
-                writeLong(session.mostSignificantBits); writeLong(session.leastSignificantBits)
-                writeInt(index); writeLong(salt); writeLong(timeMs / 1000)
-                val utf8 = text.toByteArray(Charsets.UTF_8)
-                writeInt(utf8.size); write(utf8)
-                writeInt(lastSeen.size); lastSeen.forEach { write(it) }
-            }
-        }.toByteArray()
-        return Signature.getInstance("SHA256withRSA").run { initVerify(key); update(body); verify(sig) }
     }
 
     @Test

@@ -15,9 +15,6 @@ import net.kyori.adventure.text.Component
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import java.io.ByteArrayOutputStream
-import java.io.DataOutputStream
-import java.security.Signature
 import java.util.Arrays
 import java.util.BitSet
 import java.util.UUID
@@ -37,26 +34,6 @@ class ChatSigningTest {
         val h = t.handler as PacketHandler_v26_3
         h.chatSessionUUID = chatSession
         return t to h
-    }
-
-    /** The signed body as the server checks it, written independently of the handler. */
-    private fun verifies(sig: ByteArray?, index: Int, salt: Long, timeMs: Long, text: String, lastSeen: List<ByteArray>): Boolean {
-        val body = ByteArrayOutputStream().also { bytes ->
-            DataOutputStream(bytes).run {
-                writeInt(1)
-                writeLong(player.mostSignificantBits); writeLong(player.leastSignificantBits)
-                writeLong(chatSession.mostSignificantBits); writeLong(chatSession.leastSignificantBits)
-                writeInt(index); writeLong(salt); writeLong(timeMs / 1000)
-                val utf8 = text.toByteArray(Charsets.UTF_8)
-                writeInt(utf8.size); write(utf8)
-                writeInt(lastSeen.size); lastSeen.forEach { write(it) }
-            }
-        }.toByteArray()
-        return Signature.getInstance("SHA256withRSA").run {
-            initVerify(TestKeys.pair.public)
-            update(body)
-            verify(sig)
-        }
     }
 
     private fun checksum(lastSeen: List<ByteArray>): Byte {
@@ -99,7 +76,7 @@ class ChatSigningTest {
 
         val p = t.session.sentOf<ServerboundChatCommandSignedPacket>().single()
         assertEquals(listOf("message"), p.signatures.map { it.name })
-        assertTrue(verifies(p.signatures[0].signature, 0, p.salt, p.timeStamp, "hi", listOf()))
+        assertTrue(verifies(TestKeys.pair.public, p.signatures[0].signature, player, chatSession, 0, p.salt, p.timeStamp, "hi", listOf()))
     }
 
     @Test

@@ -38,11 +38,16 @@ import org.geysermc.mcprotocollib.network.Flag
 import org.geysermc.mcprotocollib.network.Session
 import org.geysermc.mcprotocollib.network.event.session.SessionListener
 import org.geysermc.mcprotocollib.network.packet.Packet
+import java.io.ByteArrayOutputStream
+import java.io.DataOutputStream
 import java.io.FileNotFoundException
 import java.io.InputStream
 import java.security.KeyPair
 import java.security.KeyPairGenerator
+import java.security.PublicKey
+import java.security.Signature
 import java.util.Base64
+import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
 // Shared by the rule tests: the raw tables from the class path, a recording environment, session and listeners,
@@ -171,6 +176,23 @@ fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
         Thread.sleep(10)
     }
     return condition()
+}
+
+/** The signed body as the server checks it (v1.19.3+ layout), written independently of the handler. */
+fun verifies(key: PublicKey, sig: ByteArray?, player: UUID, session: UUID, index: Int, salt: Long,
+                   timeMs: Long, text: String, lastSeen: List<ByteArray>): Boolean {
+    val body = ByteArrayOutputStream().also { bytes ->
+        DataOutputStream(bytes).run {
+            writeInt(1)
+            writeLong(player.mostSignificantBits); writeLong(player.leastSignificantBits)
+            writeLong(session.mostSignificantBits); writeLong(session.leastSignificantBits)
+            writeInt(index); writeLong(salt); writeLong(timeMs / 1000)
+            val utf8 = text.toByteArray(Charsets.UTF_8)
+            writeInt(utf8.size); write(utf8)
+            writeInt(lastSeen.size); lastSeen.forEach { write(it) }
+        }
+    }.toByteArray()
+    return Signature.getInstance("SHA256withRSA").run { initVerify(key); update(body); verify(sig) }
 }
 
 object TestKeys {
