@@ -920,7 +920,7 @@ class MinecraftClient(
     // cancelRecurrentClick or a start with another delay for the same slot.
     // Does nothing if the slot already runs with this delay.
     override fun startRecurrentClick(item: InventoryItem, action: ItemAction, delay: Long): Job {
-        return mcSessionScope.launch {
+        return mcSessionScope.launch(itemContext) {
             val slot = item.slot
             // A second start with the same delay returns at once, so one slot never runs two loops
             // at the same delay.
@@ -938,7 +938,7 @@ class MinecraftClient(
     }
 
     override fun cancelRecurrentClick(slot: Int): Job {
-        return mcSessionScope.launch {
+        return mcSessionScope.launch(itemContext) {
             recurrentItemClicks.remove(slot)
         }
     }
@@ -1091,12 +1091,10 @@ class MinecraftClient(
                         val displayNameColor = if (player.displayName != null) chatColors.colorMessage(player.displayName) else player.name?.let { n -> chatColors.colorString(n) }
 
                         if (displayNameColor != null && displayNameColor.isNotEmpty()) {
-                            // Only entries without an id are renamed, and they are found by name.
-                            if (player.id == null) {
-                                player.name?.let { name ->
-                                    players.get(name)?.let {
-                                        players.put(it.copy(displayNameColor))
-                                    }
+                            // Entries are found by the id string when there is one, and by name otherwise.
+                            (player.id?.toString() ?: player.name)?.let { key ->
+                                players.get(key)?.let {
+                                    players.put(it.copy(displayNameColor))
                                 }
                             }
                         }
@@ -1183,7 +1181,7 @@ class MinecraftClient(
 
         // Packets for a window other than 0 or the open one were already dropped above. The sync
         // itself runs on the session scope.
-        mcSessionScope.launch {
+        mcSessionScope.launch(itemContext) {
             windowItemsPacketAction(packet, inventoryLiveData, this@MinecraftClient, inv)
         }
     }
@@ -1202,7 +1200,7 @@ class MinecraftClient(
             }
             else -> return
         }
-        mcSessionScope.launch {
+        mcSessionScope.launch(itemContext) {
             setSlotPacketAction(packet, inv, inventoryLiveData, this@MinecraftClient)
         }
     }

@@ -159,6 +159,7 @@ class TestClient(
         client.addListener(listener)
         client.addDisconnectionListener(listener)
         setPrivate(client, "mcSessionScope", CoroutineScope(Dispatchers.Unconfined + Job()))
+        setPrivate(client, "itemContext", Dispatchers.Unconfined)
         setPrivate(client, "tcpClient", session)
         setPrivate(client, "packetHandler", handler)
     }
