@@ -16,6 +16,7 @@ data class PlayerInputs(
         forwardAxis = 0f
         leftAxis = 0f
         jump = false
+        sneak = false
         sprint = false
     }
 }
