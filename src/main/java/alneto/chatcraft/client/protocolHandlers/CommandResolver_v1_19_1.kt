@@ -69,12 +69,12 @@ class CommandResolver_v1_19_1(private val entries: Array<CommandNode>) {
 
             CommandParser.ENTITY -> {
                 // todo fix me
-                StringArgumentType.word()
+                spaceFreeWord()
             }
 
             CommandParser.GAME_PROFILE -> {
                 // todo fix me
-                StringArgumentType.word()
+                spaceFreeWord()
             }
 
             CommandParser.BLOCK_POS -> {
@@ -84,27 +84,21 @@ class CommandResolver_v1_19_1(private val entries: Array<CommandNode>) {
                         reader.skip()
                         val x = reader.readDouble()
                         reader.expect(' ')
-                        reader.skip()
                         reader.expect('^')
-                        reader.skip()
                         val y = reader.readDouble()
                         reader.expect(' ')
-                        reader.skip()
                         reader.expect('^')
-                        reader.skip()
                         val z = reader.readDouble()
 
                         Vec3D(x, y, z)
                     } else {
-                        val x = reader.readInt()
+                        val x = readCoordinate(reader)
                         reader.expect(' ')
-                        reader.skip()
-                        val y = reader.readInt()
+                        val y = readCoordinate(reader)
                         reader.expect(' ')
-                        reader.skip()
-                        val z = reader.readInt()
+                        val z = readCoordinate(reader)
 
-                        Vec3D(x.toDouble(), y.toDouble(), z.toDouble())
+                        Vec3D(x, y, z)
                     }
                 }
             }
@@ -114,7 +108,6 @@ class CommandResolver_v1_19_1(private val entries: Array<CommandNode>) {
                 ArgumentType<Pair<Int, Int>> { reader ->
                     val x = reader.readInt()
                     reader.expect(' ')
-                    reader.skip()
                     val y = reader.readInt()
 
                     Pair(x, y)
@@ -126,7 +119,6 @@ class CommandResolver_v1_19_1(private val entries: Array<CommandNode>) {
                 ArgumentType<Pair<Double, Double>> { reader ->
                     val x = reader.readDouble()
                     reader.expect(' ')
-                    reader.skip()
                     val y = reader.readDouble()
 
                     Pair(x, y)
@@ -140,27 +132,21 @@ class CommandResolver_v1_19_1(private val entries: Array<CommandNode>) {
                         reader.skip()
                         val x = reader.readDouble()
                         reader.expect(' ')
-                        reader.skip()
                         reader.expect('^')
-                        reader.skip()
                         val y = reader.readDouble()
                         reader.expect(' ')
-                        reader.skip()
                         reader.expect('^')
-                        reader.skip()
                         val z = reader.readDouble()
 
                         Vec3D(x, y, z)
                     } else {
-                        val x = reader.readInt()
+                        val x = readCoordinate(reader)
                         reader.expect(' ')
-                        reader.skip()
-                        val y = reader.readInt()
+                        val y = readCoordinate(reader)
                         reader.expect(' ')
-                        reader.skip()
-                        val z = reader.readInt()
+                        val z = readCoordinate(reader)
 
-                        Vec3D(x.toDouble(), y.toDouble(), z.toDouble())
+                        Vec3D(x, y, z)
                     }
                 }
             }
@@ -172,7 +158,7 @@ class CommandResolver_v1_19_1(private val entries: Array<CommandNode>) {
 
             CommandParser.DIMENSION -> {
                 // todo fix me
-                StringArgumentType.word()
+                spaceFreeWord()
             }
 
             CommandParser.MESSAGE -> {
