@@ -66,10 +66,10 @@ class CommandResolver_v1_19_3(private val entries: Array<CommandNode>) {
             StringProperties.GREEDY_PHRASE -> StringArgumentType.greedyString()
             StringProperties.QUOTABLE_PHRASE -> StringArgumentType.string()
         }
-        // Entity and game profile selectors are read as a single word.
-        CommandParser.ENTITY -> StringArgumentType.word()
-        CommandParser.GAME_PROFILE -> StringArgumentType.word()
-        // Three local '^' coordinates or three integers.
+        // Entity and game profile selectors are read up to the next space.
+        CommandParser.ENTITY -> spaceFreeWord()
+        CommandParser.GAME_PROFILE -> spaceFreeWord()
+        // Three local '^' coordinates or three numbers, '~' relative ones too.
         CommandParser.BLOCK_POS -> { ArgumentType<Vec3D> VEC3@{ reader ->
             val x: Double
             val y: Double
@@ -78,24 +78,18 @@ class CommandResolver_v1_19_3(private val entries: Array<CommandNode>) {
                 reader.skip()
                 x = reader.readDouble()
                 reader.expect(' ')
-                reader.skip()
                 reader.expect('^')
-                reader.skip()
                 y = reader.readDouble()
                 reader.expect(' ')
-                reader.skip()
                 reader.expect('^')
-                reader.skip()
                 z = reader.readDouble()
                 return@VEC3 Vec3D(x, y, z)
             }else {
-                x = reader.readInt().toDouble()
+                x = readCoordinate(reader)
                 reader.expect(' ')
-                reader.skip()
-                y = reader.readInt().toDouble()
+                y = readCoordinate(reader)
                 reader.expect(' ')
-                reader.skip()
-                z = reader.readInt().toDouble()
+                z = readCoordinate(reader)
                 return@VEC3 Vec3D(x, y, z)
             } }
         }
@@ -107,23 +101,17 @@ class CommandResolver_v1_19_3(private val entries: Array<CommandNode>) {
                 reader.skip()
                 x = reader.readDouble()
                 reader.expect(' ')
-                reader.skip()
                 reader.expect('^')
-                reader.skip()
                 y = reader.readDouble()
                 reader.expect(' ')
-                reader.skip()
                 reader.expect('^')
-                reader.skip()
                 z = reader.readDouble()
             }else {
-                x = reader.readInt().toDouble()
+                x = readCoordinate(reader)
                 reader.expect(' ')
-                reader.skip()
-                y = reader.readInt().toDouble()
+                y = readCoordinate(reader)
                 reader.expect(' ')
-                reader.skip()
-                z = reader.readInt().toDouble()
+                z = readCoordinate(reader)
             }
 
             return@VEC3 Vec3D(x, y, z)
@@ -133,7 +121,6 @@ class CommandResolver_v1_19_3(private val entries: Array<CommandNode>) {
             ArgumentType<Pair<Int, Int>> COLUMN@{ reader ->
                 val x = reader.readInt()
                 reader.expect(' ')
-                reader.skip()
                 val y = reader.readInt()
                 return@COLUMN Pair(x, y)
             }
@@ -143,14 +130,14 @@ class CommandResolver_v1_19_3(private val entries: Array<CommandNode>) {
             ArgumentType<Pair<Double, Double>> VEC2@{reader ->
                 val x = reader.readDouble()
                 reader.expect(' ')
-                reader.skip()
                 val y = reader.readDouble()
                 return@VEC2 Pair(x, y)
             }
         }
-        // These are read as one word and the value is not checked against any known teams, modes
-        // or dimensions.
-        CommandParser.TEAM, CommandParser.GAMEMODE, CommandParser.DIMENSION -> StringArgumentType.word()
+        // Teams and modes are read as one word, dimensions up to the next space; the value is not
+        // checked against any known teams, modes or dimensions.
+        CommandParser.TEAM, CommandParser.GAMEMODE -> StringArgumentType.word()
+        CommandParser.DIMENSION -> spaceFreeWord()
         // Message arguments are parsed by the signable message type rather than as plain text.
         CommandParser.MESSAGE -> SignableMessageArgumentType_v1_19_3()
         else -> ArgumentType<Any> { reader ->
