@@ -87,16 +87,16 @@ class CommandResolver_v1_19_4(private val entries: Array<CommandNode>) {
                     }
                 }
             }
-            // The value is read as one word and not checked against any entity.
+            // The value is read up to the next space and not checked against any entity.
             CommandParser.ENTITY -> {
-                StringArgumentType.word()
+                spaceFreeWord()
             }
             CommandParser.GAME_PROFILE -> {
-                StringArgumentType.word()
+                spaceFreeWord()
             }
             CommandParser.BLOCK_POS, CommandParser.VEC3 -> {
-                // Input starting with '^' is read as three doubles, anything else as three ints,
-                // so "1 2 3" gives Vec3D(1, 2, 3).
+                // Input starting with '^' is read as three doubles, anything else as three numbers
+                // or '~' offsets, so "1 2 3" gives Vec3D(1, 2, 3).
                 ArgumentType<Vec3D> { reader ->
                     if (reader.peek() == '^') {
                         reader.skip()
@@ -104,24 +104,22 @@ class CommandResolver_v1_19_4(private val entries: Array<CommandNode>) {
                         reader.expect(' ')
                         reader.skipWhitespace() // ignore duplicate spaces
                         reader.expect('^')
-                        reader.skip()
                         val y: Double = reader.readDouble()
                         reader.expect(' ')
                         reader.skipWhitespace() // ignore duplicate spaces
                         reader.expect('^')
-                        reader.skip()
                         val z: Double = reader.readDouble()
                         Vec3D(x, y, z)
                     } else {
                         // expect(' ') needs at least one space and skipWhitespace absorbs any
                         // more, so "1  2 3" parses the same as "1 2 3".
-                        val x: Int = reader.readInt()
+                        val x: Double = readCoordinate(reader)
                         reader.expect(' ')
                         reader.skipWhitespace() // ignore duplicate spaces
-                        val y: Int = reader.readInt()
+                        val y: Double = readCoordinate(reader)
                         reader.expect(' ')
                         reader.skipWhitespace() // ignore duplicate spaces
-                        val z: Int = reader.readInt()
+                        val z: Double = readCoordinate(reader)
                         Vec3D(
                             x,
                             y,
@@ -159,7 +157,7 @@ class CommandResolver_v1_19_4(private val entries: Array<CommandNode>) {
                 StringArgumentType.word()
             }
             CommandParser.DIMENSION -> {
-                StringArgumentType.word()
+                spaceFreeWord()
             }
             CommandParser.MESSAGE -> {
                 SignableMessageArgumentType_v1_19_4()
