@@ -83,36 +83,30 @@ class CommandResolver_v1_20(private val entries: Array<CommandNode>) {
                 }
             }
 
-            // These arguments are taken as one unquoted word with no further checks.
-            CommandParser.ENTITY -> return StringArgumentType.word()
-            CommandParser.GAME_PROFILE -> return StringArgumentType.word()
+            // These arguments are taken up to the next space with no further checks.
+            CommandParser.ENTITY -> return spaceFreeWord()
+            CommandParser.GAME_PROFILE -> return spaceFreeWord()
             // Caret input reads doubles, so "^1 ^2 ^3" gives Vec3D(1.0, 2.0, 3.0). Any other input
-            // reads three integers.
+            // reads three numbers or '~' offsets.
             CommandParser.BLOCK_POS, CommandParser.VEC3 -> return ArgumentType<Vec3D> { stringReader ->
                 val d: Vec3D
-                // '^' prefix: three caret-prefixed doubles, otherwise three plain integers
+                // '^' prefix: three caret-prefixed doubles, otherwise three plain or '~' numbers
                 if (stringReader.peek() == '^') {
                     stringReader.skip()
                     val x = stringReader.readDouble()
                     stringReader.expect(' ')
-                    stringReader.skip()
                     stringReader.expect('^')
-                    stringReader.skip()
                     val y = stringReader.readDouble()
                     stringReader.expect(' ')
-                    stringReader.skip()
                     stringReader.expect('^')
-                    stringReader.skip()
                     val z = stringReader.readDouble()
                     d = Vec3D(x, y, z)
                 } else {
-                    val x = stringReader.readInt()
+                    val x = readCoordinate(stringReader)
                     stringReader.expect(' ')
-                    stringReader.skip()
-                    val y = stringReader.readInt()
+                    val y = readCoordinate(stringReader)
                     stringReader.expect(' ')
-                    stringReader.skip()
-                    val z = stringReader.readInt()
+                    val z = readCoordinate(stringReader)
                     d = Vec3D(x, y, z)
                 }
                 d
@@ -121,7 +115,6 @@ class CommandResolver_v1_20(private val entries: Array<CommandNode>) {
             CommandParser.COLUMN_POS -> return ArgumentType<Pair<Int, Int>> { stringReader ->
                 val x = stringReader.readInt()
                 stringReader.expect(' ')
-                stringReader.skip()
                 val y = stringReader.readInt()
                 Pair(x, y)
             }
@@ -129,13 +122,13 @@ class CommandResolver_v1_20(private val entries: Array<CommandNode>) {
             CommandParser.VEC2 -> return ArgumentType<Pair<Double, Double>> { stringReader ->
                 val x = stringReader.readDouble()
                 stringReader.expect(' ')
-                stringReader.skip()
                 val y = stringReader.readDouble()
                 Pair(x, y)
             }
 
 
-            CommandParser.TEAM, CommandParser.GAMEMODE, CommandParser.DIMENSION -> return StringArgumentType.word()
+            CommandParser.TEAM, CommandParser.GAMEMODE -> return StringArgumentType.word()
+            CommandParser.DIMENSION -> return spaceFreeWord()
             CommandParser.MESSAGE -> return SignableMessageArgumentType_v1_20()
             // Unsupported parsers always fail to parse
             else -> return object : ArgumentType<Any?> {
