@@ -76,13 +76,13 @@ class CommandResolver_v1_20_4(private val entries: Array<CommandNode>) {
                     }
                 }
             }
-            // Only a single unquoted word is accepted, so input containing spaces stops at the
+            // A single space-free token is accepted, so input containing spaces stops at the
             // first space.
             CommandParser.ENTITY -> {
-                StringArgumentType.word()
+                spaceFreeWord()
             }
             CommandParser.GAME_PROFILE -> {
-                StringArgumentType.word()
+                spaceFreeWord()
             }
             CommandParser.BLOCK_POS -> {
                 ArgumentType<Vec3D> { reader ->
@@ -98,13 +98,13 @@ class CommandResolver_v1_20_4(private val entries: Array<CommandNode>) {
 
                         Vec3D(x, y, z)
                     } else {
-                        val x = reader.readInt()
+                        val x = readCoordinate(reader)
                         reader.expect(' ')
-                        val y = reader.readInt()
+                        val y = readCoordinate(reader)
                         reader.expect(' ')
-                        val z = reader.readInt()
+                        val z = readCoordinate(reader)
 
-                        Vec3D(x.toDouble(), y.toDouble(), z.toDouble())
+                        Vec3D(x, y, z)
                     }
                 }
             }
@@ -122,13 +122,13 @@ class CommandResolver_v1_20_4(private val entries: Array<CommandNode>) {
 
                         Vec3D(x, y, z)
                     } else {
-                        val x = reader.readInt()
+                        val x = readCoordinate(reader)
                         reader.expect(' ')
-                        val y = reader.readInt()
+                        val y = readCoordinate(reader)
                         reader.expect(' ')
-                        val z = reader.readInt()
+                        val z = readCoordinate(reader)
 
-                        Vec3D(x.toDouble(), y.toDouble(), z.toDouble())
+                        Vec3D(x, y, z)
                     }
                 }
             }
@@ -160,7 +160,7 @@ class CommandResolver_v1_20_4(private val entries: Array<CommandNode>) {
                 StringArgumentType.word()
             }
             CommandParser.DIMENSION -> {
-                StringArgumentType.word()
+                spaceFreeWord()
             }
             else -> {
                 // Unsupported parsers reject any input
