@@ -75,11 +75,11 @@ class CommandResolver_v1_21_11(private val entries: Array<CommandNode>) {
                     }
                 }
             }
-            // Entity and profile arguments are accepted as a single word without checking.
-            CommandParser.ENTITY -> StringArgumentType.word()
-            CommandParser.GAME_PROFILE -> StringArgumentType.word()
+            // Entity and profile arguments are read up to the next space without checking.
+            CommandParser.ENTITY -> spaceFreeWord()
+            CommandParser.GAME_PROFILE -> spaceFreeWord()
             CommandParser.BLOCK_POS, CommandParser.VEC3 -> ArgumentType<Vec3D> { reader ->
-                // "^x ^y ^z" is read as doubles, otherwise "x y z" as ints
+                // "^x ^y ^z" is read as doubles, otherwise "x y z" as doubles or '~' offsets
                 if (reader.peek() == '^') {
                     // Only the first '^' is consumed here; the others go through expect. For
                     // example, "^1 ^2.5 ^3" gives Vec3D(1.0, 2.5, 3.0).
@@ -93,11 +93,11 @@ class CommandResolver_v1_21_11(private val entries: Array<CommandNode>) {
                     val z = reader.readDouble()
                     Vec3D(x, y, z)
                 } else {
-                    val x = reader.readInt()
+                    val x = readCoordinate(reader)
                     reader.expect(' ')
-                    val y = reader.readInt()
+                    val y = readCoordinate(reader)
                     reader.expect(' ')
-                    val z = reader.readInt()
+                    val z = readCoordinate(reader)
                     Vec3D(x, y, z)
                 }
             }
@@ -119,7 +119,8 @@ class CommandResolver_v1_21_11(private val entries: Array<CommandNode>) {
             CommandParser.MESSAGE -> SignableMessageArgumentType_v1_21_11()
 
             CommandParser.TEAM -> StringArgumentType.word()
-            CommandParser.GAMEMODE, CommandParser.DIMENSION -> StringArgumentType.word()
+            CommandParser.GAMEMODE -> StringArgumentType.word()
+            CommandParser.DIMENSION -> spaceFreeWord()
             else -> ArgumentType<Any> {
                 throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand()
                     .createWithContext(it)
