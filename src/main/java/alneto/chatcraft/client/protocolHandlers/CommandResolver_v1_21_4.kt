@@ -73,40 +73,35 @@ class CommandResolver_v1_21_4(private val entries: Array<org.geysermc.mcprotocol
                     StringProperties.QUOTABLE_PHRASE -> StringArgumentType.string()
                 }
             }
-            // These parsers are accepted as a single unquoted word; the value is not checked
-            // against real entities, teams, modes or dimensions.
+            // Entities, profiles and dimensions are read up to the next space, teams and modes as a
+            // single unquoted word; the value is not checked against real entities, teams, modes or
+            // dimensions.
             CommandParser.ENTITY,
             CommandParser.GAME_PROFILE,
+            CommandParser.DIMENSION -> spaceFreeWord()
             CommandParser.TEAM,
-            CommandParser.GAMEMODE,
-            CommandParser.DIMENSION -> StringArgumentType.word()
+            CommandParser.GAMEMODE -> StringArgumentType.word()
             CommandParser.BLOCK_POS,
             CommandParser.VEC3 -> ArgumentType<Vec3D> {
                 val d: Vec3D
                 // A leading '^' selects the double-valued branch; otherwise all three components
-                // are read as integers.
+                // are read as numbers or '~' offsets.
                 if (it.peek() == '^') {
                     it.skip()
                     val x = it.readDouble()
                     it.expect(' ')
-                    it.skip()
                     it.expect('^')
-                    it.skip()
                     val y = it.readDouble()
                     it.expect(' ')
-                    it.skip()
                     it.expect('^')
-                    it.skip()
                     val z = it.readDouble()
                     d = Vec3D(x, y, z)
                 } else {
-                    val x = it.readInt()
+                    val x = readCoordinate(it)
                     it.expect(' ')
-                    it.skip()
-                    val y = it.readInt()
+                    val y = readCoordinate(it)
                     it.expect(' ')
-                    it.skip()
-                    val z = it.readInt()
+                    val z = readCoordinate(it)
                     d = Vec3D(x, y, z)
                 }
                 d
@@ -114,14 +109,12 @@ class CommandResolver_v1_21_4(private val entries: Array<org.geysermc.mcprotocol
             CommandParser.COLUMN_POS -> ArgumentType<Pair<Int, Int>> {
                 val x = it.readInt()
                 it.expect(' ')
-                it.skip()
                 val y = it.readInt()
                 Pair(x, y)
             }
             CommandParser.VEC2 -> ArgumentType<Pair<Double, Double>> {
                 val x = it.readDouble()
                 it.expect(' ')
-                it.skip()
                 val y = it.readDouble()
                 Pair(x, y)
             }
