@@ -74,8 +74,8 @@ class CommandResolver_v1_21_5(private val entries: Array<CommandNode>) {
 				StringProperties.QUOTABLE_PHRASE -> StringArgumentType.string()
 			}
 		}
-		CommandParser.ENTITY -> StringArgumentType.word()
-		CommandParser.GAME_PROFILE -> StringArgumentType.word()
+		CommandParser.ENTITY -> spaceFreeWord()
+		CommandParser.GAME_PROFILE -> spaceFreeWord()
 		CommandParser.BLOCK_POS,
 		CommandParser.VEC3 -> ArgumentType<Vec3D> { reader ->
 			if (reader.peek() == '^') {
@@ -83,29 +83,23 @@ class CommandResolver_v1_21_5(private val entries: Array<CommandNode>) {
 				val x: Double = reader.readDouble()
 				reader.expect(' ')
 
-				reader.skip()
 				reader.expect('^')
 
-				reader.skip()
 				val y = reader.readDouble()
 				reader.expect(' ')
 
-				reader.skip()
 				reader.expect('^')
 
-				reader.skip()
 				val z = reader.readDouble()
 				Vec3D(x, y, z)
 			} else {
-				val x = reader.readInt()
+				val x = readCoordinate(reader)
 				reader.expect(' ')
 
-				reader.skip()
-				val y = reader.readInt()
+				val y = readCoordinate(reader)
 				reader.expect(' ')
 
-				reader.skip()
-				val z = reader.readInt()
+				val z = readCoordinate(reader)
 
 				Vec3D(x, y, z)
 			}
@@ -114,7 +108,6 @@ class CommandResolver_v1_21_5(private val entries: Array<CommandNode>) {
 			val x = reader.readInt()
 			reader.expect(' ')
 
-			reader.skip()
 			val y = reader.readInt()
 
 			Pair(x, y)
@@ -123,14 +116,13 @@ class CommandResolver_v1_21_5(private val entries: Array<CommandNode>) {
 			val x = reader.readDouble()
 			reader.expect(' ')
 
-			reader.skip()
 			val y = reader.readDouble()
 
 			Pair(x, y)
 		}
 		CommandParser.TEAM -> StringArgumentType.word()
 		CommandParser.GAMEMODE -> StringArgumentType.word()
-		CommandParser.DIMENSION -> StringArgumentType.word()
+		CommandParser.DIMENSION -> spaceFreeWord()
 		CommandParser.MESSAGE -> SignableMessageArgumentType_v1_21_5()
 		else -> ArgumentType<Any?> { reader ->
 			throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand().createWithContext(reader)
