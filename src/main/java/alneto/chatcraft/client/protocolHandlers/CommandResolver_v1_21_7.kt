@@ -73,10 +73,12 @@ class CommandResolver_v1_21_7(private val entries: Array<CommandNode>) {
             LongArgumentType.longArg(min, max)
         }
 
-        // These are read as one space-free token with no further validation.
-        CommandParser.ENTITY, CommandParser.GAME_PROFILE, CommandParser.TEAM, CommandParser.GAMEMODE, CommandParser.DIMENSION -> StringArgumentType.word()
+        CommandParser.TEAM, CommandParser.GAMEMODE -> StringArgumentType.word()
 
-        // Local coordinates (prefixed with '^') are read as doubles, absolute ones as ints
+        // These are read as one space-free token with no further validation.
+        CommandParser.ENTITY, CommandParser.GAME_PROFILE, CommandParser.DIMENSION -> spaceFreeWord()
+
+        // Local coordinates (prefixed with '^') are read as doubles, absolute or '~' ones too
         CommandParser.BLOCK_POS, CommandParser.VEC3 -> ArgumentType { reader: StringReader ->
             val x: Double
             val y: Double
@@ -93,11 +95,11 @@ class CommandResolver_v1_21_7(private val entries: Array<CommandNode>) {
                 reader.expect('^')
                 z = reader.readDouble()
             } else {
-                x = reader.readInt().toDouble()
+                x = readCoordinate(reader)
                 reader.expect(' ')
-                y = reader.readInt().toDouble()
+                y = readCoordinate(reader)
                 reader.expect(' ')
-                z = reader.readInt().toDouble()
+                z = readCoordinate(reader)
             }
             Vec3D(x, y, z)
         }
