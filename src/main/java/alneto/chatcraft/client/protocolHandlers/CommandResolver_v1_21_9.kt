@@ -144,9 +144,9 @@ class CommandResolver_v1_21_9(private val entries: Array<CommandNode>) {
                 }
             }
 
-            // These arguments are checked only as a single unquoted word, not as their own type.
-            CommandParser.ENTITY, CommandParser.GAME_PROFILE -> {
-                StringArgumentType.word()
+            // These arguments are checked only as a single space-free token, not as their own type.
+            CommandParser.ENTITY, CommandParser.GAME_PROFILE, CommandParser.DIMENSION -> {
+                spaceFreeWord()
             }
 
             CommandParser.BLOCK_POS, CommandParser.VEC3 -> {
@@ -162,13 +162,13 @@ class CommandResolver_v1_21_9(private val entries: Array<CommandNode>) {
                         val z = reader.readDouble()
                         return@ArgumentType Vec3D(x, y, z)
                     } else {
-                        // Otherwise three integers separated by single spaces are read, e.g. "10
-                        // 64 -3".
-                        val x = reader.readInt()
+                        // Otherwise three numbers or '~' offsets separated by single spaces are
+                        // read, e.g. "10 ~ -3.5".
+                        val x = readCoordinate(reader)
                         reader.expect(' ')
-                        val y = reader.readInt()
+                        val y = readCoordinate(reader)
                         reader.expect(' ')
-                        val z = reader.readInt()
+                        val z = readCoordinate(reader)
                         return@ArgumentType Vec3D(x, y, z)
                     }
                 }
@@ -192,7 +192,7 @@ class CommandResolver_v1_21_9(private val entries: Array<CommandNode>) {
                 }
             }
 
-            CommandParser.TEAM, CommandParser.GAMEMODE, CommandParser.DIMENSION -> {
+            CommandParser.TEAM, CommandParser.GAMEMODE -> {
                 StringArgumentType.word()
             }
 
