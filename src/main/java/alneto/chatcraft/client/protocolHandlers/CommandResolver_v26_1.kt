@@ -68,39 +68,33 @@ class CommandResolver_v26_1(
                 }
             }
             CommandParser.ENTITY -> {
-                // entity selectors are accepted as a single word
-                StringArgumentType.word()
+                // entity selectors are read up to the next space
+                spaceFreeWord()
             }
             CommandParser.GAME_PROFILE -> {
-                StringArgumentType.word()
+                spaceFreeWord()
             }
             CommandParser.BLOCK_POS, CommandParser.VEC3 -> {
-                // The caret branch reads three doubles; the other branch reads three integers.
+                // The caret branch reads three doubles; the other three numbers or '~' offsets.
                 // Both return a Vec3D.
                 ArgumentType { reader ->
                     if(reader.peek() == '^') {
                         reader.skip()
                         val x = reader.readDouble()
                         reader.expect(' ')
-                        reader.skip()
                         reader.expect('^')
-                        reader.skip()
                         val y = reader.readDouble()
                         reader.expect(' ')
-                        reader.skip()
                         reader.expect('^')
-                        reader.skip()
                         val z = reader.readDouble()
 
                         Vec3D(x, y, z)
                     } else {
-                        val x = reader.readInt()
+                        val x = readCoordinate(reader)
                         reader.expect(' ')
-                        reader.skip()
-                        val y = reader.readInt()
+                        val y = readCoordinate(reader)
                         reader.expect(' ')
-                        reader.skip()
-                        val z = reader.readInt()
+                        val z = readCoordinate(reader)
 
                         Vec3D(x, y, z)
                     }
@@ -111,7 +105,6 @@ class CommandResolver_v26_1(
                 ArgumentType { reader: StringReader ->
                     val x = reader.readInt()
                     reader.expect(' ')
-                    reader.skip()
                     val y = reader.readInt()
 
                     Pair(x, y)
@@ -122,7 +115,6 @@ class CommandResolver_v26_1(
                 ArgumentType { reader: StringReader ->
                     val x = reader.readDouble()
                     reader.expect(' ')
-                    reader.skip()
                     val y = reader.readDouble()
                     Pair(x, y)
                 }
@@ -134,7 +126,7 @@ class CommandResolver_v26_1(
                 StringArgumentType.word()
             }
             CommandParser.DIMENSION -> {
-                StringArgumentType.word()
+                spaceFreeWord()
             }
             CommandParser.MESSAGE -> {
                 // Message arguments get their own type instead of a plain string.
