@@ -186,8 +186,8 @@ class PacketHandler_v1_12(client: MinecraftClient, mods: List<Mod>, resources: R
     ) {
         send(ClientPlayerRotationPacket(
             onGround,
-            pitch,
-            yaw
+            yaw,
+            pitch
         ))
     }
 
