@@ -162,7 +162,7 @@ class PacketHandler_v1_12_1(client: MinecraftClient, mods: List<Mod>, resources:
      * horizontalCollision is not sent by this handler.
      */
     override fun sendPlayerRotationPacket(yaw: Float, pitch: Float, onGround: Boolean, horizontalCollision: Boolean) {
-        send(ClientPlayerRotationPacket(onGround, pitch, yaw))
+        send(ClientPlayerRotationPacket(onGround, yaw, pitch))
     }
 
     /**
