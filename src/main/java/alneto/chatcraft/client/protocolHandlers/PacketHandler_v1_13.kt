@@ -174,7 +174,7 @@ class PacketHandler_v1_13(
         onGround: Boolean,
         horizontalCollision: Boolean
     ) {
-        send(ClientPlayerRotationPacket(onGround, pitch, yaw))
+        send(ClientPlayerRotationPacket(onGround, yaw, pitch))
     }
 
     override fun sendPlayerPositionRotationPacket(
