@@ -186,7 +186,7 @@ class PacketHandler_v1_13_1(
         onGround: Boolean,
         horizontalCollision: Boolean
     ) {
-        send(ClientPlayerRotationPacket(onGround, pitch, yaw))
+        send(ClientPlayerRotationPacket(onGround, yaw, pitch))
     }
 
     override fun sendPlayerPositionRotationPacket(
