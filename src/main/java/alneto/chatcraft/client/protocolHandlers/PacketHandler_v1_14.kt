@@ -163,8 +163,8 @@ class PacketHandler_v1_14(client: MinecraftClient, mods: List<Mod>, resources: R
     override fun sendPlayerRotationPacket(yaw: Float, pitch: Float, onGround: Boolean, horizontalCollision: Boolean) {
         send(ClientPlayerRotationPacket(
             onGround,
-            pitch,
-            yaw
+            yaw,
+            pitch
         ))
     }
 
