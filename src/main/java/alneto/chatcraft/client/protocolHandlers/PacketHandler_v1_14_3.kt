@@ -181,7 +181,7 @@ class PacketHandler_v1_14_3(client: MinecraftClient, mods: List<Mod>, resources:
     }
 
     override fun sendPlayerRotationPacket(yaw: Float, pitch: Float, onGround: Boolean, horizontalCollision: Boolean) {
-        this.send(ClientPlayerRotationPacket(onGround, pitch, yaw))
+        this.send(ClientPlayerRotationPacket(onGround, yaw, pitch))
     }
 
     override fun sendPlayerPositionRotationPacket(x: Double, y: Double, z: Double, yaw: Float, pitch: Float, onGround: Boolean, horizontalCollision: Boolean) {
