@@ -165,9 +165,9 @@ class PacketHandler_v1_14_4(client: MinecraftClient, mods: List<Mod>, resources:
         onGround: Boolean,
         horizontalCollision: Boolean
     ) {
-        // This constructor takes pitch before yaw, while the position-rotation packet below takes
-        // yaw before pitch. Keep the orders matched to each constructor.
-        send(ClientPlayerRotationPacket(onGround, pitch, yaw))
+        // This constructor takes yaw before pitch, as does the position-rotation packet below.
+        // Keep the orders matched to each constructor.
+        send(ClientPlayerRotationPacket(onGround, yaw, pitch))
     }
 
     override fun sendPlayerPositionRotationPacket(
