@@ -178,9 +178,8 @@ class PacketHandler_v1_15(client: MinecraftClient, mods: List<Mod>, resources: R
         onGround: Boolean,
         horizontalCollision: Boolean
     ) {
-        // Pitch is passed before yaw here. The position-rotation packet below takes yaw before
-        // pitch.
-        send(ClientPlayerRotationPacket(onGround, pitch, yaw))
+        // Yaw is passed before pitch here, as in the position-rotation packet below.
+        send(ClientPlayerRotationPacket(onGround, yaw, pitch))
     }
 
     override fun sendPlayerPositionRotationPacket(
