@@ -214,8 +214,8 @@ class PacketHandler_v1_16_1(
     ) = send(
         ClientPlayerRotationPacket(
             onGround,
-            pitch,
-            yaw
+            yaw,
+            pitch
         )
     )
 
