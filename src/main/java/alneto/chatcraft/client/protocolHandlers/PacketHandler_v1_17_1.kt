@@ -199,7 +199,7 @@ class PacketHandler_v1_17_1(client: MinecraftClient, mods: List<Mod>, resources:
         onGround: Boolean,
         horizontalCollision: Boolean
     ) {
-        send(ClientPlayerRotationPacket(onGround, pitch, yaw))
+        send(ClientPlayerRotationPacket(onGround, yaw, pitch))
     }
 
     override fun sendPlayerPositionRotationPacket(
