@@ -294,7 +294,7 @@ class PacketHandler_v1_18(client: MinecraftClient, mods: List<Mod>, resources: R
             // Shifts y so the lowest section starts at 0. With minY -64, y = 0 becomes yy = 64,
             // which is section 4, row 0. getOrNull yields null above the top section.
             val yy = y - minY
-            return chunks.getOrNull(yy / 16)?.getBlock(x, yy % 16, z)?.let {
+            return chunks.getOrNull(yy shr 4)?.getBlock(x, yy and 15, z)?.let {
                 // A state id with no entry in blockIdMap gives null instead of throwing.
                 if (it in 0 until blockIdMap.size) blockIdMap[it] else null
             }
