@@ -281,7 +281,7 @@ class PacketHandler_v1_18_1(client: MinecraftClient, mods: List<Mod>, resources:
 
     override fun windowDropItem(windowId: Int, slot: Int, singleDrop: Boolean) {
         send(ServerboundContainerClickPacket(windowId, stateId, slot, ContainerActionType.DROP_ITEM,
-            if (singleDrop) { DropItemAction.DROP_FROM_SELECTED } else { DropItemAction.DROP_FROM_SELECTED }, null, emptyMap()))
+            if (singleDrop) { DropItemAction.DROP_FROM_SELECTED } else { DropItemAction.DROP_SELECTED_STACK }, null, emptyMap()))
     }
 
     var minY = 0
