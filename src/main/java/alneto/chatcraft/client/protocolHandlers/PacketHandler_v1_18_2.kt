@@ -614,7 +614,7 @@ class PacketHandler_v1_18_2(
             // give null through getOrNull. State ids outside blockIdMap also give null rather than
             // throwing.
             val sectionY = y - minY
-            return chunks.getOrNull(sectionY / 16)?.getBlock(x, sectionY % 16, z)?.let {
+            return chunks.getOrNull(sectionY shr 4)?.getBlock(x, sectionY and 15, z)?.let {
                 if(it in blockIdMap.indices) {
                     blockIdMap[it]
                 } else null
@@ -626,7 +626,7 @@ class PacketHandler_v1_18_2(
             // The superclass gets the offset from minY, not the world y, while the section gets
             // the local y within its 16 rows.
             super.setBlock(x, sectionY, z, id)
-            chunks.getOrNull(sectionY / 16)?.setBlock(x, sectionY % 16, z, id)
+            chunks.getOrNull(sectionY shr 4)?.setBlock(x, sectionY and 15, z, id)
         }
 
         override val chunkMinY: Int
