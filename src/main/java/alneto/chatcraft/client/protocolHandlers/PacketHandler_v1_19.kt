@@ -187,7 +187,7 @@ class PacketHandler_v1_19(client: MinecraftClient, mods: List<Mod>, resources: R
             // Section index and local y are taken relative to minY. Example: minY -64, y 70 gives
             // offset 134, section 8, local y 6. A section past the array end yields null instead
             // of throwing.
-            val blockId = chunks.getOrNull((y - minY) / 16)
+            val blockId = chunks.getOrNull(Math.floorDiv(y - minY, 16))
                 ?.getBlock(x, (y - minY) % 16, z)
                 ?: return null
 
@@ -318,7 +318,7 @@ class PacketHandler_v1_19(client: MinecraftClient, mods: List<Mod>, resources: R
                     send(
                         ServerboundChatPacket(
                             /* message = */ message,
-                            /* timeStamp = */ Instant.now().toEpochMilli(),
+                            /* timeStamp = */ signTime.toEpochMilli(),
                             /* salt = */ 0,
                             /* signature = */ signSHA256RSA(0L, signUuid,
                                 signTime,
