@@ -599,7 +599,7 @@ class PacketHandler_v1_19_1(
             // index and an in-section Y. Example: minY -64 and y -60 give offset 4, which is
             // section 0, local Y 4.
             val y = y - minY
-            return chunks.getOrNull(y / 16)?.getBlock(x, y % 16, z)?.let { id ->
+            return chunks.getOrNull(y shr 4)?.getBlock(x, y and 15, z)?.let { id ->
                 if (id in 0 until blockIdMap.size) {
                     return blockIdMap[id]
                 }
@@ -723,7 +723,7 @@ class PacketHandler_v1_19_1(
                 // Messages from the nil UUID skip last-seen tracking and do not count toward the
                 // acknowledgement threshold.
                 if(packet.sender != NIL_UUID) {
-                    if(!evaluateTrustLevel(packet)) {
+                    if(evaluateTrustLevel(packet)) {
                         LastSeenMessages(
                             packet.sender,
                             packet.headerSignature
