@@ -665,9 +665,11 @@ class PacketHandler_v1_19_3(client: MinecraftClient,
             is ClientboundDeleteChatPacket -> {
                 // Remove message signature
                 if (packet.messageSignature != null && packet.messageSignature!!.messageSignature != null) {
-                    // A deleted message's signature is dropped from the last-seen list so it is no
-                    // longer acknowledged.
-                    lastSeenMessagesList.remove(packet.messageSignature!!.messageSignature!!)
+                    synchronized(this) {
+                        // A deleted message's signature is dropped from the last-seen list so it is no
+                        // longer acknowledged.
+                        lastSeenMessagesList.remove(packet.messageSignature!!.messageSignature!!)
+                    }
                 }
 
                 return null
@@ -708,14 +710,16 @@ class PacketHandler_v1_19_3(client: MinecraftClient,
 
                 // Acknowledge message immediately
                 if (packet.messageSignature != null && packet.messageSignature.size != 0) {
-                    // Every signed message received joins the last-seen list and raises its
-                    // pending count.
-                    lastSeenMessagesList.add(packet.messageSignature)
+                    synchronized(this) {
+                        // Every signed message received joins the last-seen list and raises its
+                        // pending count.
+                        lastSeenMessagesList.add(packet.messageSignature)
 
-                    // If the client has acknowledged more than 64 messages we send the packet to the server to update our lastSeenMessages.
-                    if (lastSeenMessagesList.pending > 64) {
-                        send(ServerboundChatAckPacket(lastSeenMessagesList.pending))
-                        lastSeenMessagesList.pending = 0
+                        // If the client has acknowledged more than 64 messages we send the packet to the server to update our lastSeenMessages.
+                        if (lastSeenMessagesList.pending > 64) {
+                            send(ServerboundChatAckPacket(lastSeenMessagesList.pending))
+                            lastSeenMessagesList.pending = 0
+                        }
                     }
                 }
 
