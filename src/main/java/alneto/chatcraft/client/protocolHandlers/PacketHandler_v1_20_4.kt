@@ -278,7 +278,7 @@ class PacketHandler_v1_20_4(client: MinecraftClient, mods: List<Mod>, resources:
     ): ArrayList<Pair<String, String>> {
         val list = ArrayList<Pair<String, String>>()
         @Suppress("UNCHECKED_CAST")
-        for (parsedNode in context.nodes as List<ParsedCommandNode>) {
+        for (parsedNode in context.nodes as List<ParsedCommandNode<BasePacketHandler>>) {
             val node = parsedNode.node
             // Only arguments of the signable message type are collected. Each one is paired with
             // the raw text its parsed range covers in the command string.
@@ -1050,6 +1050,8 @@ class PacketHandler_v1_20_4(client: MinecraftClient, mods: List<Mod>, resources:
     ): Boolean {
         // Senders without a chat session from INITIALIZE_CHAT are never verified.
         val player = players[sender] ?: return false
+        // Messages without a signature cannot be verified.
+        if (messageSignature == null) return false
         //Run further validation
         if (player.hasChainIntegrity) {
             // A signature that differs from the previous one while its index does not move forward
@@ -1120,7 +1122,7 @@ class PacketHandler_v1_20_4(client: MinecraftClient, mods: List<Mod>, resources:
             // 70 becomes 134, which is section 8, row 6.
             val y2 = y - minY
 
-            return chunks.getOrNull(y2 / 16)?.getBlock(x, y2 % 16, z)?.let {
+            return chunks.getOrNull(y2 shr 4)?.getBlock(x, y2 and 15, z)?.let {
                 // Palette ids outside the block table yield null instead of throwing.
                 if (it in blockIdMap.indices) blockIdMap[it] else null
             }
