@@ -970,8 +970,8 @@ class PacketHandler_v1_20_6(client: MinecraftClient, mods: List<Mod>, resources:
             // Converts to a Y measured from the dimension floor. For example, with minY -64, Y -60
             // becomes 4, which is section 0 at local Y 4.
             val y = y - minY
-            // getOrNull gives null above the top section.
-            val chunk = chunks.getOrNull(y / 16)
+            // getOrNull gives null above the top section or below the floor.
+            val chunk = chunks.getOrNull(Math.floorDiv(y, 16))
             return if (chunk != null) {
                 val id = chunk.getBlock(x, y % 16, z)
                 // Block state IDs outside the loaded table come back as null instead of throwing.
