@@ -276,7 +276,7 @@ class PacketHandler_v1_21(client: MinecraftClient, mods: List<Mod>, resources: R
             // Converts a world y to an offset from the bottom section. For example, y = -60 with
             // minY -64 gives offset 4, which is section 0, local y 4.
             val newY = y - minY
-            return chunks.getOrNull(newY / 16)?.run {
+            return chunks.getOrNull(Math.floorDiv(newY, 16))?.run {
                 // A block state id outside the loaded table yields null, as does a section index
                 // past the array.
                 blockIdMap.getOrNull(getBlock(x, newY % 16, z))
