@@ -231,7 +231,7 @@ class PacketHandler_v1_21_11(
     }
 
     override fun sendPlayerRotationPacket(yaw: Float, pitch: Float, onGround: Boolean, horizontalCollision: Boolean) {
-        super.send(ServerboundMovePlayerRotPacket(onGround, horizontalCollision, pitch, yaw))
+        super.send(ServerboundMovePlayerRotPacket(onGround, horizontalCollision, yaw, pitch))
     }
 
     override fun sendPlayerPositionRotationPacket(
