@@ -220,7 +220,7 @@ class PacketHandler_v1_21_4(client: MinecraftClient, mods: List<Mod>, resources:
     }
 
     override fun sendPlayerRotationPacket(yaw: Float, pitch: Float, onGround: Boolean, horizontalCollision: Boolean) {
-        send(ServerboundMovePlayerRotPacket(onGround, horizontalCollision, pitch, yaw))
+        send(ServerboundMovePlayerRotPacket(onGround, horizontalCollision, yaw, pitch))
     }
 
     override fun sendPlayerPositionRotationPacket(x: Double, y: Double, z: Double, yaw: Float, pitch: Float, onGround: Boolean, horizontalCollision: Boolean) {
@@ -1019,7 +1019,7 @@ class PacketHandler_v1_21_4(client: MinecraftClient, mods: List<Mod>, resources:
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // World y is shifted by minY before splitting into section and local y. For minY -64,
             // y 70 gives offset 134, section 8 and local y 6.
-            val chunkIndex = (y - chunkMinY) / 16
+            val chunkIndex = Math.floorDiv(y - chunkMinY, 16)
 
             if(chunkIndex < 0 || chunkIndex >= chunks.size) {
                 return null
