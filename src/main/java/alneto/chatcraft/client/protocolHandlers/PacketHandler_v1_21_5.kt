@@ -225,7 +225,7 @@ class PacketHandler_v1_21_5(
     }
 
     override fun sendPlayerRotationPacket(yaw: Float, pitch: Float, onGround: Boolean, horizontalCollision: Boolean) {
-        send(ServerboundMovePlayerRotPacket(onGround, horizontalCollision, pitch, yaw))
+        send(ServerboundMovePlayerRotPacket(onGround, horizontalCollision, yaw, pitch))
     }
 
     override fun sendPlayerPositionRotationPacket(
