@@ -244,7 +244,7 @@ class PacketHandler_v1_21_6(client: MinecraftClient,
         send(ServerboundMovePlayerRotPacket(
                 onGround,
                 horizontalCollision,
-                pitch, yaw))
+                yaw, pitch))
     }
 
     public override fun sendPlayerPositionRotationPacket(
@@ -1147,7 +1147,7 @@ class PacketHandler_v1_21_6(client: MinecraftClient,
             val y_ = y - chunkMinY
 
             // A section index past the array returns null instead of throwing.
-            val chunk = chunks.getOrNull(y_ / 16)
+            val chunk = chunks.getOrNull(y_ shr 4)
 
             return if (chunk != null) {
                 val id = chunk.getBlock(x, y_ % 16, z)
