@@ -260,7 +260,7 @@ class PacketHandler_v1_21_7(client: MinecraftClient, mods: List<Mod>,resources: 
         onGround: Boolean,
         horizontalCollision: Boolean
     ) {
-        send(ServerboundMovePlayerRotPacket(onGround, horizontalCollision, pitch, yaw))
+        send(ServerboundMovePlayerRotPacket(onGround, horizontalCollision, yaw, pitch))
     }
 
     override fun sendPlayerPositionRotationPacket(
