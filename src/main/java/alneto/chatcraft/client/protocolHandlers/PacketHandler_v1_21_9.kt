@@ -217,7 +217,7 @@ class PacketHandler_v1_21_9(
     }
 
     override fun sendPlayerRotationPacket(yaw: Float, pitch: Float, onGround: Boolean, horizontalCollision: Boolean) {
-        send(ServerboundMovePlayerRotPacket(onGround, horizontalCollision, pitch, yaw))
+        send(ServerboundMovePlayerRotPacket(onGround, horizontalCollision, yaw, pitch))
     }
 
     override fun sendPlayerPositionRotationPacket(x: Double, y: Double, z: Double, yaw: Float, pitch: Float, onGround: Boolean, horizontalCollision: Boolean) {
@@ -971,7 +971,7 @@ class PacketHandler_v1_21_9(
                 it.messageSignature?.let { signature.update(it) }
             }
 
-            player.hasChainIntegrity = signature.verify(messageSignature)
+            player.hasChainIntegrity = messageSignature != null && signature.verify(messageSignature)
         }
 
         // An unknown sender, with no INITIALIZE_CHAT session recorded, is reported as invalid.
