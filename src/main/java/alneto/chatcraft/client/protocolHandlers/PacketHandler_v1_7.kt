@@ -120,7 +120,7 @@ class PacketHandler_v1_7(client: MinecraftClient,
     }
 
     override fun sendPlayerRotationPacket(yaw: Float, pitch: Float, onGround: Boolean, horizontalCollision: Boolean) {
-        send(ClientPlayerRotationPacket(onGround, pitch, yaw))
+        send(ClientPlayerRotationPacket(onGround, yaw, pitch))
     }
 
     override fun sendPlayerPositionRotationPacket(x: Double, y: Double, z: Double, yaw: Float, pitch: Float, onGround: Boolean, horizontalCollision: Boolean) {
@@ -188,7 +188,7 @@ class PacketHandler_v1_7(client: MinecraftClient,
     override fun getPacketWrapper(packet: Packet): GenericWrappedPacket? {
         return when (packet) {
             is ServerChunkDataPacket -> {
-                if (packet.isUnload()) {
+                if (!packet.isUnload()) {
                     WrappedChunkDataPacket(packet.getX(), packet.getZ(), ChunkWrapper_v1_7(packet.getX(), packet.getZ(), packet.getChunks()))
                 } else {
                     WrappedUnloadChunkPacket(packet.getX(), packet.getZ())
