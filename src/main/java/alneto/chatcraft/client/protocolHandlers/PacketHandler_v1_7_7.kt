@@ -131,7 +131,7 @@ class PacketHandler_v1_7_7(client: MinecraftClient, mods: List<Mod>, resources: 
         horizontalCollision: Boolean
     ) {
         // Rotation-only update; horizontalCollision is not carried.
-        send(ClientPlayerRotationPacket(onGround, pitch, yaw))
+        send(ClientPlayerRotationPacket(onGround, yaw, pitch))
     }
     override fun sendPlayerPositionRotationPacket(
         x: Double,
@@ -292,7 +292,7 @@ class PacketHandler_v1_7_7(client: MinecraftClient, mods: List<Mod>, resources: 
      */
     override fun getPacketWrapper(packet: Packet): GenericWrappedPacket? {
         return when(packet) {
-            is ServerChunkDataPacket -> if (packet.isUnload) WrappedChunkDataPacket(
+            is ServerChunkDataPacket -> if (!packet.isUnload) WrappedChunkDataPacket(
                 packet.x,
                 packet.z,
                 ChunkWrapper_v1_7_7(packet.x, packet.z, packet.chunks)
