@@ -258,7 +258,7 @@ class PacketHandler_v1_8(client: MinecraftClient, mods: List<Mod>, resources: Ra
     override fun getPacketWrapper(packet: Packet): GenericWrappedPacket? {
         return when(packet) {
             is ServerChunkDataPacket -> {
-                if(packet.isUnload) WrappedChunkDataPacket(packet.x, packet.z, ChunkWrapper_v1_8(packet.x, packet.z, packet.chunks))
+                if(!packet.isUnload) WrappedChunkDataPacket(packet.x, packet.z, ChunkWrapper_v1_8(packet.x, packet.z, packet.chunks))
                 else WrappedUnloadChunkPacket(packet.x, packet.z)
             }
             is ServerMultiChunkDataPacket -> {
