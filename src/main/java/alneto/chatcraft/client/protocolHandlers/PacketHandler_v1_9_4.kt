@@ -150,7 +150,7 @@ class PacketHandler_v1_9_4(client: MinecraftClient, mods: List<Mod>, resources: 
     }
 
     override fun sendPlayerRotationPacket(yaw: Float, pitch: Float, onGround: Boolean, horizontalCollision: Boolean) {
-        send(ClientPlayerRotationPacket(onGround, pitch, yaw))
+        send(ClientPlayerRotationPacket(onGround, yaw, pitch))
     }
 
     override fun sendPlayerPositionRotationPacket(x: Double, y: Double, z: Double, yaw: Float, pitch: Float, onGround: Boolean, horizontalCollision: Boolean) {
