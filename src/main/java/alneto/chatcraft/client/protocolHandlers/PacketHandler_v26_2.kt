@@ -234,7 +234,7 @@ class PacketHandler_v26_2(client: MinecraftClient, mods: List<Mod>, resources: R
     }
 
     override fun sendPlayerRotationPacket(yaw: Float, pitch: Float, onGround: Boolean, horizontalCollision: Boolean) {
-        send(ServerboundMovePlayerRotPacket(onGround, horizontalCollision, pitch, yaw))
+        send(ServerboundMovePlayerRotPacket(onGround, horizontalCollision, yaw, pitch))
     }
 
     override fun sendPlayerPositionRotationPacket(
@@ -1091,7 +1091,7 @@ class PacketHandler_v26_2(client: MinecraftClient, mods: List<Mod>, resources: R
             // y is first made relative to the dimension's minY. With minY -64, y=5 gives 69, which
             // is section 4, local height 5.
             val chunkY = y - minY
-            val chunk = chunks.getOrNull(chunkY / 16)
+            val chunk = chunks.getOrNull(Math.floorDiv(chunkY, 16))
 
             return if (chunk != null) {
                 // Ids outside the block map yield null rather than throwing.
@@ -1109,7 +1109,7 @@ class PacketHandler_v26_2(client: MinecraftClient, mods: List<Mod>, resources: R
             // The base class receives y already offset by minY, and the matching section receives
             // it modulo 16.
             super.setBlock(x, chunkY, z, id)
-            val chunk = chunks.getOrNull(chunkY / 16)
+            val chunk = chunks.getOrNull(Math.floorDiv(chunkY, 16))
             chunk?.setBlock(x, chunkY % 16, z, id)
         }
     }
