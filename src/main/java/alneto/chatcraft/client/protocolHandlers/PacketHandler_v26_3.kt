@@ -217,7 +217,7 @@ class PacketHandler_v26_3(client: MinecraftClient, mods: List<Mod>, resources: R
         send(ServerboundMovePlayerPosPacket(onGround, horizontalCollision, x, y, z))
 
     override fun sendPlayerRotationPacket(yaw: Float, pitch: Float, onGround: Boolean, horizontalCollision: Boolean) =
-        send(ServerboundMovePlayerRotPacket(onGround, horizontalCollision, pitch, yaw))
+        send(ServerboundMovePlayerRotPacket(onGround, horizontalCollision, yaw, pitch))
 
     override fun sendPlayerPositionRotationPacket(
         x: Double, y: Double, z: Double, yaw: Float, pitch: Float, onGround: Boolean, horizontalCollision: Boolean
