@@ -17,12 +17,12 @@ public class CommandContext<S> {
     private final Map<String, ParsedArgument<S, ?>> arguments;
     private final Command<S> command;
     private final CommandNode<S> rootNode;
-    private final List<ParsedCommandNode> nodes;
+    private final List<ParsedCommandNode<S>> nodes;
     private final StringRange range;
     private final CommandContext<S> child;
 
     public CommandContext(S source, String input, Map<String, ParsedArgument<S, ?>> arguments, Command<S> command,
-                          CommandNode<S> rootNode, List<ParsedCommandNode> nodes, StringRange range,
+                          CommandNode<S> rootNode, List<ParsedCommandNode<S>> nodes, StringRange range,
                           CommandContext<S> child) {
         this.source = source;
         this.input = input;
@@ -55,7 +55,7 @@ public class CommandContext<S> {
         return rootNode;
     }
 
-    public List<ParsedCommandNode> getNodes() {
+    public List<ParsedCommandNode<S>> getNodes() {
         return nodes;
     }
 

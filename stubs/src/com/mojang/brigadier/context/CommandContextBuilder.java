@@ -21,7 +21,7 @@ public class CommandContextBuilder<S> {
     private final S source;
     private final CommandNode<S> rootNode;
     private final Map<String, ParsedArgument<S, ?>> arguments = new LinkedHashMap<>();
-    private final List<ParsedCommandNode> nodes = new ArrayList<>();
+    private final List<ParsedCommandNode<S>> nodes = new ArrayList<>();
     private Command<S> command;
     private CommandContextBuilder<S> child;
     private StringRange range;
@@ -66,12 +66,12 @@ public class CommandContextBuilder<S> {
 
     /** Appends a matched node and widens the range to cover it. */
     public CommandContextBuilder<S> withNode(CommandNode<S> node, StringRange range) {
-        nodes.add(new ParsedCommandNode(node, range));
+        nodes.add(new ParsedCommandNode<>(node, range));
         this.range = StringRange.encompassing(this.range, range);
         return this;
     }
 
-    public List<ParsedCommandNode> getNodes() {
+    public List<ParsedCommandNode<S>> getNodes() {
         return nodes;
     }
 
