@@ -191,13 +191,13 @@ class PacketHandler_v1_15_1(
     }
 
     /**
-     * The packet takes pitch before yaw, unlike the position-rotation packet below.
+     * The packet takes yaw before pitch, as the position-rotation packet below does.
      */
     override fun sendPlayerRotationPacket(yaw: Float, pitch: Float, onGround: Boolean, horizontalCollision: Boolean) {
         send(ClientPlayerRotationPacket(
                 onGround,
-                pitch,
-                yaw
+                yaw,
+                pitch
         ));
     }
 
