@@ -978,7 +978,7 @@ class PacketHandler_v1_19_4(client: MinecraftClient, mods: List<Mod>, resources:
 
             // One failed verification leaves hasChainIntegrity false. Every later message from
             // this sender is then rejected at line 826 until a new chat session is announced.
-            playerSession.hasChainIntegrity = privateSignature.verify(messageSignature)
+            playerSession.hasChainIntegrity = messageSignature != null && privateSignature.verify(messageSignature)
         }
 
         return playerSession.hasChainIntegrity

@@ -807,7 +807,7 @@ class PacketHandler_v1_20(
                 }
             }
 
-            session.hasChainIntegrity = signature.verify(messageSignature)
+            session.hasChainIntegrity = messageSignature != null && signature.verify(messageSignature)
         }
 
         return session?.hasChainIntegrity ?: false

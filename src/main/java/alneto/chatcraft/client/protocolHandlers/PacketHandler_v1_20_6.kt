@@ -946,7 +946,7 @@ class PacketHandler_v1_20_6(client: MinecraftClient, mods: List<Mod>, resources:
 
             // A failed check is stored, so every later message from this sender also reports
             // false.
-            player.hasChainIntegrity = privateSignature.verify(messageSignature)
+            player.hasChainIntegrity = messageSignature != null && privateSignature.verify(messageSignature)
 
         }
 

@@ -954,7 +954,7 @@ class PacketHandler_v1_21_11(
 
             // The verification result becomes the new integrity flag, so one failed check disables
             // checks for that sender from then on.
-            val hasChain = privateSignature.verify(messageSignature)
+            val hasChain = messageSignature != null && privateSignature.verify(messageSignature)
 
             player.hasChainIntegrity = hasChain
         }

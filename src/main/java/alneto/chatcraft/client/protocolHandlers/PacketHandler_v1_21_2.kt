@@ -1117,7 +1117,7 @@ class PacketHandler_v1_21_2(client: MinecraftClient, mods: List<Mod>, resources:
 
             // A failed check also marks the chain as broken, so later messages from this sender
             // are not verified.
-            player.hasChainIntegrity = privateSignature.verify(messageSignature)
+            player.hasChainIntegrity = messageSignature != null && privateSignature.verify(messageSignature)
         }
 
         return player?.hasChainIntegrity ?: false;

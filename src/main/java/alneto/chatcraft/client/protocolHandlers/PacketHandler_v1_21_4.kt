@@ -1091,7 +1091,7 @@ class PacketHandler_v1_21_4(client: MinecraftClient, mods: List<Mod>, resources:
             }
             // A failed verification also clears chain integrity, so all later messages from this
             // sender are reported as unverified.
-            playerSession.hasChainIntegrity = verify.verify(messageSignature)
+            playerSession.hasChainIntegrity = messageSignature != null && verify.verify(messageSignature)
         }
 
         return playerSession?.hasChainIntegrity ?: false

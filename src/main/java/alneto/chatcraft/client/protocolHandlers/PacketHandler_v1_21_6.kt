@@ -1128,7 +1128,7 @@ class PacketHandler_v1_21_6(client: MinecraftClient,
                 it.messageSignature?.let { privateSignature.update(it) }
             } // signatures bytes
             // A failed signature check permanently drops integrity for this sender.
-            player.hasChainIntegrity = privateSignature.verify(messageSignature)
+            player.hasChainIntegrity = messageSignature != null && privateSignature.verify(messageSignature)
         }
 
         // Unknown senders and players with broken chains both report false.

@@ -1176,7 +1176,7 @@ class PacketHandler_v1_21_7(client: MinecraftClient, mods: List<Mod>,resources: 
 
             // A failed verification also breaks the chain, so this message and all later ones from
             // the sender are reported as unvalidated.
-            player.hasChainIntegrity = privateSignature.verify(messageSignature)
+            player.hasChainIntegrity = messageSignature != null && privateSignature.verify(messageSignature)
         }
 
         return (player != null && player.hasChainIntegrity == true)

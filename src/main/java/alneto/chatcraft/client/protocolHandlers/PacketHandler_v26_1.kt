@@ -1255,7 +1255,7 @@ class PacketHandler_v26_1(
                 signature.messageSignature?.let { signatureValidator.update(it) }
             }
 
-            player.hasChainIntegrity = signatureValidator.verify(messageSignature)
+            player.hasChainIntegrity = messageSignature != null && signatureValidator.verify(messageSignature)
         }
 
         return player != null && player.hasChainIntegrity

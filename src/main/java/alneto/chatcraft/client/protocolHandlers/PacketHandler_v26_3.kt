@@ -994,7 +994,7 @@ class PacketHandler_v26_3(client: MinecraftClient, mods: List<Mod>, resources: R
                     signature.update(stream.messageSignature)
                 }
             }
-            player.hasChainIntegrity = signature.verify(messageSignature)
+            player.hasChainIntegrity = messageSignature != null && signature.verify(messageSignature)
         }
         return player?.hasChainIntegrity ?: false
     }
