@@ -349,7 +349,7 @@ class PacketHandler_v1_10(client: MinecraftClient, mods: List<Mod>, resources: R
             // Each section is 16 blocks tall, so y / 16 picks the section and y % 16 the row
             // inside it. For example, y = 37 reads section 2, row 5. A missing section, or one
             // with no block storage, reads as BLOCK_AIR.
-            val state = chunks.getOrNull(y / 16)?.blocks?.get(x, y % 16, z)
+            val state = chunks.getOrNull(Math.floorDiv(y, 16))?.blocks?.get(x, y % 16, z)
             return if(state != null) {
                 // The lookup key packs id and data as (id shl 4) + (data and 0xF), so id 35 with
                 // data 14 gives 35 * 16 + 14 = 574. If that exact key is absent, the entry for

@@ -364,9 +364,9 @@ class PacketHandler_v1_11(client: MinecraftClient, mods: List<Mod>, resources: R
 
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // y / 16 picks the 16-high section and y % 16 the row inside it. For y = 37 that is
-            // section 2, row 5. A section index past the end, or a section with no block storage,
+            // section 2, row 5. A section index out of range, or a section with no block storage,
             // reads as BLOCK_AIR rather than null.
-            val block = chunks.getOrNull(y / 16) ?.blocks?.get(x, y % 16, z) ?: return BLOCK_AIR
+            val block = chunks.getOrNull(Math.floorDiv(y, 16)) ?.blocks?.get(x, y % 16, z) ?: return BLOCK_AIR
 
             // Unknown id/data pairs fall back to the base block carrying this data value
             return blockIdMap.get((block.id shl 4) + (block.data and 0xF)) ?: blockIdMap.get(block.id shl 4)?.copy(metadata = block.data)

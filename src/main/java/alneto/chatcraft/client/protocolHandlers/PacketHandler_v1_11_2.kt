@@ -364,7 +364,7 @@ class PacketHandler_v1_11_2(client: MinecraftClient, mods: List<Mod>, resources:
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // Each section holds 16 block rows, so y = 37 reads section 2 at local row 5. A
             // missing section index gives null from getOrNull instead of throwing.
-            val chunkState = chunks.getOrNull(y/16)
+            val chunkState = chunks.getOrNull(Math.floorDiv(y, 16))
             val block = chunkState?.blocks?.get(x, y % 16, z)
             if (block != null) {
                 // The map key packs the block id above four metadata bits. For example, id 35 with

@@ -532,7 +532,7 @@ class PacketHandler_v1_12(client: MinecraftClient, mods: List<Mod>, resources: R
 
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // each chunk section is 16 blocks high
-            val block = chunks.getOrNull(y / 16)?.blocks?.get(x, y % 16, z)
+            val block = chunks.getOrNull(Math.floorDiv(y, 16))?.blocks?.get(x, y % 16, z)
 
             // Blocks are keyed as id * 16 plus the 4-bit data value: id 35 with data 14 gives 35 *
             // 16 + 14 = 574. If that exact variant is absent, the entry for data 0 (35 * 16 = 560)

@@ -436,7 +436,7 @@ class PacketHandler_v1_12_1(client: MinecraftClient, mods: List<Mod>, resources:
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // y / 16 picks the 16-high section and y % 16 the row inside it. A missing section or
             // block store yields BLOCK_AIR rather than null.
-            return chunks.getOrNull(y / 16)?.blocks?.get(x, y % 16, z)
+            return chunks.getOrNull(Math.floorDiv(y, 16))?.blocks?.get(x, y % 16, z)
                 ?.let { return blockIdMap.get((it.id shl 4) + (it.data and 0xf)) ?: blockIdMap.get(it.id shl 4)?.copy(metadata = it.data) } ?: BLOCK_AIR
         }
 

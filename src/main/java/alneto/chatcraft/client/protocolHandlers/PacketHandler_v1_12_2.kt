@@ -334,7 +334,7 @@ class PacketHandler_v1_12_2(client: MinecraftClient, mods: List<Mod>, resources:
             // The column is split into 16-high sections. y / 16 picks the section and y % 16 gives
             // the row inside it; for example, y = 70 is section 4, row 6. A missing or
             // out-of-range section gives null and falls through to BLOCK_AIR.
-            val actualBlock = chunks.getOrNull(y / 16)?.blocks?.get(x, y % 16, z)
+            val actualBlock = chunks.getOrNull(Math.floorDiv(y, 16))?.blocks?.get(x, y % 16, z)
             return if(actualBlock != null) {
                 // Block states are looked up by a packed key: the id shifted left 4 bits plus the
                 // 4-bit data value. For example, id 35 with data 14 gives 35 * 16 + 14 = 574.

@@ -540,10 +540,10 @@ class PacketHandler_v1_13(
         private val chunks: Array<Chunk> = column.chunks
 
         /**
-         * A y of 70 reads section 4, local row 6. A y above the last section, or a section with no
+         * A y of 70 reads section 4, local row 6. A y outside the sections, or a section with no
          * data, yields null rather than throwing.
          */
-        override fun getBlock(x: Int, y: Int, z: Int): Block? = chunks.getOrNull(y / 16)?.blocks?.get(x, y % 16, z)?.id?.let { blockIdMap[it] }
+        override fun getBlock(x: Int, y: Int, z: Int): Block? = chunks.getOrNull(Math.floorDiv(y, 16))?.blocks?.get(x, y % 16, z)?.id?.let { blockIdMap[it] }
 
         override fun setBlock(x: Int, y: Int, z: Int, id: Int) {
             // The base wrapper is updated first. The section is only written when it exists, so a

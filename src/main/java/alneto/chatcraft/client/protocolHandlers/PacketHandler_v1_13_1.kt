@@ -600,7 +600,7 @@ class PacketHandler_v1_13_1(
             // The section is y / 16 and the row inside it is y % 16. For example, y = 37 gives
             // section 2, row 5. getOrNull returns null for a section index outside the array
             // instead of throwing. A null section or null block storage also gives null.
-            return chunks.getOrNull(y / 16)
+            return chunks.getOrNull(Math.floorDiv(y, 16))
                 ?.run {
                     blocks
                         ?.run {

@@ -358,10 +358,10 @@ class PacketHandler_v1_13_2(client: MinecraftClient, mods: List<Mod>, resources:
 
     override fun getBlock(x: Int, y: Int, z: Int): Block? {
       // Sections are 16 blocks tall, so y selects the section and y % 16 selects the row inside
-      // it. For example, y = 37 reads section 2, row 5. A y past the last section gives null
+      // it. For example, y = 37 reads section 2, row 5. A y outside the sections gives null
       // instead of throwing. The raw state id is turned into a Block through blockIdMap, and an id
       // missing from the map also gives null.
-      return chunks.getOrNull(y/16)?.blocks?.get(x, y%16, z)?.id?.let {
+      return chunks.getOrNull(Math.floorDiv(y, 16))?.blocks?.get(x, y%16, z)?.id?.let {
         this@PacketHandler_v1_13_2.blockIdMap[it]
       }
     }

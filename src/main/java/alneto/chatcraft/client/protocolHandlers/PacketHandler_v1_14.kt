@@ -458,7 +458,7 @@ class PacketHandler_v1_14(client: MinecraftClient, mods: List<Mod>, resources: R
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // Block y is split into a 16-high section index and a row inside it; y = 37 reads
             // section 2, row 5. A y beyond the loaded sections gives null rather than throwing.
-            val chunk = chunks.getOrNull(y / 16) ?: return null
+            val chunk = chunks.getOrNull(Math.floorDiv(y, 16)) ?: return null
             // A section with no block storage, or a state id with no entry in blockIdMap, also
             // gives null.
             return blockIdMap[chunk.blocks?.get(x, y % 16, z)?.id ?: return null]

@@ -406,9 +406,9 @@ class PacketHandler_v1_14_1(client: MinecraftClient, mods: List<Mod>, resources:
 
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // y / 16 picks the 16-high section and y % 16 the row inside it. For y = 37 that is
-            // section 2, row 5. getOrNull yields null for a y beyond the last section, and a null
+            // section 2, row 5. getOrNull yields null for a y outside the sections, and a null
             // section or null block storage gives a null block instead of throwing.
-            val section = chunks.getOrNull(y / 16)
+            val section = chunks.getOrNull(Math.floorDiv(y, 16))
             return section?.blocks?.let { blocks ->
                 blocks.get(x, y % 16, z)?.let { state -> blockIdMap[state.id] }
             }

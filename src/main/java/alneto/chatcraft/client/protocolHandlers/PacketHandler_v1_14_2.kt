@@ -527,7 +527,7 @@ class PacketHandler_v1_14_2(client: MinecraftClient, mods: List<Mod>, resources:
             // gives section 2, row 5. x and z go straight to the section, so they must be local to
             // the chunk (0–15). A section that is out of range or null yields null, as does a
             // state id that blockIdMap does not map.
-            chunks.getOrNull(y / 16)?.blocks?.get(x, y % 16, z)?.id?.let { blockId ->
+            chunks.getOrNull(Math.floorDiv(y, 16))?.blocks?.get(x, y % 16, z)?.id?.let { blockId ->
                 return blockIdMap[blockId]
             }
 

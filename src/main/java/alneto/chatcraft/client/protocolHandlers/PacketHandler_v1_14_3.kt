@@ -375,9 +375,9 @@ class PacketHandler_v1_14_3(client: MinecraftClient, mods: List<Mod>, resources:
         // Each chunk section is 16 blocks high
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // y / 16 picks the section and y % 16 the row inside it: y = 37 reads section 2, row
-            // 5. A section index past the end, or an empty section, gives null instead of
+            // 5. A section index out of range, or an empty section, gives null instead of
             // throwing. The state id then indexes blockIdMap directly.
-            return chunks.getOrNull(y / 16)?.blocks?.get(x, y % 16, z)?.id?.let { blockIdMap[it] }
+            return chunks.getOrNull(Math.floorDiv(y, 16))?.blocks?.get(x, y % 16, z)?.id?.let { blockIdMap[it] }
         }
 
         override fun setBlock(x: Int, y: Int, z: Int, id: Int) {

@@ -457,8 +457,8 @@ class PacketHandler_v1_14_4(client: MinecraftClient, mods: List<Mod>, resources:
 
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // Column sections are 16 blocks tall, so y = 37 reads section 2 at local height 5. A y
-            // above the last section, or a section that is absent, gives null.
-            return chunks.getOrNull(y / 16)?.get(x, y % 16, z)?.id?.let { blockIdMap[it] }
+            // outside the sections, or a section that is absent, gives null.
+            return chunks.getOrNull(Math.floorDiv(y, 16))?.get(x, y % 16, z)?.id?.let { blockIdMap[it] }
         }
 
         override fun setBlock(x: Int, y: Int, z: Int, id: Int) {

@@ -524,7 +524,7 @@ class PacketHandler_v1_15(client: MinecraftClient, mods: List<Mod>, resources: R
             // y / 16 picks the 16-block section and y % 16 is the row within it. For example, y =
             // 37 gives section 2, row 5. getOrNull turns an index past either end of chunks into
             // null instead of throwing.
-            chunks.getOrNull(y / 16)?.run {
+            chunks.getOrNull(Math.floorDiv(y, 16))?.run {
                 return this[x, y % 16, z]?.run {
                     blockIdMap[id]
                 }

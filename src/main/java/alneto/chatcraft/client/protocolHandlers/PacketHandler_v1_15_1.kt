@@ -552,7 +552,7 @@ class PacketHandler_v1_15_1(
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // y/16 picks the section and y%16 the row inside it. For example, y = 37 gives section
             // 2, row 5. A section index outside the array, or a null section, gives null.
-            return chunks.getOrNull(y/16)?.get(x, y%16, z)?.id?.let { id ->
+            return chunks.getOrNull(Math.floorDiv(y, 16))?.get(x, y%16, z)?.id?.let { id ->
                 blockIdMap[id]
             }
         }

@@ -421,9 +421,9 @@ class PacketHandler_v1_15_2(client: MinecraftClient, mods: List<Mod>, resources:
 
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // y selects a 16-block-high section, then the row inside it. For example, y = 37 gives
-            // section 2, row 5. A missing section or an index past the end gives null instead of
+            // section 2, row 5. A missing section or an index out of range gives null instead of
             // throwing.
-            return chunks.getOrNull(y / 16)?.get(x, y % 16, z)?.let { blockIdMap[it.id] }
+            return chunks.getOrNull(Math.floorDiv(y, 16))?.get(x, y % 16, z)?.let { blockIdMap[it.id] }
         }
 
         override fun setBlock(x: Int, y: Int, z: Int, id: Int) {

@@ -421,12 +421,12 @@ class PacketHandler_v1_16(client: MinecraftClient, mods: List<Mod>, resources: R
 
         /**
          * The section is y / 16 and the row inside it is y % 16; for example, y = 37 reads section
-         * 2, row 5. A y past the last section, or a missing section, gives null. The block state
+         * 2, row 5. A y outside the sections, or a missing section, gives null. The block state
          * id is then turned into a Block through blockIdMap.
          */
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // each chunk section is 16 blocks high
-            return chunks.getOrNull(y / 16)?.get(x, y % 16, z)?.let {blockIdMap[it]}
+            return chunks.getOrNull(Math.floorDiv(y, 16))?.get(x, y % 16, z)?.let {blockIdMap[it]}
         }
 
         override fun setBlock(x: Int, y: Int, z: Int, id: Int) {

@@ -596,8 +596,8 @@ class PacketHandler_v1_16_1(
 
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // Section is y / 16 and the in-section height is y % 16. For example, y = 70 reads
-            // section 4 at height 6. A section past the end of the list gives null.
-            return chunks.getOrNull(y / 16)?.let {
+            // section 4 at height 6. A section outside the list gives null.
+            return chunks.getOrNull(Math.floorDiv(y, 16))?.let {
                 val id = it.get(x, y % 16, z)
                 // The stored value is a block state id and is looked up in the 1.16.1 block table.
                 blockIdMap[id]

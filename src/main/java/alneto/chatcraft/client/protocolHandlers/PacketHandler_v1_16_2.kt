@@ -425,9 +425,9 @@ class PacketHandler_v1_16_2(client: MinecraftClient, mods: List<Mod>,
 
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // The section is chosen by y / 16 and the row inside it by y % 16. For example, y = 37
-            // reads section 2, row 5. A section index past the end of the array gives null, and so
+            // reads section 2, row 5. A section index outside the array gives null, and so
             // does a state id with no entry in blockIdMap.
-            return chunks.getOrNull(y / 16)?.get(x, y % 16, z)?.let { blockIdMap[it] }
+            return chunks.getOrNull(Math.floorDiv(y, 16))?.get(x, y % 16, z)?.let { blockIdMap[it] }
         }
 
         override fun setBlock(x: Int, y: Int, z: Int, id: Int) {

@@ -367,7 +367,7 @@ class PacketHandler_v1_16_3(client: MinecraftClient, mods: List<Mod>, resources:
             // y selects a 16-high section and the offset within it: y = 37 gives section 2, local
             // y 5. A missing or null section gives null, and so does a state id that blockIdMap
             // has no entry for.
-            return chunks.getOrNull(y / 16)?.get(x, y % 16, z)?.let {
+            return chunks.getOrNull(Math.floorDiv(y, 16))?.get(x, y % 16, z)?.let {
                 blockIdMap[it]
             }
         }

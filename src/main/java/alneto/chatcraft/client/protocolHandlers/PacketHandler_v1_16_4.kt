@@ -455,11 +455,11 @@ class PacketHandler_v1_16_4(client: MinecraftClient, mods: List<Mod>, resources:
 
         /**
          * A world y selects section y / 16 and local row y % 16. For example, y = 37 reads section
-         * 2, row 5. A missing section, an index past the array, or a state id outside blockIdMap
+         * 2, row 5. A missing section, an index out of range, or a state id outside blockIdMap
          * all give null.
          */
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
-            val chunk = chunks.getOrNull(y.div(16)) ?: return null
+            val chunk = chunks.getOrNull(Math.floorDiv(y, 16)) ?: return null
             val id = chunk.get(x, y.rem(16), z)
             return blockIdMap.getOrNull(id)
         }

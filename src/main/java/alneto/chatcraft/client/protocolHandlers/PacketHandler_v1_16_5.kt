@@ -436,8 +436,8 @@ class PacketHandler_v1_16_5 (
 
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // Sections are 16 blocks tall. For example, y = 37 reads section 2 at local y 5. A
-            // section index past the array, or a null section, gives null instead of throwing.
-            return chunks.getOrNull(y / 16)?.let {
+            // section index outside the array, or a null section, gives null instead of throwing.
+            return chunks.getOrNull(Math.floorDiv(y, 16))?.let {
                 val blockId = it.get(x, y % 16, z)
                 // The section value is a block state id, and it is turned into a Block through the
                 // 1.16.2 table.

@@ -382,8 +382,8 @@ class PacketHandler_v1_17(client: MinecraftClient, mods: List<Mod>, resources: R
 
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // Block rows are split into 16-high sections, so y 37 reads section 2, row 5. An index
-            // past the section list, or an empty section slot, gives null instead of throwing.
-            return chunks.getOrNull(y / 16)?.let {
+            // outside the section list, or an empty section slot, gives null instead of throwing.
+            return chunks.getOrNull(Math.floorDiv(y, 16))?.let {
                 blockIdMap[it.get(x, y % 16, z)]
             }
         }

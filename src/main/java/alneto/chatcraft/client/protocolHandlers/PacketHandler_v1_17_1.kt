@@ -498,7 +498,7 @@ class PacketHandler_v1_17_1(client: MinecraftClient, mods: List<Mod>, resources:
             // Sections are 16 blocks tall: y = 37 reads section 2 at local height 5. getOrNull
             // gives null for a section index outside the column, and the section's value is a
             // state id looked up in blockIdMap.
-            return chunks.getOrNull(y / 16)?.get(x, y % 16, z)?.let { blockIdMap[it] }
+            return chunks.getOrNull(Math.floorDiv(y, 16))?.get(x, y % 16, z)?.let { blockIdMap[it] }
         }
 
         override fun setBlock(x: Int, y: Int, z: Int, id: Int) {

@@ -152,9 +152,9 @@ class PacketHandler_v1_18_1(client: MinecraftClient, mods: List<Mod>, resources:
             // -64, y -60 gives section 0 at local 4, and y 70 gives index 134, section 8 at local
             // 6.
             val indexY = y - minY
-            val chunkY = indexY / 16
+            val chunkY = Math.floorDiv(indexY, 16)
 
-            // A section index beyond the array yields null instead of throwing.
+            // A section index outside the array yields null instead of throwing.
             return chunks.getOrNull(chunkY)?.run {
                 val blockId = getBlock(x, indexY % 16, z)
                 // Ids outside the loaded block table yield null rather than an exception.

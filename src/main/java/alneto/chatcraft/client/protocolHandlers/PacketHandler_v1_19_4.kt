@@ -573,7 +573,7 @@ class PacketHandler_v1_19_4(client: MinecraftClient, mods: List<Mod>, resources:
             // gives cy 4, which is section 0 at local height 4.
             val cy = y - minY
 
-            return chunks.getOrNull(cy / 16)?.getBlock(x, cy % 16, z)?.let { blockIdMap.getOrNull(it) }
+            return chunks.getOrNull(Math.floorDiv(cy, 16))?.getBlock(x, cy % 16, z)?.let { blockIdMap.getOrNull(it) }
         }
 
         override fun setBlock(x: Int, y: Int, z: Int, id: Int) {

@@ -841,7 +841,7 @@ class PacketHandler_v1_20(
         // 0 offset 4, and y 70 is section 8 offset 6. Ids outside blockIdMap return null.
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             val y_true = y - minY
-            return chunks.getOrNull(y_true / 16)?.getBlock(x, y_true % 16, z)?.let {
+            return chunks.getOrNull(Math.floorDiv(y_true, 16))?.getBlock(x, y_true % 16, z)?.let {
                 if (it >= 0 && it < blockIdMap.size) blockIdMap[it] else null
             }
         }

@@ -1048,7 +1048,7 @@ class PacketHandler_v1_21_2(client: MinecraftClient, mods: List<Mod>, resources:
             // y becomes relative to the bottom of the chunk. With minY = -64, world y = -60 gives
             // 4, which is section 0, row 4.
             val y = y - minY
-            val sectionY = y / 16
+            val sectionY = Math.floorDiv(y, 16)
             return chunks.getOrNull(sectionY)?.getBlock(x, y % 16, z)
                 ?.let { if (it in 0.rangeUntil(blockIdMap.size)) blockIdMap[it] else null }
         }

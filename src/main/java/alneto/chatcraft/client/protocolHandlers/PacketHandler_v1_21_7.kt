@@ -1189,11 +1189,11 @@ class PacketHandler_v1_21_7(client: MinecraftClient, mods: List<Mod>,resources: 
 
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // Block y is made relative to minY, then split into a section index and a local y. For
-            // minY = -64 and y = 0: modY = 64, which gives section 4 and local y 0. A y above the
-            // top section gives null.
+            // minY = -64 and y = 0: modY = 64, which gives section 4 and local y 0. A y outside
+            // the sections gives null.
             val modY = y - minY
 
-            val blockId = chunks.getOrNull(modY / 16)?.getBlock(x, modY % 16, z)
+            val blockId = chunks.getOrNull(Math.floorDiv(modY, 16))?.getBlock(x, modY % 16, z)
 
             // Block ids outside blockIdMap give null instead of throwing.
             return if(blockId != null && 0 <= blockId && blockId < blockIdMap.size) {

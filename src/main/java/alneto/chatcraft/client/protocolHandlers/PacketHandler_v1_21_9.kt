@@ -1012,7 +1012,7 @@ class PacketHandler_v1_21_9(
          */
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             return blockIdMap.getOrNull(
-                chunks.getOrNull((y - minY).div(16))?.getBlock(x, (y - minY) % 16, z) ?: return null
+                chunks.getOrNull(Math.floorDiv(y - minY, 16))?.getBlock(x, (y - minY) % 16, z) ?: return null
             )
         }
 

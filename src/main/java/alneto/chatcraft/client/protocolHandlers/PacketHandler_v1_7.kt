@@ -306,15 +306,15 @@ class PacketHandler_v1_7(client: MinecraftClient,
     inner class ChunkWrapper_v1_7(override val x: Int, override val z: Int, private val chunks: Array<Chunk>) : ChunkWrapper() {
 
         override fun getBlock(x: Int, y: Int, z: Int): alneto.chatcraft.client.data.Block? {
-            // y / 16 picks the section. A y beyond the last section, or a section without a block
+            // y / 16 picks the section. A y outside the sections, or a section without a block
             // array, yields null.
-            chunks.getOrNull(y / 16)?.let { chunk ->
+            chunks.getOrNull(Math.floorDiv(y, 16))?.let { chunk ->
                 chunk.getBlocks()?.let { blocks ->
                     // block ids are stored as unsigned bytes
                     val id = blocks[((y % 16) shl 8) or (z shl 4) or x].toInt() and 0xFF
                     // If the section has block ids but no metadata, the result is null even though
                     // an id was read.
-                    chunks.getOrNull(y / 16)?.getMetadata()?.let { chunk ->
+                    chunks.getOrNull(Math.floorDiv(y, 16))?.getMetadata()?.let { chunk ->
                         val meta = chunk.get(x, y % 16, z)
                         // The first lookup uses the combined key. If that exact key is absent, the
                         // metadata-0 entry for the id is used and the real metadata is copied onto

@@ -267,8 +267,8 @@ class PacketHandler_v1_7_7(client: MinecraftClient, mods: List<Mod>, resources: 
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // y/16 picks the 16-block-high section and y%16 the row inside it; y = 37 reads row 5
             // of section 2.
-            val block = chunks.getOrNull(y/16)?.blocks?.get(x, y%16, z)
-            val metadata = chunks.getOrNull(y/16)?.metadata?.get(x, y%16, z)
+            val block = chunks.getOrNull(Math.floorDiv(y, 16))?.blocks?.get(x, y%16, z)
+            val metadata = chunks.getOrNull(Math.floorDiv(y, 16))?.metadata?.get(x, y%16, z)
             // A 1.7 block is keyed as (id shl 4) + metadata; id 35 with metadata 14 gives 35*16 +
             // 14 = 574. If that exact key is absent, the id's metadata-0 entry is copied with the
             // real metadata. A missing section yields BLOCK_AIR, and an id with no entry at all

@@ -240,7 +240,7 @@ class PacketHandler_v1_8(client: MinecraftClient, mods: List<Mod>, resources: Ra
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // Each array entry is a 16-block-tall section, so y = 70 reads section 4, row 6. A
             // missing section or block array gives null, which is reported as air.
-            val block = chunks.getOrNull(y / 16)?.blocks?.get(x, y % 16, z)
+            val block = chunks.getOrNull(Math.floorDiv(y, 16))?.blocks?.get(x, y % 16, z)
             // An unknown id falls back to its base block, keeping the metadata as damage
             return if(block != null) blockIdMap.get(block) ?: blockIdMap.get((block shr 4) shl 4)?.copy(metadata = block and 0xF)
             else BLOCK_AIR

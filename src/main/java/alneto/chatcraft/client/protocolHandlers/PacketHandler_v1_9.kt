@@ -448,9 +448,9 @@ class PacketHandler_v1_9(client: MinecraftClient, mods: List<Mod>, resources: Ra
 
          override fun getBlock(x: Int, y: Int, z: Int): Block? {
              // The y / 16 part picks the 16-high section and y % 16 is the row inside it. For
-             // example, y = 70 reads section 4, row 6. A y above the last section, or a null
+             // example, y = 70 reads section 4, row 6. A y outside the sections, or a null
              // section, reads as air through the null branch.
-             val blockstate = chunks.getOrNull(y / 16)?.blocks?.get(x, y % 16, z)
+             val blockstate = chunks.getOrNull(Math.floorDiv(y, 16))?.blocks?.get(x, y % 16, z)
 
              if(blockstate == null){
                  return BLOCK_AIR

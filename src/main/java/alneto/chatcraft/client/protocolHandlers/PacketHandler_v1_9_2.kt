@@ -394,7 +394,7 @@ class PacketHandler_v1_9_2(client: MinecraftClient, mods: List<Mod>, resources: 
          */
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // Unknown data variants fall back to the base id entry carrying the received data value
-            return (chunks.getOrNull(y / 16)?.blocks?.get(x, y % 16, z)?.let {
+            return (chunks.getOrNull(Math.floorDiv(y, 16))?.blocks?.get(x, y % 16, z)?.let {
                 // Block states are keyed as id * 16 plus the low four bits of data, so id 3 with
                 // data 2 looks up key 50. If the exact key is missing, the base key 48 is tried
                 // with data set to 2. This return leaves getBlock directly, so an id with neither

@@ -318,9 +318,9 @@ class PacketHandler_v1_9_4(client: MinecraftClient, mods: List<Mod>, resources: 
 
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // y / 16 picks the 16-high section and y % 16 the row inside it; for example, y = 70
-            // gives section 4, row 6. A section index past the array, or a section without blocks,
+            // gives section 4, row 6. A section index out of range, or a section without blocks,
             // yields null here and so air below.
-            val block = chunks.getOrNull(y / 16)?.blocks?.get(x, y % 16, z)
+            val block = chunks.getOrNull(Math.floorDiv(y, 16))?.blocks?.get(x, y % 16, z)
 
             return if(block != null) {
                 // Blocks are keyed as id shifted left by 4 plus the low 4 bits of data; for

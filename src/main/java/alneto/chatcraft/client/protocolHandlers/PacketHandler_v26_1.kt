@@ -1304,7 +1304,7 @@ class PacketHandler_v26_1(
             val y = y - minY
             // For example, y 70 with minY -64 becomes 134, which is section 8 at local y 6. A
             // missing section, or a state id outside blockIdMap, gives null.
-            return chunks.getOrNull(y / 16)?.getBlock(x, y % 16, z)
+            return chunks.getOrNull(Math.floorDiv(y, 16))?.getBlock(x, y % 16, z)
                 ?.let { if (it in blockIdMap.indices) blockIdMap[it] else null }
         }
 

@@ -1009,9 +1009,9 @@ class PacketHandler_v26_3(client: MinecraftClient, mods: List<Mod>, resources: R
 
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             val relativeY = y - minY
-            // Heights above the stored sections return null via getOrNull, and palette ids outside
+            // Heights outside the sections return null via getOrNull, and palette ids outside
             // the block table also map to null.
-            return chunks.getOrNull(relativeY / 16)
+            return chunks.getOrNull(Math.floorDiv(relativeY, 16))
                 ?.run { getBlock(x, relativeY % 16, z).let { if (it in 0 until blockIdMap.size) blockIdMap[it] else null } }
         }
 
