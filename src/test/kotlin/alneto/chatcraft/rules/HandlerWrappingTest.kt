@@ -7,9 +7,11 @@ import alneto.chatcraft.client.packetWrappers.WrappedServerBlockChangePacket
 import alneto.chatcraft.client.packetWrappers.WrappedServerChatPacket
 import alneto.chatcraft.client.packetWrappers.WrappedServerJoinGamePacket
 import alneto.chatcraft.client.packetWrappers.WrappedServerWindowItemsPacket
+import alneto.chatcraft.client.packetWrappers.WrappedUnloadChunkPacket
 import alneto.chatcraft.client.packetWrappers.data.WrappedItemStack
 import alneto.chatcraft.client.protocolHandlers.PacketHandler_v1_12_2
 import alneto.chatcraft.client.protocolHandlers.PacketHandler_v1_16_2
+import alneto.chatcraft.client.protocolHandlers.PacketHandler_v1_8
 import alneto.chatcraft.client.protocolHandlers.PacketHandler_v26_3
 import com.github.steveice10.mc.common.DefaultComponentSerializer
 import com.github.steveice10.mc.common.chunk.Section
@@ -35,6 +37,8 @@ import com.github.steveice10.mc.v1_12_2.protocol.packet.ingame.server.window.Ser
 import com.github.steveice10.mc.v1_12_2.protocol.packet.ingame.server.world.ServerBlockChangePacket as BlockPacket12
 import com.github.steveice10.mc.v1_12_2.protocol.packet.ingame.server.world.ServerChunkDataPacket as ChunkPacket12
 import com.github.steveice10.mc.v1_16_2.protocol.data.game.MessageType as MessageType16
+import com.github.steveice10.mc.v1_8.protocol.data.game.Chunk as Chunk8
+import com.github.steveice10.mc.v1_8.protocol.packet.ingame.server.world.ServerChunkDataPacket as ChunkPacket8
 import com.github.steveice10.mc.v1_16_2.protocol.data.game.chunk.Chunk as Chunk16
 import com.github.steveice10.mc.v1_16_2.protocol.data.game.chunk.Column as Column16
 import com.github.steveice10.mc.v1_16_2.protocol.data.game.entity.metadata.ItemStack as Item16
@@ -82,6 +86,14 @@ class HandlerWrappingTest {
 
         val items = h.getPacketWrapper(Items12(0, arrayOf(null, Item12(276, 5, 2, null)))) as WrappedServerWindowItemsPacket
         assertEquals(listOf(null, WrappedItemStack(276, 2, 5, null)), items.items)
+    }
+
+    @Test
+    fun v1_8LoadsChunkDataAndUnloadsOnAnUnloadPacket() {
+        val h = PacketHandler_v1_8(TestClient(47).client, emptyList(), ClasspathResources)
+        val loaded = h.getPacketWrapper(ChunkPacket8(2, -1, arrayOfNulls<Chunk8>(16), false)) as WrappedChunkDataPacket
+        assertEquals(2 to -1, loaded.chunk.x to loaded.chunk.z)
+        assertEquals(WrappedUnloadChunkPacket(2, -1), h.getPacketWrapper(ChunkPacket8(2, -1, arrayOfNulls<Chunk8>(16), true)))
     }
 
     @Test

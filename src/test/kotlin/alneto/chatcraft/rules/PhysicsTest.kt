@@ -9,6 +9,7 @@ import com.github.steveice10.mc.v1_12_2.protocol.data.game.chunk.Chunk
 import com.github.steveice10.mc.v1_12_2.protocol.data.game.chunk.Column
 import com.github.steveice10.mc.v1_12_2.protocol.data.game.world.block.BlockState
 import com.github.steveice10.mc.v1_12_2.protocol.packet.ingame.client.player.ClientPlayerPositionRotationPacket
+import com.github.steveice10.mc.v1_12_2.protocol.packet.ingame.client.player.ClientPlayerRotationPacket
 import com.github.steveice10.mc.v1_12_2.protocol.packet.ingame.client.world.ClientTeleportConfirmPacket
 import com.github.steveice10.mc.v1_12_2.protocol.packet.ingame.server.world.ServerChunkDataPacket
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -47,5 +48,23 @@ class PhysicsTest {
         assertEquals(listOf(5), t.session.sentOf<ClientTeleportConfirmPacket>().map { it.teleportId })
         val echo = t.session.sentOf<ClientPlayerPositionRotationPacket>().single()
         assertEquals(listOf(3.5, 65.0, 3.5, 90.0), listOf(echo.x, echo.y, echo.z, echo.yaw.toDouble()))
+    }
+
+    @Test
+    fun aTurnSendsYawAndPitchInTheirPlaces() {
+        val (t, _) = floorWorld()
+        t.client.sendPlayerRotationPacket(90f, 10f, true, false)
+        val turn = t.session.sentOf<ClientPlayerRotationPacket>().single()
+        assertEquals(90f to 10f, turn.yaw to turn.pitch)
+    }
+
+    @Test
+    fun aBlockBelowTheWorldIsLikeOneAboveIt() {
+        val t = TestClient(340) { PacketHandler_v1_12_2(it, emptyList(), ClasspathResources) }
+        val sections = arrayOfNulls<Chunk>(16).also { it[0] = Chunk(StateStorage(BlockState(1, 0))) }
+        t.client.onChunkDataPacket(t.handler!!.getPacketWrapper(ServerChunkDataPacket(Column(0, 0, sections))) as WrappedChunkDataPacket)
+        assertEquals(1, t.client.getAbsoluteBlock(8, 0, 8)?.blockId)
+        assertEquals(t.client.getAbsoluteBlock(8, 300, 8), t.client.getAbsoluteBlock(8, -5, 8))
+        assertTrue(t.env.exceptions.isEmpty())
     }
 }
