@@ -723,30 +723,32 @@ class PacketHandler_v1_19_1(
                 // Messages from the nil UUID skip last-seen tracking and do not count toward the
                 // acknowledgement threshold.
                 if(packet.sender != NIL_UUID) {
-                    if(evaluateTrustLevel(packet)) {
-                        LastSeenMessages(
-                            packet.sender,
-                            packet.headerSignature
-                        ).also {
-                            lastSeenMessagesList.add(it)
-                            lastUnackedReceivedMessage = it
+                    synchronized(this) {
+                        if(evaluateTrustLevel(packet)) {
+                            LastSeenMessages(
+                                packet.sender,
+                                packet.headerSignature
+                            ).also {
+                                lastSeenMessagesList.add(it)
+                                lastUnackedReceivedMessage = it
+                            }
+                        } else {
+                            lastUnackedReceivedMessage = null
                         }
-                    } else {
-                        lastUnackedReceivedMessage = null
-                    }
 
-                    // Post-increment compares the old value. Counting from zero, the 66th message
-                    // (compared as 65) triggers the ack and the counter goes back to zero. Sending
-                    // a chat message or command also resets it.
-                    if(unacknowledgedReceivedMessageCount++ > 64) {
-                        unacknowledgedReceivedMessageCount = 0
+                        // Post-increment compares the old value. Counting from zero, the 66th message
+                        // (compared as 65) triggers the ack and the counter goes back to zero. Sending
+                        // a chat message or command also resets it.
+                        if(unacknowledgedReceivedMessageCount++ > 64) {
+                            unacknowledgedReceivedMessageCount = 0
 
-                        send(
-                            ServerboundChatAckPacket(
-                                lastSeenMessagesList.map { LastSeenMessage(it.profileID, it.headerSignature) },
-                                lastUnackedReceivedMessage?.let { LastSeenMessage(it.profileID, it.headerSignature) }
+                            send(
+                                ServerboundChatAckPacket(
+                                    lastSeenMessagesList.map { LastSeenMessage(it.profileID, it.headerSignature) },
+                                    lastUnackedReceivedMessage?.let { LastSeenMessage(it.profileID, it.headerSignature) }
+                                )
                             )
-                        )
+                        }
                     }
                 }
 

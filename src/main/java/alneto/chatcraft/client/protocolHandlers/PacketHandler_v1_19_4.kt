@@ -663,7 +663,9 @@ class PacketHandler_v1_19_4(client: MinecraftClient, mods: List<Mod>, resources:
             val messageSignature = packet.messageSignature?.messageSignature
 
             if (messageSignature != null) {
-                lastSeenMessagesList.remove(messageSignature)
+                synchronized(this) {
+                    lastSeenMessagesList.remove(messageSignature)
+                }
             }
 
             null
@@ -701,13 +703,15 @@ class PacketHandler_v1_19_4(client: MinecraftClient, mods: List<Mod>, resources:
             // Only non-empty signatures enter the last-seen window.
             if (packet.messageSignature != null && packet.messageSignature.size != 0) {
                 val signature = packet.messageSignature
-                lastSeenMessagesList.add(signature)
-                // Once more than 64 messages are unacknowledged, an explicit acknowledgement is
-                // sent and the counter restarts. For example, the 65th unacknowledged message
-                // triggers an ack of 65.
-                if (lastSeenMessagesList.pending > 64) {
-                    send(ServerboundChatAckPacket(lastSeenMessagesList.pending))
-                    lastSeenMessagesList.pending = 0
+                synchronized(this) {
+                    lastSeenMessagesList.add(signature)
+                    // Once more than 64 messages are unacknowledged, an explicit acknowledgement is
+                    // sent and the counter restarts. For example, the 65th unacknowledged message
+                    // triggers an ack of 65.
+                    if (lastSeenMessagesList.pending > 64) {
+                        send(ServerboundChatAckPacket(lastSeenMessagesList.pending))
+                        lastSeenMessagesList.pending = 0
+                    }
                 }
             }
 

@@ -449,7 +449,9 @@ class PacketHandler_v1_20(
             is ClientboundDeleteChatPacket -> {
                 // A deleted message is removed from the last-seen list; nothing is forwarded.
                 packet.messageSignature?.messageSignature?.let {
-                    lastSeenMessagesList.remove(it)
+                    synchronized(this) {
+                        lastSeenMessagesList.remove(it)
+                    }
                 }
                 null
             }
@@ -485,10 +487,12 @@ class PacketHandler_v1_20(
                 // acknowledgement carrying that count is sent and the counter restarts at zero.
                 packet.messageSignature?.let {
                     if (it.isNotEmpty()) {
-                        lastSeenMessagesList.add(it)
-                        if (lastSeenMessagesList.pending > 64) {
-                            send(ServerboundChatAckPacket(lastSeenMessagesList.pending))
-                            lastSeenMessagesList.pending = 0
+                        synchronized(this) {
+                            lastSeenMessagesList.add(it)
+                            if (lastSeenMessagesList.pending > 64) {
+                                send(ServerboundChatAckPacket(lastSeenMessagesList.pending))
+                                lastSeenMessagesList.pending = 0
+                            }
                         }
                     }
                 }

@@ -668,7 +668,9 @@ class PacketHandler_v1_20_4(client: MinecraftClient, mods: List<Mod>, resources:
                 //Remove messageSignature associated with this message
                 packet.messageSignature?.let {
                     it.messageSignature?.let {
-                        lastSeenMessagesList.remove(it)
+                        synchronized(this) {
+                            lastSeenMessagesList.remove(it)
+                        }
                     }
                 }
 
@@ -702,14 +704,16 @@ class PacketHandler_v1_20_4(client: MinecraftClient, mods: List<Mod>, resources:
                 // Empty or missing signatures are not tracked as seen, so they never count toward
                 // acknowledgements.
                 if (packet.messageSignature != null && packet.messageSignature!!.isNotEmpty()) {
-                    lastSeenMessagesList.add(packet.messageSignature!!)
+                    synchronized(this) {
+                        lastSeenMessagesList.add(packet.messageSignature!!)
 
-                    // Once more than 64 messages are pending, an acknowledgement with that count
-                    // is sent and the counter is cleared. The count never has to wait for the next
-                    // outgoing chat.
-                    if (lastSeenMessagesList.pending > 64) {
-                        send(ServerboundChatAckPacket(lastSeenMessagesList.pending))
-                        lastSeenMessagesList.pending = 0
+                        // Once more than 64 messages are pending, an acknowledgement with that count
+                        // is sent and the counter is cleared. The count never has to wait for the next
+                        // outgoing chat.
+                        if (lastSeenMessagesList.pending > 64) {
+                            send(ServerboundChatAckPacket(lastSeenMessagesList.pending))
+                            lastSeenMessagesList.pending = 0
+                        }
                     }
                 }
 

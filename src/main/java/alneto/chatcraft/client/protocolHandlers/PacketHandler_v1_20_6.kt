@@ -626,7 +626,9 @@ class PacketHandler_v1_20_6(client: MinecraftClient, mods: List<Mod>, resources:
             is ClientboundDeleteChatPacket -> {
                 // Removes a deleted message so that it is no longer acknowledged as seen.
                 packet.messageSignature?.messageSignature?.let {
-                    lastSeenMessagesList.remove(it)
+                    synchronized(this) {
+                        lastSeenMessagesList.remove(it)
+                    }
                 }
                 null
             }
@@ -654,10 +656,12 @@ class PacketHandler_v1_20_6(client: MinecraftClient, mods: List<Mod>, resources:
                 // Only signed messages go into the last-seen list. Once more than 64 are waiting,
                 // they are acknowledged in a separate packet and the pending count is reset.
                 if (packet.messageSignature != null && packet.messageSignature.isNotEmpty()) {
-                    lastSeenMessagesList.add(packet.messageSignature!!, true)
-                    if (lastSeenMessagesList.pending > 64) {
-                        send(ServerboundChatAckPacket(lastSeenMessagesList.pending))
-                        lastSeenMessagesList.pending = 0
+                    synchronized(this) {
+                        lastSeenMessagesList.add(packet.messageSignature!!, true)
+                        if (lastSeenMessagesList.pending > 64) {
+                            send(ServerboundChatAckPacket(lastSeenMessagesList.pending))
+                            lastSeenMessagesList.pending = 0
+                        }
                     }
                 }
                 val decoration = chatTypes[packet.chatType]

@@ -759,7 +759,9 @@ class PacketHandler_v1_21(client: MinecraftClient, mods: List<Mod>, resources: R
             is ClientboundDeleteChatPacket -> {
                 // A deleted message's signature is taken out of the last-seen window so it is no
                 // longer acknowledged or signed over.
-                packet.messageSignature?.messageSignature?.let { lastSeenMessagesList.remove(it) }
+                synchronized(this) {
+                    packet.messageSignature?.messageSignature?.let { lastSeenMessagesList.remove(it) }
+                }
             }
             is ClientboundCommandsPacket -> {
                 val children = packet.nodes
@@ -778,12 +780,14 @@ class PacketHandler_v1_21(client: MinecraftClient, mods: List<Mod>, resources: R
                 val message = packet.unsignedContent ?: Component.text(packet.content)
                 // An empty or missing signature is not added to the last-seen window.
                 if(packet.messageSignature?.isNotEmpty() == true){
-                    lastSeenMessagesList.add(packet.messageSignature, true)
-                    // Once more than 64 messages are unacknowledged (the 65th), an explicit ack is
-                    // sent and the pending count resets.
-                    if(lastSeenMessagesList.pending > 64) {
-                        send(ServerboundChatAckPacket(lastSeenMessagesList.pending))
-                        lastSeenMessagesList.pending = 0
+                    synchronized(this) {
+                        lastSeenMessagesList.add(packet.messageSignature, true)
+                        // Once more than 64 messages are unacknowledged (the 65th), an explicit ack is
+                        // sent and the pending count resets.
+                        if(lastSeenMessagesList.pending > 64) {
+                            send(ServerboundChatAckPacket(lastSeenMessagesList.pending))
+                            lastSeenMessagesList.pending = 0
+                        }
                     }
                 }
 

@@ -685,7 +685,9 @@ class PacketHandler_v1_21_11(
             }
             is ClientboundDeleteChatPacket -> {
                 packet.messageSignature?.let {
-                    if (it.messageSignature != null) lastSeenMessagesList.remove(it.messageSignature!!)
+                    synchronized(this) {
+                        if (it.messageSignature != null) lastSeenMessagesList.remove(it.messageSignature!!)
+                    }
                 }
             }
             is ClientboundCommandsPacket -> {
@@ -715,11 +717,13 @@ class PacketHandler_v1_21_11(
                 // acknowledgement is sent and the count is reset. Smaller counts go out as the
                 // offset of the next chat message instead.
                 if (signature != null && signature.isNotEmpty()) {
-                    lastSeenMessagesList.add(signature, true)
+                    synchronized(this) {
+                        lastSeenMessagesList.add(signature, true)
 
-                    if (lastSeenMessagesList.pending > 64) {
-                        send(ServerboundChatAckPacket(lastSeenMessagesList.pending))
-                        lastSeenMessagesList.pending = 0
+                        if (lastSeenMessagesList.pending > 64) {
+                            send(ServerboundChatAckPacket(lastSeenMessagesList.pending))
+                            lastSeenMessagesList.pending = 0
+                        }
                     }
                 }
 

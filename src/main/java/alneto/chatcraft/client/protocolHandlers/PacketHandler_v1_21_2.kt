@@ -689,7 +689,9 @@ class PacketHandler_v1_21_2(client: MinecraftClient, mods: List<Mod>, resources:
             }
             is ClientboundDeleteChatPacket -> {
                 if (packet.messageSignature != null && packet.messageSignature!!.messageSignature != null) {
-                    lastSeenMessagesList.remove(packet.messageSignature!!.messageSignature)
+                    synchronized(this) {
+                        lastSeenMessagesList.remove(packet.messageSignature!!.messageSignature)
+                    }
                 }
 
                 return null
@@ -717,14 +719,16 @@ class PacketHandler_v1_21_2(client: MinecraftClient, mods: List<Mod>, resources:
                 // Unsigned content, when present, replaces the signed plain text for display.
                 val message = packet.unsignedContent ?: Component.text(packet.content)
                 if (packet.messageSignature != null && packet.messageSignature!!.isNotEmpty()) {
-                    // Every signed message received adds to the pending count.
-                    lastSeenMessagesList.add(packet.messageSignature!!, true)
-                    // Once more than 64 messages are unacknowledged, the count is flushed with an
-                    // explicit ack and reset. Otherwise the count is only sent with the next
-                    // outgoing chat.
-                    if (lastSeenMessagesList.pending > 64) {
-                        send(ServerboundChatAckPacket(lastSeenMessagesList.pending))
-                        lastSeenMessagesList.pending = 0
+                    synchronized(this) {
+                        // Every signed message received adds to the pending count.
+                        lastSeenMessagesList.add(packet.messageSignature!!, true)
+                        // Once more than 64 messages are unacknowledged, the count is flushed with an
+                        // explicit ack and reset. Otherwise the count is only sent with the next
+                        // outgoing chat.
+                        if (lastSeenMessagesList.pending > 64) {
+                            send(ServerboundChatAckPacket(lastSeenMessagesList.pending))
+                            lastSeenMessagesList.pending = 0
+                        }
                     }
                 }
                 val decoration = if (packet.chatType.isId) chatTypes.get(packet.chatType.id())

@@ -609,10 +609,12 @@ class PacketHandler_v1_21_4(client: MinecraftClient, mods: List<Mod>, resources:
                 // A message is recorded as seen only when it carries a non-empty signature. Once
                 // more than 64 are pending, an explicit ack is sent and the count restarts.
                 if (messageSignature != null && messageSignature.isNotEmpty()) {
-                    lastSeenMessagesList.add(messageSignature, true)
-                    if (lastSeenMessagesList.pending > 64) {
-                        send(ServerboundChatAckPacket(lastSeenMessagesList.pending))
-                        lastSeenMessagesList.pending = 0
+                    synchronized(this) {
+                        lastSeenMessagesList.add(messageSignature, true)
+                        if (lastSeenMessagesList.pending > 64) {
+                            send(ServerboundChatAckPacket(lastSeenMessagesList.pending))
+                            lastSeenMessagesList.pending = 0
+                        }
                     }
                 }
 
@@ -948,7 +950,9 @@ class PacketHandler_v1_21_4(client: MinecraftClient, mods: List<Mod>, resources:
                 // Deleting a message also removes its signature from the last-seen list, so it is
                 // no longer acknowledged in later chat.
                 packet.messageSignature?.messageSignature?.let {
-                    lastSeenMessagesList.remove(it)
+                    synchronized(this) {
+                        lastSeenMessagesList.remove(it)
+                    }
                 }
 
                 return null

@@ -739,7 +739,9 @@ class PacketHandler_v1_21_5(
                 // A deleted message is removed from the last-seen window, so later messages no
                 // longer acknowledge it.
                 packet.messageSignature?.messageSignature?.let {
-                    lastSeenMessagesList.remove(it)
+                    synchronized(this) {
+                        lastSeenMessagesList.remove(it)
+                    }
                 }
 
                 null;
@@ -767,13 +769,15 @@ class PacketHandler_v1_21_5(
                 val message = packet.unsignedContent ?: Component.text(packet.content);
 
                 if (packet.messageSignature != null && packet.messageSignature!!.isNotEmpty()) {
-                    // Only non-empty signatures enter the last-seen window. Once more than 64 are
-                    // pending, an explicit acknowledgement is sent and the counter restarts.
-                    lastSeenMessagesList.add(packet.messageSignature!!, true)
+                    synchronized(this) {
+                        // Only non-empty signatures enter the last-seen window. Once more than 64 are
+                        // pending, an explicit acknowledgement is sent and the counter restarts.
+                        lastSeenMessagesList.add(packet.messageSignature!!, true)
 
-                    if (lastSeenMessagesList.pending > 64) {
-                        send(ServerboundChatAckPacket(lastSeenMessagesList.pending))
-                        lastSeenMessagesList.pending = 0
+                        if (lastSeenMessagesList.pending > 64) {
+                            send(ServerboundChatAckPacket(lastSeenMessagesList.pending))
+                            lastSeenMessagesList.pending = 0
+                        }
                     }
                 }
 

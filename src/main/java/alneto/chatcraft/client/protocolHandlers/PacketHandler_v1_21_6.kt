@@ -751,7 +751,9 @@ class PacketHandler_v1_21_6(client: MinecraftClient,
             is ClientboundDeleteChatPacket -> {
                 // Remove a deleted message from the last-seen window so it is no longer
                 // acknowledged in later chat packets.
-                packet.messageSignature?.messageSignature?.let { lastSeenMessagesList.remove(it) }
+                synchronized(this) {
+                    packet.messageSignature?.messageSignature?.let { lastSeenMessagesList.remove(it) }
+                }
                 null
             }
             is ClientboundCommandsPacket -> {
@@ -778,13 +780,15 @@ class PacketHandler_v1_21_6(client: MinecraftClient,
                 // Only non-empty signatures enter the last-seen window. Unsigned messages leave it
                 // unchanged.
                 if (signature != null && signature.isNotEmpty()) {
-                    lastSeenMessagesList.add(signature, true)
+                    synchronized(this) {
+                        lastSeenMessagesList.add(signature, true)
 
-                    // After more than 64 messages go unacknowledged, an explicit ack is sent and
-                    // the counter resets. Sending a chat message also resets it.
-                    if (lastSeenMessagesList.pending > 64) {
-                        send(ServerboundChatAckPacket(lastSeenMessagesList.pending))
-                        lastSeenMessagesList.pending = 0
+                        // After more than 64 messages go unacknowledged, an explicit ack is sent and
+                        // the counter resets. Sending a chat message also resets it.
+                        if (lastSeenMessagesList.pending > 64) {
+                            send(ServerboundChatAckPacket(lastSeenMessagesList.pending))
+                            lastSeenMessagesList.pending = 0
+                        }
                     }
                 }
 

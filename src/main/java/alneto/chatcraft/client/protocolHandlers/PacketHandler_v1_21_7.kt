@@ -800,7 +800,9 @@ class PacketHandler_v1_21_7(client: MinecraftClient, mods: List<Mod>,resources: 
             // acknowledged or counted in the checksum.
             packet.messageSignature?.run {
                 if(this.messageSignature != null) {
-                    lastSeenMessagesList.remove(this.messageSignature!!)
+                    synchronized(this@PacketHandler_v1_21_7) {
+                        lastSeenMessagesList.remove(this.messageSignature!!)
+                    }
                 }
             }
         } else if(packet is ClientboundCommandsPacket) {
@@ -820,17 +822,19 @@ class PacketHandler_v1_21_7(client: MinecraftClient, mods: List<Mod>,resources: 
             // last-seen list.
             if(signatureBytes != null) {
                 if (signatureBytes.isNotEmpty()) {
-                    lastSeenMessagesList.add(
-                        signatureBytes,
-                        true
-                    ) // only signed messages are tracked as seen
+                    synchronized(this) {
+                        lastSeenMessagesList.add(
+                            signatureBytes,
+                            true
+                        ) // only signed messages are tracked as seen
 
-                    // An explicit acknowledgement is sent once more than 64 messages are pending,
-                    // that is at 65. The reset means the next chat packet's offset counts only
-                    // newer messages.
-                    if (lastSeenMessagesList.pending > 64) {
-                        send(ServerboundChatAckPacket(lastSeenMessagesList.pending))
-                        lastSeenMessagesList.pending = 0
+                        // An explicit acknowledgement is sent once more than 64 messages are pending,
+                        // that is at 65. The reset means the next chat packet's offset counts only
+                        // newer messages.
+                        if (lastSeenMessagesList.pending > 64) {
+                            send(ServerboundChatAckPacket(lastSeenMessagesList.pending))
+                            lastSeenMessagesList.pending = 0
+                        }
                     }
                 }
             }

@@ -657,7 +657,9 @@ class PacketHandler_v1_21_9(
             is ClientboundDeleteChatPacket -> {
                 // A deleted message is removed from the last-seen list so it is no longer
                 // acknowledged or signed over.
-                packet.messageSignature?.messageSignature?.let { lastSeenMessagesList.remove(it) }
+                synchronized(this) {
+                    packet.messageSignature?.messageSignature?.let { lastSeenMessagesList.remove(it) }
+                }
                 null
             }
             is ClientboundCommandsPacket -> {
@@ -684,13 +686,15 @@ class PacketHandler_v1_21_9(
                     // Empty signatures are not tracked. Each non-empty one is added as pending and
                     // later counted in the offset of the next outgoing chat message.
                     if (size > 0) {
-                        lastSeenMessagesList.add(packet.messageSignature, true)
-                        // Once more than 64 signatures are pending without an outgoing message,
-                        // they are acknowledged on their own and the count restarts at zero, so
-                        // the next chat offset starts fresh.
-                        if (lastSeenMessagesList.pending > 64) {
-                            send(ServerboundChatAckPacket(lastSeenMessagesList.pending))
-                            lastSeenMessagesList.pending = 0
+                        synchronized(this@PacketHandler_v1_21_9) {
+                            lastSeenMessagesList.add(packet.messageSignature, true)
+                            // Once more than 64 signatures are pending without an outgoing message,
+                            // they are acknowledged on their own and the count restarts at zero, so
+                            // the next chat offset starts fresh.
+                            if (lastSeenMessagesList.pending > 64) {
+                                send(ServerboundChatAckPacket(lastSeenMessagesList.pending))
+                                lastSeenMessagesList.pending = 0
+                            }
                         }
                     }
                 }

@@ -792,7 +792,9 @@ class PacketHandler_v26_1(
             is ClientboundDeleteChatPacket -> {
                 val signature = packet.messageSignature
                 if (signature != null && signature.messageSignature != null) {
-                    lastSeenMessagesList.remove(signature.messageSignature!!)
+                    synchronized(this) {
+                        lastSeenMessagesList.remove(signature.messageSignature!!)
+                    }
                 }
                 null
             }
@@ -830,10 +832,12 @@ class PacketHandler_v26_1(
                 // once pending exceeds 64, that is on the 65th unacknowledged message, and the
                 // counter is then cleared.
                 if (packet.messageSignature != null && packet.messageSignature.isNotEmpty()) {
-                    lastSeenMessagesList.add(packet.messageSignature!!, true)
-                    if (lastSeenMessagesList.pending > 64) {
-                        send(ServerboundChatAckPacket(lastSeenMessagesList.pending))
-                        lastSeenMessagesList.pending = 0
+                    synchronized(this) {
+                        lastSeenMessagesList.add(packet.messageSignature!!, true)
+                        if (lastSeenMessagesList.pending > 64) {
+                            send(ServerboundChatAckPacket(lastSeenMessagesList.pending))
+                            lastSeenMessagesList.pending = 0
+                        }
                     }
                 }
 

@@ -752,7 +752,9 @@ class PacketHandler_v26_2(client: MinecraftClient, mods: List<Mod>, resources: R
                 // A deleted message's signature is taken out of the last-seen window, so it is not
                 // acknowledged or hashed later.
                 packet.messageSignature?.messageSignature?.let { signature ->
-                    lastSeenMessagesList.remove(signature)
+                    synchronized(this) {
+                        lastSeenMessagesList.remove(signature)
+                    }
                 }
 
                 null
@@ -788,11 +790,13 @@ class PacketHandler_v26_2(client: MinecraftClient, mods: List<Mod>, resources: R
                 // than 64 are pending, the pending count is acknowledged and the counter starts
                 // again from zero.
                 if (packet.messageSignature != null && packet.messageSignature!!.isNotEmpty()) {
-                    lastSeenMessagesList.add(packet.messageSignature!!, true)
+                    synchronized(this) {
+                        lastSeenMessagesList.add(packet.messageSignature!!, true)
 
-                    if (lastSeenMessagesList.pending > 64) {
-                        send(ServerboundChatAckPacket(lastSeenMessagesList.pending))
-                        lastSeenMessagesList.pending = 0
+                        if (lastSeenMessagesList.pending > 64) {
+                            send(ServerboundChatAckPacket(lastSeenMessagesList.pending))
+                            lastSeenMessagesList.pending = 0
+                        }
                     }
                 }
 

@@ -677,7 +677,9 @@ class PacketHandler_v26_3(client: MinecraftClient, mods: List<Mod>, resources: R
         is ClientboundDeleteChatPacket -> {
             // Deleted messages are dropped from the last-seen list, so later signatures and
             // checksums no longer cover them.
-            packet.messageSignature?.messageSignature?.let { lastSeenMessagesList.remove(it) }
+            synchronized(this) {
+                packet.messageSignature?.messageSignature?.let { lastSeenMessagesList.remove(it) }
+            }
             null
         }
 
@@ -697,13 +699,15 @@ class PacketHandler_v26_3(client: MinecraftClient, mods: List<Mod>, resources: R
             val messageContent = packet.unsignedContent ?: net.kyori.adventure.text.Component.text(packet.content)
             // Only messages carrying a non-empty signature enter the last-seen list.
             if (packet.messageSignature?.isNotEmpty() == true) {
-                lastSeenMessagesList.add(packet.messageSignature, true)
+                synchronized(this) {
+                    lastSeenMessagesList.add(packet.messageSignature, true)
 
-                // Once more than 64 messages are pending (65 or more), their count is acknowledged
-                // explicitly and the counter is cleared.
-                if (lastSeenMessagesList.pending > 64) {
-                    send(ServerboundChatAckPacket(lastSeenMessagesList.pending))
-                    lastSeenMessagesList.pending = 0
+                    // Once more than 64 messages are pending (65 or more), their count is acknowledged
+                    // explicitly and the counter is cleared.
+                    if (lastSeenMessagesList.pending > 64) {
+                        send(ServerboundChatAckPacket(lastSeenMessagesList.pending))
+                        lastSeenMessagesList.pending = 0
+                    }
                 }
             }
             val text: TextDecoration? = if (packet.chatType.isId) {
