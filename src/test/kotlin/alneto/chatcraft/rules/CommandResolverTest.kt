@@ -1,9 +1,10 @@
 package alneto.chatcraft.rules
 
+import alneto.chatcraft.client.data.Vec3D
 import alneto.chatcraft.client.protocolHandlers.CommandResolver_v26_3
 import alneto.chatcraft.client.protocolHandlers.SignableMessageArgumentType_v26_3
+import com.mojang.brigadier.StringReader
 import com.mojang.brigadier.arguments.IntegerArgumentType
-import com.mojang.brigadier.arguments.StringArgumentType
 import com.mojang.brigadier.tree.ArgumentCommandNode
 import com.mojang.brigadier.tree.RootCommandNode
 import org.geysermc.mcprotocollib.v26_3.protocol.data.game.command.CommandNode
@@ -36,7 +37,12 @@ class CommandResolverTest {
 
         val msg = root.getChild("msg")
         val targets = msg.getChild("targets") as ArgumentCommandNode<*, *>
-        assertEquals(StringArgumentType.StringType.SINGLE_WORD, (targets.type as StringArgumentType).type)
+        val targetsReader = StringReader("@p hello")
+        assertEquals("@p", targets.type.parse(targetsReader))
+        assertEquals(2, targetsReader.cursor)
+        val pos = CommandResolver_v26_3(nodes).getArgumentType(CommandParser.BLOCK_POS, null)
+        assertEquals(Vec3D(0.0, 1.5, -3.0), pos.parse(StringReader("~ ~1.5 -3")))
+        assertEquals(Vec3D(1.0, 2.0, 3.0), pos.parse(StringReader("^1 ^2 ^3")))
         assertNull(targets.command)
         val message = targets.getChild("message") as ArgumentCommandNode<*, *>
         assertTrue(message.type is SignableMessageArgumentType_v26_3)

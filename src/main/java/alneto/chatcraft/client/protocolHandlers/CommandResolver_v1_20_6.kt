@@ -91,7 +91,7 @@ class CommandResolver_v1_20_6(private val entries: Array<CommandNode>) {
             }
 
             // A leading '^' selects local coordinates: all three axes need '^' and are read as
-            // doubles ("^1 ^2 ^3"). Otherwise three integers are read ("1 64 -3").
+            // doubles ("^1 ^2 ^3"). Otherwise three numbers or '~' offsets are read ("1 ~ ~-3").
             CommandParser.BLOCK_POS, CommandParser.VEC3 -> ArgumentType<Any> { reader ->
                 if (reader.peek() == '^') {
                     reader.skip()
@@ -105,11 +105,11 @@ class CommandResolver_v1_20_6(private val entries: Array<CommandNode>) {
 
                     return@ArgumentType Vec3D(x, y, z)
                 } else {
-                    val x = reader.readInt()
+                    val x = readCoordinate(reader)
                     reader.expect(' ')
-                    val y = reader.readInt()
+                    val y = readCoordinate(reader)
                     reader.expect(' ')
-                    val z = reader.readInt()
+                    val z = readCoordinate(reader)
                     return@ArgumentType Vec3D(x, y, z)
                 }
             }
@@ -132,12 +132,13 @@ class CommandResolver_v1_20_6(private val entries: Array<CommandNode>) {
             }
 
 
-            // These arguments are read only as one unquoted word.
-            CommandParser.ENTITY -> StringArgumentType.word()
-            CommandParser.TEAM,
+            // Entities, profiles and dimensions are read up to the next space, teams and modes
+            // only as one unquoted word.
+            CommandParser.ENTITY,
             CommandParser.GAME_PROFILE,
-            CommandParser.GAMEMODE,
-            CommandParser.DIMENSION -> StringArgumentType.word()
+            CommandParser.DIMENSION -> spaceFreeWord()
+            CommandParser.TEAM,
+            CommandParser.GAMEMODE -> StringArgumentType.word()
 
             CommandParser.MESSAGE -> SignableMessageArgumentType_v1_20_6()
             else -> ArgumentType<Any> { reader ->

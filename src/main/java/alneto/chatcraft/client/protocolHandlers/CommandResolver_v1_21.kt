@@ -90,14 +90,14 @@ class CommandResolver_v1_21(private val entries: Array<CommandNode>) {
                 }
             }
 
-            // These are parsed as a single unquoted word here, with no checking of entity or
-            // profile syntax.
-            CommandParser.ENTITY, CommandParser.GAME_PROFILE -> {
-                return StringArgumentType.word()
+            // These are read up to the next space here, with no checking of entity, profile or
+            // dimension syntax.
+            CommandParser.ENTITY, CommandParser.GAME_PROFILE, CommandParser.DIMENSION -> {
+                return spaceFreeWord()
             }
 
             CommandParser.BLOCK_POS, CommandParser.VEC3 -> {
-                // Accepts either "^x ^y ^z" (doubles) or "x y z" (integers)
+                // Accepts either "^x ^y ^z" (doubles) or "x y z" (doubles or '~' offsets)
                 return ArgumentType<Vec3D> { reader ->
                     if (reader.peek() == '^') {
                         reader.skip()
@@ -112,13 +112,13 @@ class CommandResolver_v1_21(private val entries: Array<CommandNode>) {
                         val z = reader.readDouble()
                         Vec3D(x, y, z)
                     } else {
-                        // The plain form reads integers only, so "10 64 -3" parses and "10.5 64 0"
-                        // fails.
-                        val x = reader.readInt()
+                        // The plain form reads numbers or '~' offsets, so "10 64 -3", "10.5 64 0"
+                        // and "~ ~1 ~-2.5" parse.
+                        val x = readCoordinate(reader)
                         reader.expect(' ')
-                        val y = reader.readInt()
+                        val y = readCoordinate(reader)
                         reader.expect(' ')
-                        val z = reader.readInt()
+                        val z = readCoordinate(reader)
                         Vec3D(x, y, z)
                     }
                 }
@@ -143,7 +143,7 @@ class CommandResolver_v1_21(private val entries: Array<CommandNode>) {
                 }
             }
 
-            CommandParser.GAMEMODE, CommandParser.TEAM, CommandParser.DIMENSION -> {
+            CommandParser.GAMEMODE, CommandParser.TEAM -> {
                 return StringArgumentType.word()
             }
 

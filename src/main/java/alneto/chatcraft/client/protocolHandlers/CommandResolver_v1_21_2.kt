@@ -85,15 +85,16 @@ class CommandResolver_v1_21_2(private val entries: Array<CommandNode>) {
         }
       }
 
-      // These are read as a single word and are not checked further.
-      CommandParser.ENTITY -> StringArgumentType.word()
-      CommandParser.GAME_PROFILE -> StringArgumentType.word()
+      // These are read up to the next space and are not checked further.
+      CommandParser.ENTITY -> spaceFreeWord()
+      CommandParser.GAME_PROFILE -> spaceFreeWord()
 
       CommandParser.BLOCK_POS, CommandParser.VEC3 -> {
         ArgumentType<Any> { reader: StringReader ->
           val d: Vec3D
           // A leading '^' means every component carries '^' and is read as a double, so "^1 ^2.5
-          // ^0" gives (1.0, 2.5, 0.0); any other input must be three integers, such as "10 64 -3".
+          // ^0" gives (1.0, 2.5, 0.0); any other input must be three numbers or '~' offsets, such as
+          // "10 ~ -3.5".
           if (reader.peek() == '^') {
             reader.skip()
             val x = reader.readDouble()
@@ -105,11 +106,11 @@ class CommandResolver_v1_21_2(private val entries: Array<CommandNode>) {
             val z = reader.readDouble()
             d = Vec3D(x, y, z)
           } else {
-            val x = reader.readInt()
+            val x = readCoordinate(reader)
             reader.expect(' ')
-            val y = reader.readInt()
+            val y = readCoordinate(reader)
             reader.expect(' ')
-            val z = reader.readInt()
+            val z = readCoordinate(reader)
             d = Vec3D(x, y, z)
           }
           d
@@ -137,7 +138,7 @@ class CommandResolver_v1_21_2(private val entries: Array<CommandNode>) {
 
       CommandParser.TEAM -> StringArgumentType.word()
       CommandParser.GAMEMODE -> StringArgumentType.word()
-      CommandParser.DIMENSION -> StringArgumentType.word()
+      CommandParser.DIMENSION -> spaceFreeWord()
       CommandParser.MESSAGE -> SignableMessageArgumentType_v1_21_2()
       else -> ArgumentType<Any> { reader: StringReader ->
         throw (CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand()

@@ -83,13 +83,14 @@ class CommandResolver_v1_21_6(private val entries: Array<CommandNode>) {
 
             CommandParser.ENTITY,
             CommandParser.GAME_PROFILE,
+            CommandParser.DIMENSION,
                 -> {
-                StringArgumentType.word()
+                spaceFreeWord()
             }
 
             CommandParser.BLOCK_POS,
             CommandParser.VEC3 -> {
-                // "^x ^y ^z" is read as doubles, anything else as three integers
+                // "^x ^y ^z" is read as doubles, anything else as three numbers or '~' offsets
                 ArgumentType<Vec3D> { reader ->
                     return@ArgumentType if (reader.peek() == '^') {
                         // Only the first '^' is consumed here; each later component must be
@@ -105,13 +106,13 @@ class CommandResolver_v1_21_6(private val entries: Array<CommandNode>) {
                         val z = reader.readDouble()
                         Vec3D(x, y, z)
                     } else {
-                        // Plain integers only, e.g. "4 64 -2"; any other form makes readInt throw
+                        // Plain or '~' relative numbers, e.g. "4 ~ ~-2.5"; any other form throws
                         // a syntax error.
-                        val x = reader.readInt()
+                        val x = readCoordinate(reader)
                         reader.expect(' ')
-                        val y = reader.readInt()
+                        val y = readCoordinate(reader)
                         reader.expect(' ')
-                        val z = reader.readInt()
+                        val z = readCoordinate(reader)
                         Vec3D(x, y, z)
                     }
                 }
@@ -138,7 +139,6 @@ class CommandResolver_v1_21_6(private val entries: Array<CommandNode>) {
 
             CommandParser.TEAM,
             CommandParser.GAMEMODE,
-            CommandParser.DIMENSION,
                 -> {
                 StringArgumentType.word()
             }

@@ -66,13 +66,13 @@ class CommandResolver_v26_2(private val entries: Array<CommandNode>) {
                 val longProperties = properties as LongProperties
                 LongArgumentType.longArg(longProperties.min, longProperties.max)
             }
-            // Only the token boundary matters here, so a single word is enough.
-            CommandParser.ENTITY -> StringArgumentType.word()
-            CommandParser.GAME_PROFILE -> StringArgumentType.word()
-            // "^1.5 ^0 ^-2" gives Vec3D(1.5, 0.0, -2.0); "10 64 -5" gives Vec3D(10, 64, -5). Mixed
-            // forms are rejected.
+            // Only the token boundary matters here, so everything up to the next space is read.
+            CommandParser.ENTITY -> spaceFreeWord()
+            CommandParser.GAME_PROFILE -> spaceFreeWord()
+            // "^1.5 ^0 ^-2" gives Vec3D(1.5, 0.0, -2.0); "10 64 -5" gives Vec3D(10, 64, -5). Mixing
+            // '^' with other forms is rejected.
             CommandParser.BLOCK_POS, CommandParser.VEC3 -> ArgumentType<Vec3D> { reader ->
-                // Caret prefix: local coordinates as doubles, otherwise three integers
+                // Caret prefix: local coordinates as doubles, otherwise three numbers or '~' offsets
                 if(reader.peek() == '^') {
                     reader.skip()
                     val x = reader.readDouble()
@@ -84,11 +84,11 @@ class CommandResolver_v26_2(private val entries: Array<CommandNode>) {
                     val z = reader.readDouble()
                     Vec3D(x, y, z)
                 } else {
-                    val x = reader.readInt()
+                    val x = readCoordinate(reader)
                     reader.expect(' ')
-                    val y = reader.readInt()
+                    val y = readCoordinate(reader)
                     reader.expect(' ')
-                    val z = reader.readInt()
+                    val z = readCoordinate(reader)
                     Vec3D(x, y, z)
                 }
             }
@@ -105,7 +105,8 @@ class CommandResolver_v26_2(private val entries: Array<CommandNode>) {
                 val y = it.readDouble()
                 Pair(x, y)
             }
-            CommandParser.GAMEMODE, CommandParser.DIMENSION, CommandParser.TEAM -> StringArgumentType.word()
+            CommandParser.GAMEMODE, CommandParser.TEAM -> StringArgumentType.word()
+            CommandParser.DIMENSION -> spaceFreeWord()
             CommandParser.MESSAGE -> SignableMessageArgumentType_v26_2()
             else -> ArgumentType<Any> {
                 throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand().createWithContext(it)

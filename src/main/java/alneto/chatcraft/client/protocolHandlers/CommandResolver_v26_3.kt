@@ -70,17 +70,17 @@ class CommandResolver_v26_3(private val entries: Array<CommandNode>) {
                     StringProperties.GREEDY_PHRASE -> StringArgumentType.greedyString()
                 }
             }
-            // Entity selectors and game profiles are accepted as a single word
-            CommandParser.ENTITY -> StringArgumentType.word()
-            CommandParser.GAME_PROFILE -> StringArgumentType.word()
+            // Entity selectors and game profiles are read up to the next space
+            CommandParser.ENTITY -> spaceFreeWord()
+            CommandParser.GAME_PROFILE -> spaceFreeWord()
             CommandParser.BLOCK_POS,
             CommandParser.VEC3 -> ArgumentType {
                 var x: Double
                 val y: Double
                 val z: Double
-                // The caret form "^1 ^0.5 ^2" reads three doubles. The other form "10 64 -5" reads
-                // integers and gives Vec3D(10.0, 64.0, -5.0). Values are separated by exactly one
-                // space.
+                // The caret form "^1 ^0.5 ^2" reads three doubles. The other form "10 ~ -5" reads
+                // numbers or '~' offsets and gives Vec3D(10.0, 0.0, -5.0). Values are separated by
+                // exactly one space.
                 if (it.peek() == '^') {
                     it.skip()
                     x = it.readDouble()
@@ -92,11 +92,11 @@ class CommandResolver_v26_3(private val entries: Array<CommandNode>) {
                     z = it.readDouble()
                     Vec3D(x, y, z)
                 } else {
-                    x = it.readInt().toDouble()
+                    x = readCoordinate(it)
                     it.expect(' ')
-                    y = it.readInt().toDouble()
+                    y = readCoordinate(it)
                     it.expect(' ')
-                    z = it.readInt().toDouble()
+                    z = readCoordinate(it)
                     Vec3D(x, y, z)
                 }
             }
@@ -114,8 +114,8 @@ class CommandResolver_v26_3(private val entries: Array<CommandNode>) {
                 x to z
             }
             CommandParser.TEAM,
-            CommandParser.GAMEMODE,
-            CommandParser.DIMENSION -> StringArgumentType.word()
+            CommandParser.GAMEMODE -> StringArgumentType.word()
+            CommandParser.DIMENSION -> spaceFreeWord()
             CommandParser.MESSAGE -> SignableMessageArgumentType_v26_3()
             else -> ArgumentType<Any> {
                 throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand().createWithContext(it)
