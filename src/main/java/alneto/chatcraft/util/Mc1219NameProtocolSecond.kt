@@ -1,9 +1,0 @@
-package alneto.chatcraft.util
-
-
-import org.geysermc.mcprotocollib.v1_21_9.protocol.MinecraftProtocol
-
-/**
- * Uses the same v1_21_9 constructor as Mc1219NameProtocolFirst; the name cannot be null.
- */
-object Mc1219NameProtocolSecond : Function1<String, MinecraftProtocol> by ::MinecraftProtocol

@@ -1,0 +1,12 @@
+package alneto.chatcraft.util
+
+import com.github.steveice10.mc.v1_11.protocol.MinecraftProtocol
+
+/**
+ * Builds the v1_11 protocol from a username, which may be null.
+ */
+internal object Mc1_11NameProtocol : (String?) -> MinecraftProtocol {
+    override fun invoke(username: String?): MinecraftProtocol {
+        return MinecraftProtocol(username)
+    }
+}

@@ -1,0 +1,14 @@
+package alneto.chatcraft.util
+
+import com.github.steveice10.mc.common.Mod
+import alneto.chatcraft.client.MinecraftClient
+import alneto.chatcraft.client.RawResources
+import alneto.chatcraft.client.protocolHandlers.PacketHandler_v1_19_1
+
+/**
+ * Stateless factory; every call returns a fresh PacketHandler_v1_19_1 for the given client, mods
+ * and resources.
+ */
+internal object Mc1_19_1Handler : (MinecraftClient, List<Mod>, RawResources) -> PacketHandler_v1_19_1 {
+    override operator fun invoke(client: MinecraftClient, mods: List<Mod>, resources: RawResources) = PacketHandler_v1_19_1(client, mods, resources)
+}

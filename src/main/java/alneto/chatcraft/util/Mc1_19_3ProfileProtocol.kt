@@ -1,0 +1,11 @@
+package alneto.chatcraft.util
+
+import com.github.steveice10.mc.auth.data.GameProfile
+import com.github.steveice10.mc.v1_19_3.protocol.MinecraftProtocol
+
+/**
+ * Profile must be non-null; a null token goes straight to the v1_19_3 MinecraftProtocol.
+ */
+internal object Mc1_19_3ProfileProtocol : (GameProfile, String?) -> MinecraftProtocol {
+    override operator fun invoke(profile: GameProfile, token: String?) = MinecraftProtocol(profile, token)
+}

@@ -1,0 +1,13 @@
+package alneto.chatcraft.util
+
+import com.github.steveice10.mc.common.Mod
+
+
+import alneto.chatcraft.client.MinecraftClient
+import alneto.chatcraft.client.RawResources
+import alneto.chatcraft.client.protocolHandlers.PacketHandler_v1_21_9
+
+/**
+ * Each invoke builds a fresh PacketHandler_v1_21_9 from the client, mods and resources.
+ */
+object Mc1_21_9Handler : Function3<MinecraftClient, List<Mod>, RawResources, PacketHandler_v1_21_9> by ::PacketHandler_v1_21_9

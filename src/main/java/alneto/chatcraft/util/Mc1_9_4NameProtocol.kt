@@ -1,0 +1,12 @@
+package alneto.chatcraft.util
+
+import com.github.steveice10.mc.v1_9_4.protocol.MinecraftProtocol
+
+/**
+ * Builds the v1_9_4 protocol from a username, which may be null.
+ */
+internal object Mc1_9_4NameProtocol : (String?) -> MinecraftProtocol {
+    override fun invoke(username: String?): MinecraftProtocol {
+        return MinecraftProtocol(username)
+    }
+}

@@ -1,8 +1,0 @@
-package alneto.chatcraft.util
-
-import com.github.steveice10.mc.v1_19_4.protocol.MinecraftProtocol
-
-/**
- * The (String) type binds the one-string v1_19_4 constructor overload, so null is not accepted.
- */
-internal val MinecraftVersions117: (String) -> MinecraftProtocol = ::MinecraftProtocol

@@ -1,9 +1,0 @@
-package alneto.chatcraft.util
-
-import com.github.steveice10.mc.auth.data.GameProfile
-import com.github.steveice10.mc.v1_20.protocol.MinecraftProtocol
-
-/**
- * Binds the v1_20 constructor overload taking a profile and a nullable string.
- */
-internal val MinecraftVersions119: (GameProfile, String?) -> MinecraftProtocol = ::MinecraftProtocol

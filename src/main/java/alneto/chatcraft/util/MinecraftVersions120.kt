@@ -1,8 +1,0 @@
-package alneto.chatcraft.util
-
-import com.github.steveice10.mc.v1_20.protocol.MinecraftProtocol
-
-/**
- * Binds the v1_20 one-string constructor overload, so null is not accepted.
- */
-internal val MinecraftVersions120: (String) -> MinecraftProtocol = ::MinecraftProtocol

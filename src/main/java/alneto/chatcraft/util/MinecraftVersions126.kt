@@ -1,8 +1,0 @@
-package alneto.chatcraft.util
-
-import org.geysermc.mcprotocollib.v1_20_6.protocol.MinecraftProtocol
-
-/**
- * Binds the org.geysermc v1_20_6 one-string constructor overload, so null is not accepted.
- */
-internal val MinecraftVersions126: (String) -> MinecraftProtocol = ::MinecraftProtocol

@@ -1,8 +1,0 @@
-package alneto.chatcraft.util
-
-import org.geysermc.mcprotocollib.v1_21.protocol.MinecraftProtocol
-
-/**
- * Binds the org.geysermc v1_21 one-string constructor overload, so null is not accepted.
- */
-internal val MinecraftVersions129: (String) -> MinecraftProtocol = ::MinecraftProtocol

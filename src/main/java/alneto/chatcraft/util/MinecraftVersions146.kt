@@ -1,9 +1,0 @@
-package alneto.chatcraft.util
-
-/**
- * Two-argument v1_21_6 factory. The profile is required; the second argument may be null.
- */
-internal object MinecraftVersions146 : ((com.github.steveice10.mc.auth.data.GameProfile, String?) -> org.geysermc.mcprotocollib.v1_21_6.protocol.MinecraftProtocol) {
-    operator override fun invoke(p0: com.github.steveice10.mc.auth.data.GameProfile, p1: String?): org.geysermc.mcprotocollib.v1_21_6.protocol.MinecraftProtocol =
-        org.geysermc.mcprotocollib.v1_21_6.protocol.MinecraftProtocol(p0, p1)
-}

@@ -1,9 +1,0 @@
-package alneto.chatcraft.util
-
-/**
- * Single-string v1_21_6 factory. The string is non-null here.
- */
-internal object MinecraftVersions147 : ((String) -> org.geysermc.mcprotocollib.v1_21_6.protocol.MinecraftProtocol) {
-    operator override fun invoke(p0: String): org.geysermc.mcprotocollib.v1_21_6.protocol.MinecraftProtocol =
-        org.geysermc.mcprotocollib.v1_21_6.protocol.MinecraftProtocol(p0)
-}
