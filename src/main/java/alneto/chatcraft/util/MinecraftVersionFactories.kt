@@ -13,7 +13,7 @@ import com.github.steveice10.mc.common.Mod
 
 fun v1_7PacketHandler(client: MinecraftClient, mods: List<Mod>, resources: RawResources): BasePacketHandler = Mc1_7Handler(client, mods, resources)
 fun v1_7PremiumProtocol(profile: GameProfile, accessToken: String): MinecraftPacketProtocol = Mc1_7ProfileProtocol(profile, accessToken)
-fun v1_7OfflinceProtocol(username: String): MinecraftPacketProtocol = Mc1_7NameProtocol(username)
+fun v1_7OfflineProtocol(username: String): MinecraftPacketProtocol = Mc1_7NameProtocol(username)
 
 fun v1_7_7PacketHandler(client: MinecraftClient, mods: List<Mod>, resources: RawResources): BasePacketHandler = packetHandlerV1_7_7(client, mods, resources)
 fun v1_7_7PremiumProtocol(profile: GameProfile, accessToken: String): MinecraftPacketProtocol = protocolWithProfileV1_7_7(profile, accessToken)

@@ -30,7 +30,7 @@ enum class MinecraftVersions(val version: String,
      * The constant name and `version` need not match. Here v1_7 carries "1.7.5" and lists "1.7.4"
      * and "1.7.2" as aliases, while the next constant is named v1_7_7 but carries "1.7.10".
      */
-    v1_7("1.7.5", ::v1_7PacketHandler, ::v1_7PremiumProtocol, ::v1_7OfflinceProtocol, 4, "translation_v1_7", RESOURCE_PACK_1_7,
+    v1_7("1.7.5", ::v1_7PacketHandler, ::v1_7PremiumProtocol, ::v1_7OfflineProtocol, 4, "translation_v1_7", RESOURCE_PACK_1_7,
             "https://launchermeta.mojang.com/v1/packages/770572e819335b6c0a053f8378ad88eda189fc14/legacy.json", arrayOf("1.7.4", "1.7.2")
     ),
     /**
