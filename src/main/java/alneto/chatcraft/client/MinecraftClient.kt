@@ -178,7 +178,7 @@ class MinecraftClient(
         }
 
 
-    private val _itemsDao = ItemNames.database
+    private val itemNames = ItemNames.database
     var tcpClient: Session? = null
         private set
     var publicKey: PublicKey? = null
@@ -358,9 +358,9 @@ class MinecraftClient(
         }
     }
 
-    internal fun itemsDao(id: Int, meta: Int): String? {
+    internal fun itemName(id: Int, meta: Int): String? {
         // Looked up by id, then by meta. Returns null if either is missing.
-        val array = _itemsDao[id, null]
+        val array = itemNames[id, null]
         return (array?.get(meta, null) as String?)
     }
 
@@ -377,7 +377,7 @@ class MinecraftClient(
     internal fun onDisconnection(
         reasonF: () -> Component?,
         error: PremiumError = PremiumError.PREMIUM_ERROR_NONE,
-        showFoge: Boolean = false,
+        showForge: Boolean = false,
         outOfMemoryError: Boolean = false
     ): Job = viewModelScope.launch {
         if (!preferences.saveLogs) {
@@ -393,7 +393,7 @@ class MinecraftClient(
             it.onDisconnection(
                 DisconnectEvent(
                     error,
-                    showFoge,
+                    showForge,
                     outOfMemoryError,
                     {
                         val reason = reasonF()
@@ -736,7 +736,7 @@ class MinecraftClient(
     }
 
     fun getWaterInBB(queryBB: BoundingBox): List<BlockAndPos> {
-        val bbs = ArrayList<BlockAndPos>()
+        val waterBlocks = ArrayList<BlockAndPos>()
         for (y in floor(queryBB.minY).toInt()..floor(queryBB.maxY).toInt()) {
             for (z in floor(queryBB.minZ).toInt()..floor(queryBB.maxZ).toInt()) {
                 for (x in floor(queryBB.minX).toInt()..floor(queryBB.maxX).toInt()) {
@@ -752,13 +752,13 @@ class MinecraftClient(
                     // 64.89, so a box whose maxY is 64.2 (ceil 65) counts as touching it.
                     val waterLevel = y + 1 - getLiquidHeightPcent(block)
                     if (kotlin.math.ceil(queryBB.maxY) >= waterLevel) {
-                        bbs.add(BlockAndPos(block, BlockPosition(x, y, z)))
+                        waterBlocks.add(BlockAndPos(block, BlockPosition(x, y, z)))
                     }
                 }
             }
         }
 
-        return bbs
+        return waterBlocks
     }
 
     fun isMaterialInBB(queryBB: BoundingBox, blockId: Int): Boolean {
@@ -1167,14 +1167,14 @@ class MinecraftClient(
 
     fun onWindowItemsPacket(packet: WrappedServerWindowItemsPacket) {
         val inv: Inventory
-        val inventoryLiveData: () -> Unit
+        val notifyListeners: () -> Unit
 
         if (packet.windowId == 0) {
             inv = playerInventory
-            inventoryLiveData = { listeners.forEach { l -> l.onPlayerInventoryChanged(playerInventoryArray) } }
+            notifyListeners = { listeners.forEach { l -> l.onPlayerInventoryChanged(playerInventoryArray) } }
         } else if (openWindow?.windowId == packet.windowId) {
             inv = windowInventory
-            inventoryLiveData = { listeners.forEach { l -> l.onWindowInventoryChanged(windowInventoryArray) } }
+            notifyListeners = { listeners.forEach { l -> l.onWindowInventoryChanged(windowInventoryArray) } }
         } else {
             return
         }
@@ -1182,26 +1182,26 @@ class MinecraftClient(
         // Packets for a window other than 0 or the open one were already dropped above. The sync
         // itself runs on the session scope.
         mcSessionScope.launch(itemContext) {
-            windowItemsPacketAction(packet, inventoryLiveData, this@MinecraftClient, inv)
+            windowItemsPacketAction(packet, notifyListeners, this@MinecraftClient, inv)
         }
     }
 
     fun onSetSlotPacket(packet: WrappedServerSetSlotPacket) {
         val inv: Inventory
-        val inventoryLiveData: () -> Unit
+        val notifyListeners: () -> Unit
         when {
             packet.windowId == 0 -> {
                 inv = playerInventory
-                inventoryLiveData = { listeners.forEach { l -> l.onPlayerInventoryChanged(playerInventoryArray) } }
+                notifyListeners = { listeners.forEach { l -> l.onPlayerInventoryChanged(playerInventoryArray) } }
             }
             openWindow?.windowId == packet.windowId -> {
                 inv = windowInventory
-                inventoryLiveData = { listeners.forEach { l -> l.onWindowInventoryChanged(windowInventoryArray) } }
+                notifyListeners = { listeners.forEach { l -> l.onWindowInventoryChanged(windowInventoryArray) } }
             }
             else -> return
         }
         mcSessionScope.launch(itemContext) {
-            setSlotPacketAction(packet, inv, inventoryLiveData, this@MinecraftClient)
+            setSlotPacketAction(packet, inv, notifyListeners, this@MinecraftClient)
         }
     }
 

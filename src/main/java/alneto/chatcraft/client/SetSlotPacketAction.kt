@@ -7,16 +7,16 @@ import alneto.chatcraft.models.Inventory
 fun setSlotPacketAction(
     packet: WrappedServerSetSlotPacket,
     inventory: Inventory,
-    setValue: () -> Unit,
+    notifyListeners: () -> Unit,
     client: MinecraftClient
 ) {
     val packetItem = packet.item
     // Missing data counts as 0, and an item the lookup does not find clears the slot, like a null
     // item.
-    val item = if (packetItem != null) client.itemsDao(packetItem.id, packetItem.data ?: 0)?.let {
+    val item = if (packetItem != null) client.itemName(packetItem.id, packetItem.data ?: 0)?.let {
         ChatCraftItem(packetItem, it)
     } else null
 
     inventory.update(packet.slot, item)
-    setValue()
+    notifyListeners()
 }

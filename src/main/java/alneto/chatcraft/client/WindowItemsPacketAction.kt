@@ -6,7 +6,7 @@ import alneto.chatcraft.models.Inventory
 
 fun windowItemsPacketAction(
     packet: WrappedServerWindowItemsPacket,
-    setValue: () -> Unit,
+    notifyListeners: () -> Unit,
     client: MinecraftClient,
     inventory: Inventory
 ) {
@@ -16,11 +16,11 @@ fun windowItemsPacketAction(
         // in the set-slot action.
         if (packetItem != null) {
             // Slots whose item is unknown are left untouched
-            client.itemsDao(packetItem.id, packetItem.data ?: 0)?.let {
+            client.itemName(packetItem.id, packetItem.data ?: 0)?.let {
                 inventory.update(i, ChatCraftItem(packetItem, it))
             }
         }
     }
 
-    setValue()
+    notifyListeners()
 }

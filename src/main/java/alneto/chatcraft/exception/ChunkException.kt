@@ -13,7 +13,7 @@ class ChunkException : Exception {
     )
 
     /**
-     * Same message plus Delta(deltaX, deltaY); only two delta values are taken.
+     * Same message plus Delta(deltaX, deltaZ); only two delta values are taken.
      */
     constructor(
         chunkX: Int,
@@ -22,10 +22,10 @@ class ChunkException : Exception {
         y: Int,
         z: Int,
         deltaX: Int,
-        deltaY: Int,
+        deltaZ: Int,
         cause: Throwable
     ) : super(
-        "ChunkException while accessing Chunk($chunkX, $chunkZ), Block ($x, $y, $z), Delta($deltaX, $deltaY)",
+        "ChunkException while accessing Chunk($chunkX, $chunkZ), Block ($x, $y, $z), Delta($deltaX, $deltaZ)",
         cause
     )
 }

@@ -110,7 +110,7 @@ object ProtocolUtils {
                 val boxCount = reader.readUnsignedShort()
                 // Each shape is a count followed by six floats per box. A count of 0 gives an
                 // empty array.
-                val boxs = Array(boxCount) {
+                val boxes = Array(boxCount) {
                     BoundingBox(
                         reader.readFloat(),
                         reader.readFloat(),
@@ -120,7 +120,7 @@ object ProtocolUtils {
                         reader.readFloat()
                     )
                 }
-                result.add(boxs)
+                result.add(boxes)
             }
 
             result.toTypedArray()
