@@ -55,7 +55,7 @@ class HttpMicrosoftAuth(
     override fun requestDeviceCode(): DeviceCode {
         val r = http.send(
             "POST", endpoints.deviceCode, formHeaders,
-            form("client_id" to clientId, "scope" to "XboxLive.signin offline_access"),
+            form("client_id" to clientId, "scope" to SCOPE),
         )
         val o = json(r.body)
         if (r.status != 200) {
@@ -126,7 +126,7 @@ class HttpMicrosoftAuth(
                 "grant_type" to "refresh_token",
                 "client_id" to clientId,
                 "refresh_token" to refreshToken,
-                "scope" to "XboxLive.signin offline_access",
+                "scope" to SCOPE,
             ),
         )
         val o = json(r.body)

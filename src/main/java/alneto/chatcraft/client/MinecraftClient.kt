@@ -59,6 +59,16 @@ import alneto.chatcraft.client.packetWrappers.data.MapItemData
 import alneto.chatcraft.client.packetWrappers.data.WrappedPositionElement
 import alneto.chatcraft.compat.Base64
 import alneto.chatcraft.data.ChatCraftItem
+import alneto.chatcraft.data.blockStates.AIR
+import alneto.chatcraft.data.blockStates.BUBBLE_COLUMN
+import alneto.chatcraft.data.blockStates.FLOWING_LAVA
+import alneto.chatcraft.data.blockStates.FLOWING_WATER
+import alneto.chatcraft.data.blockStates.KELP
+import alneto.chatcraft.data.blockStates.KELP_PLANT
+import alneto.chatcraft.data.blockStates.LAVA
+import alneto.chatcraft.data.blockStates.SEAGRASS
+import alneto.chatcraft.data.blockStates.TALL_SEAGRASS
+import alneto.chatcraft.data.blockStates.WATER
 import alneto.chatcraft.data.event.DisconnectEvent
 import alneto.chatcraft.data.event.Position
 import alneto.chatcraft.data.event.RequestDisconnect
@@ -230,11 +240,11 @@ class MinecraftClient(
     override val chatColors: MessageFormatter = env.messageFormatter(version ?: ProtocolUtils.LATEST_VERSION)
 
     private val waterLike = arrayOf(
-        446,
-        447,
-        617,
-        618,
-        661
+        SEAGRASS,
+        TALL_SEAGRASS,
+        KELP,
+        KELP_PLANT,
+        BUBBLE_COLUMN
     )
 
     @Volatile
@@ -531,8 +541,8 @@ class MinecraftClient(
                         it.certificatesExpiresAt.toEpochMilli(),
                         KeyUtils.getPublicKey(it.publicKey),
                         KeyUtils.getPrivateKey(it.privateKey),
-                        Base64.decode(it.publicKeySignature, 0),
-                        Base64.decode(it.publicKeySignatureV2, 0)
+                        Base64.decode(it.publicKeySignature, Base64.DEFAULT),
+                        Base64.decode(it.publicKeySignatureV2, Base64.DEFAULT)
                     )
                 }
                 publicKey = userInfo.certificates?.publicKey?.let(KeyUtils::getPublicKey)
@@ -713,7 +723,7 @@ class MinecraftClient(
             for (z in floor(queryBB.minZ).toInt()..floor(queryBB.maxZ).toInt()) {
                 for (x in floor(queryBB.minX).toInt()..floor(queryBB.maxX).toInt()) {
                     val block = getAbsoluteBlock(x, y, z)
-                    if (block == null || block.blockId == 0) {
+                    if (block == null || block.blockId == AIR) {
                         continue
                     }
 
@@ -743,7 +753,7 @@ class MinecraftClient(
                     val block = getAbsoluteBlock(x, y, z)
                     // Only the block ids listed here and in waterLike count as water. Any other
                     // block in the box is skipped.
-                    if (block == null || (block.blockId != 9 && block.blockId != 8 && !waterLike.contains(block.blockId))) {
+                    if (block == null || (block.blockId != WATER && block.blockId != FLOWING_WATER && !waterLike.contains(block.blockId))) {
                         continue
                     }
 
@@ -785,7 +795,7 @@ class MinecraftClient(
             return 0
         }
 
-        if (block.blockId != 9 && block.blockId != 8 && block.blockId != 11 && block.blockId != 10) {
+        if (block.blockId != WATER && block.blockId != FLOWING_WATER && block.blockId != LAVA && block.blockId != FLOWING_LAVA) {
             return -1
         }
 
@@ -1073,7 +1083,7 @@ class MinecraftClient(
     ) {
         packet.actions.forEach { actions ->
             when (actions) {
-                0 -> {//ADD PLAYER
+                WrappedServerPlayerListEntryPacket.ADD -> {//ADD PLAYER
                     // Entries with neither a name nor a display name, or whose colored name is
                     // empty, are not added.
                     packet.entries.forEach { player ->
@@ -1086,7 +1096,7 @@ class MinecraftClient(
                     }
                     listeners.forEach { it.onPlayerListUpdated(players.toArray()) }
                 }
-                1 -> {//UPDATE DISPLAY NAME
+                WrappedServerPlayerListEntryPacket.UPDATE_DISPLAY_NAME -> {//UPDATE DISPLAY NAME
                     packet.entries.forEach { player ->
                         val displayNameColor = if (player.displayName != null) chatColors.colorMessage(player.displayName) else player.name?.let { n -> chatColors.colorString(n) }
 
@@ -1102,7 +1112,7 @@ class MinecraftClient(
 
                     listeners.forEach { it.onPlayerListUpdated(players.toArray()) }
                 }
-                2 -> {//REMOVE PLAYER
+                WrappedServerPlayerListEntryPacket.REMOVE -> {//REMOVE PLAYER
                     // Removal uses the id string when there is one, and the name otherwise.
                     packet.entries.forEach {
                         (it.id?.toString() ?: it.name)?.let { key -> players.remove(key) }

@@ -2,6 +2,7 @@ package alneto.chatcraft.client.data
 
 import alneto.chatcraft.client.packetWrappers.data.BlockColor
 import alneto.chatcraft.client.packetWrappers.data.ChunkWrapper
+import alneto.chatcraft.data.blockStates.AIR
 import alneto.chatcraft.util.ColorUtils
 
 object ChunkColors {
@@ -13,7 +14,7 @@ object ChunkColors {
         // transparent color.
         for (y in chunk.chunkMaxY downTo chunk.chunkMinY) {
             val color = chunk.getBlock(x, y, z)
-                ?.takeIf { it.blockId != 0 }
+                ?.takeIf { it.blockId != AIR }
                 ?.let { ColorUtils.blockColors[it.blockId] }
             if (color == null) {
                 above = null
