@@ -371,7 +371,7 @@ class MinecraftClient(
     internal fun itemName(id: Int, meta: Int): String? {
         // Looked up by id, then by meta. Returns null if either is missing.
         val array = itemNames[id, null]
-        return (array?.get(meta, null) as String?)
+        return array?.get(meta, null)
     }
 
     private fun isUltraWarm(dimension: Int, reported: Boolean?): Boolean {
@@ -1357,15 +1357,10 @@ class MinecraftClient(
     }
 
     fun onMapDataPacket(map: WrappedMapDataPacket) {
-        val mapId = map.id
-        val columns = map.columns
-        val rows = map.rows
-        val mapData = map.data
-
-        val colors = mapData.map { x -> MaterialColor.getColor(x) }.toIntArray()
+        val colors = map.data.map { x -> MaterialColor.getColor(x) }.toIntArray()
 
         // Each map byte is turned into a display color through MaterialColor before it is stored.
-        this@MinecraftClient.mapData = MapItemData(mapId, columns, rows, colors)
+        mapData = MapItemData(map.id, map.columns, map.rows, colors)
     }
 
     fun onHealthUpdate(packet: WrappedServerPlayerHealthPacket) {
