@@ -186,41 +186,41 @@ enum class MinecraftVersions(val version: String,
     v1_20_6("1.20.6", ::v1_20_6PacketHandler, ::v1_20_6PremiumProtocol, ::v1_20_6OfflineProtocol, org.geysermc.mcprotocollib.v1_20_6.protocol.codec.MinecraftCodec.CODEC.protocolVersion, "translation_v1_20_5", RESOURCE_PACK_1_20_6,
         "https://piston-meta.mojang.com/v1/packages/117146217651cc1f16cea8d6ea129aee284860ef/1.20.6.json"
     ),
-    v1_21("1.21", ::v1_21PacketHandler, ::v1_21PremiumProtocol, ::v1_21OfflineProtocol, org.geysermc.mcprotocollib.v1_21.protocol.codec.MinecraftCodec.CODEC.protocolVersion, "translation_v1_21_1", ROSOURCE_PACK_1_21,
+    v1_21("1.21", ::v1_21PacketHandler, ::v1_21PremiumProtocol, ::v1_21OfflineProtocol, org.geysermc.mcprotocollib.v1_21.protocol.codec.MinecraftCodec.CODEC.protocolVersion, "translation_v1_21_1", RESOURCE_PACK_1_21,
         "https://piston-meta.mojang.com/v1/packages/b2e331a6396a03f03d5ae0ee16a59712e425e448/1.21.json"
     ),
-    v1_21_1("1.21.1", ::v1_21_1PacketHandler, ::v1_21_1PremiumProtocol, ::v1_21_1OfflineProtocol, org.geysermc.mcprotocollib.v1_21.protocol.codec.MinecraftCodec.CODEC.protocolVersion, "translation_v1_21_1", ROSOURCE_PACK_1_21,
+    v1_21_1("1.21.1", ::v1_21_1PacketHandler, ::v1_21_1PremiumProtocol, ::v1_21_1OfflineProtocol, org.geysermc.mcprotocollib.v1_21.protocol.codec.MinecraftCodec.CODEC.protocolVersion, "translation_v1_21_1", RESOURCE_PACK_1_21,
         "https://piston-meta.mojang.com/v1/packages/407ceb57bdf113dd320ddab8395901d0aa5dec35/1.21.1.json"
     ),
-    v1_21_2("1.21.2", ::v1_21_2PacketHandler, ::v1_21_2PremiumProtocol, ::v1_21_2OfflineProtocol, org.geysermc.mcprotocollib.v1_21_2.protocol.codec.MinecraftCodec.CODEC.protocolVersion, "translation_v1_21_3", ROSOURCE_PACK_1_21_3,
+    v1_21_2("1.21.2", ::v1_21_2PacketHandler, ::v1_21_2PremiumProtocol, ::v1_21_2OfflineProtocol, org.geysermc.mcprotocollib.v1_21_2.protocol.codec.MinecraftCodec.CODEC.protocolVersion, "translation_v1_21_3", RESOURCE_PACK_1_21_3,
         "https://piston-meta.mojang.com/v1/packages/2dda03357c707074bd8d756d74405943d76583cc/1.21.2.json"
     ),
-    v1_21_3("1.21.3", ::v1_21_3PacketHandler, ::v1_21_3PremiumProtocol, ::v1_21_3OfflineProtocol, org.geysermc.mcprotocollib.v1_21_2.protocol.codec.MinecraftCodec.CODEC.protocolVersion, "translation_v1_21_3", ROSOURCE_PACK_1_21_3,
+    v1_21_3("1.21.3", ::v1_21_3PacketHandler, ::v1_21_3PremiumProtocol, ::v1_21_3OfflineProtocol, org.geysermc.mcprotocollib.v1_21_2.protocol.codec.MinecraftCodec.CODEC.protocolVersion, "translation_v1_21_3", RESOURCE_PACK_1_21_3,
         "https://piston-meta.mojang.com/v1/packages/21ef1eb6ada1da20ac4002ebb6d2f525dd68d0fb/1.21.3.json"
     ),
-    v1_21_4("1.21.4", ::v1_21_4PacketHandler, ::v1_21_4PremiumProtocol, ::v1_21_4OfflineProtocol, org.geysermc.mcprotocollib.v1_21_4.protocol.codec.MinecraftCodec.CODEC.protocolVersion, "translation_v1_21_4", ROSOURCE_PACK_1_21_4,
+    v1_21_4("1.21.4", ::v1_21_4PacketHandler, ::v1_21_4PremiumProtocol, ::v1_21_4OfflineProtocol, org.geysermc.mcprotocollib.v1_21_4.protocol.codec.MinecraftCodec.CODEC.protocolVersion, "translation_v1_21_4", RESOURCE_PACK_1_21_4,
         "https://piston-meta.mojang.com/v1/packages/af3d3712e6471229be31d7c1f0ed44a9c90d6390/1.21.4.json"
     ),
-    v1_21_5("1.21.5", ::v1_21_5PacketHandler, ::v1_21_5PremiumProtocol, ::v1_21_5OfflineProtocol, org.geysermc.mcprotocollib.v1_21_5.protocol.codec.MinecraftCodec.CODEC.protocolVersion, "translation_v1_21_5", ROSOURCE_PACK_1_21_5,
+    v1_21_5("1.21.5", ::v1_21_5PacketHandler, ::v1_21_5PremiumProtocol, ::v1_21_5OfflineProtocol, org.geysermc.mcprotocollib.v1_21_5.protocol.codec.MinecraftCodec.CODEC.protocolVersion, "translation_v1_21_5", RESOURCE_PACK_1_21_5,
         "https://piston-meta.mojang.com/v1/packages/e0e0b4af58f223056ed31a613d3ab1ee7d242b24/1.21.5.json"
     ),
     /**
      * This entry pairs the v1_21_6 codec and translation with the 1.21.7 icon pack constant. It
      * therefore shares `itemIconsFolder` with v1_21_7 and v1_21_8.
      */
-    v1_21_6("1.21.6", ::v1_21_6PacketHandler, ::v1_21_6PremiumProtocol, ::v1_21_6OfflineProtocol, org.geysermc.mcprotocollib.v1_21_6.protocol.codec.MinecraftCodec.CODEC.protocolVersion, "translation_v1_21_6", ROSOURCE_PACK_1_21_7,
+    v1_21_6("1.21.6", ::v1_21_6PacketHandler, ::v1_21_6PremiumProtocol, ::v1_21_6OfflineProtocol, org.geysermc.mcprotocollib.v1_21_6.protocol.codec.MinecraftCodec.CODEC.protocolVersion, "translation_v1_21_6", RESOURCE_PACK_1_21_7,
         "https://piston-meta.mojang.com/v1/packages/384c6c6c41deb66052eca84d520a153756242bd4/1.21.6.json"
     ),
-    v1_21_7("1.21.7", ::v1_21_7PacketHandler, ::v1_21_7PremiumProtocol, ::v1_21_7OfflineProtocol, org.geysermc.mcprotocollib.v1_21_7.protocol.codec.MinecraftCodec.CODEC.protocolVersion, "translation_v1_21_7", ROSOURCE_PACK_1_21_7,
+    v1_21_7("1.21.7", ::v1_21_7PacketHandler, ::v1_21_7PremiumProtocol, ::v1_21_7OfflineProtocol, org.geysermc.mcprotocollib.v1_21_7.protocol.codec.MinecraftCodec.CODEC.protocolVersion, "translation_v1_21_7", RESOURCE_PACK_1_21_7,
         "https://piston-meta.mojang.com/v1/packages/b89d00dfd8756492eee798ae34223c88d7b25657/1.21.7.json"
     ),
-    v1_21_8("1.21.8", ::v1_21_8PacketHandler, ::v1_21_8PremiumProtocol, ::v1_21_8OfflineProtocol, org.geysermc.mcprotocollib.v1_21_7.protocol.codec.MinecraftCodec.CODEC.protocolVersion, "translation_v1_21_7", ROSOURCE_PACK_1_21_7,
+    v1_21_8("1.21.8", ::v1_21_8PacketHandler, ::v1_21_8PremiumProtocol, ::v1_21_8OfflineProtocol, org.geysermc.mcprotocollib.v1_21_7.protocol.codec.MinecraftCodec.CODEC.protocolVersion, "translation_v1_21_7", RESOURCE_PACK_1_21_7,
         "https://piston-meta.mojang.com/v1/packages/9d5b0e8b17b1d0736cf81d3e1f58770e2e764186/1.21.8.json"
     ),
-    v1_21_9("1.21.9", ::v1_21_9PacketHandler, ::v1_21_9PremiumProtocol, ::v1_21_9OfflineProtocol, org.geysermc.mcprotocollib.v1_21_9.protocol.codec.MinecraftCodec.CODEC.protocolVersion, "translation_v1_21_9", ROSOURCE_PACK_1_21_9,
+    v1_21_9("1.21.9", ::v1_21_9PacketHandler, ::v1_21_9PremiumProtocol, ::v1_21_9OfflineProtocol, org.geysermc.mcprotocollib.v1_21_9.protocol.codec.MinecraftCodec.CODEC.protocolVersion, "translation_v1_21_9", RESOURCE_PACK_1_21_9,
         "https://piston-meta.mojang.com/v1/packages/f2463a7f1a29999f3f4f9e587767d803c408def4/1.21.9.json"
     ),
-    v1_21_10("1.21.10", ::v1_21_10PacketHandler, ::v1_21_10PremiumProtocol, ::v1_21_10OfflineProtocol, org.geysermc.mcprotocollib.v1_21_9.protocol.codec.MinecraftCodec.CODEC.protocolVersion, "translation_v1_21_9", ROSOURCE_PACK_1_21_9,
+    v1_21_10("1.21.10", ::v1_21_10PacketHandler, ::v1_21_10PremiumProtocol, ::v1_21_10OfflineProtocol, org.geysermc.mcprotocollib.v1_21_9.protocol.codec.MinecraftCodec.CODEC.protocolVersion, "translation_v1_21_9", RESOURCE_PACK_1_21_9,
         "https://piston-meta.mojang.com/v1/packages/f2463a7f1a29999f3f4f9e587767d803c408def4/1.21.9.json"
     ),
     v1_21_11("1.21.11", ::v1_21_11PacketHandler, ::v1_21_11PremiumProtocol, ::v1_21_11OfflineProtocol, org.geysermc.mcprotocollib.v1_21_11.protocol.codec.MinecraftCodec.CODEC.protocolVersion, "translation_v1_21_11", RESOURCE_PACK_1_21_11,
