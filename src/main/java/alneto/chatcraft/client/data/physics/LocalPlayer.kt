@@ -228,15 +228,15 @@ class LocalPlayer {
             else -> 1.8
         }
 
-        val x = width / 2
+        val halfWidth = width / 2
 
         return AABB(
-            position.x - x,
+            position.x - halfWidth,
             position.y,
-            position.z - x,
-            position.x + x,
+            position.z - halfWidth,
+            position.x + halfWidth,
             position.y + height,
-            position.z + x
+            position.z + halfWidth
         )
     }
 

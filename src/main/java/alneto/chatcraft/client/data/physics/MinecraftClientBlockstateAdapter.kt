@@ -41,12 +41,12 @@ class MinecraftClientBlockstateAdapter(private val block: Block, private val cli
     override fun isSlime(): Boolean = block.blockId == 547 || block.blockId == 179
 
     override fun isBed(): Boolean {
-        val integers = arrayOf(
+        val bedIds = arrayOf(
             27, 427, 428, 429, 430, 431, 432, 433,
             434, 435, 436, 437, 438, 439, 440, 441,
             442, 1278
         )
-        return integers.contains(block.blockId)
+        return bedIds.contains(block.blockId)
     }
 
     override fun isShelfMushroom(): Boolean {

@@ -45,8 +45,8 @@ class MinecraftClientWorldAdapter(
         
         // Check against solid block bounds.
         val surroundingBlocks = client.getSurroundingBlocks(bounds)
-        for (block in surroundingBlocks) {
-            if (bounds.intersects(block)) {
+        for (box in surroundingBlocks) {
+            if (bounds.intersects(box)) {
                 return false
             }
         }
@@ -72,14 +72,14 @@ class MinecraftClientWorldAdapter(
         )
         val expanded = bounds.copy().extend(movement.x, movement.y, movement.z)
 
-        return client.getSurroundingBlocks(expanded).map { block ->
+        return client.getSurroundingBlocks(expanded).map { box ->
             AABB(
-                minX = block.minX,
-                minY = block.minY,
-                minZ = block.minZ,
-                maxX = block.maxX,
-                maxY = block.maxY,
-                maxZ = block.maxZ
+                minX = box.minX,
+                minY = box.minY,
+                minZ = box.minZ,
+                maxX = box.maxX,
+                maxY = box.maxY,
+                maxZ = box.maxZ
             )
         }
     }

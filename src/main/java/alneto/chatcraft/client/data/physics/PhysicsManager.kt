@@ -543,11 +543,11 @@ class PhysicsManager internal constructor(
         p.inputs.forwardAxis *= 0.98f
         p.inputs.leftAxis *= 0.98f
         if (isSwimmingAndNotFlying) {
-            val sin = p.frontVector.y
+            val lookY = p.frontVector.y
             // Looking down or jumping always swims. Looking up swims only with fluid above the
             // head.
-            var condition = sin <= 0.0 || p.inputs.jump
-            if (!condition) {
+            var swimVertically = lookY <= 0.0 || p.inputs.jump
+            if (!swimVertically) {
                 // Keep swimming towards the surface while there is fluid above the head
                 val aboveBlockPos = BlockPos(
                     floor(p.position.x).toInt(),
@@ -555,11 +555,11 @@ class PhysicsManager internal constructor(
                     floor(p.position.z).toInt(),
                 )
                 val aboveBlock = world.getBlock(aboveBlockPos)
-                condition = aboveBlock?.isFluid() ?: false
+                swimVertically = aboveBlock?.isFluid() ?: false
             }
-            if (condition) {
-                val factor = if (sin < -0.2) 0.085 else 0.06
-                p.speed.y += (sin - p.speed.y) * factor
+            if (swimVertically) {
+                val factor = if (lookY < -0.2) 0.085 else 0.06
+                p.speed.y += (lookY - p.speed.y) * factor
             }
         }
 
@@ -993,24 +993,24 @@ class PhysicsManager internal constructor(
     ) {
         val p = player ?: return
         // Input vector components, x = strafe (left/right) and z = forward/backward, at most length 1
-        var fakeVector = Vec3D(p.inputs.leftAxis.toDouble(), 0.0, p.inputs.forwardAxis.toDouble())
-        val sqrNorm = fakeVector.sqrNorm()
+        var input = Vec3D(p.inputs.leftAxis.toDouble(), 0.0, p.inputs.forwardAxis.toDouble())
+        val sqrNorm = input.sqrNorm()
         // No measurable input leaves speed unchanged.
         if (sqrNorm < 1.0E-7) {
             return
         }
         // Normalize if needed
         if (sqrNorm > 1.0) {
-            fakeVector = fakeVector.normalized()
+            input = input.normalized()
         }
-        fakeVector = fakeVector.scaled(multiplier.toDouble())
+        input = input.scaled(multiplier.toDouble())
         val yaw = p.yaw * DEG_TO_RAD
         val sin = sin(yaw.toDouble()).toFloat()
         val cos = cos(yaw.toDouble()).toFloat()
         // Rotates by yaw. At yaw 0 forward is +z, at yaw 90 it is -x.
-        p.speed.x += fakeVector.x * cos - fakeVector.z * sin
-        p.speed.y += fakeVector.y
-        p.speed.z += fakeVector.x * sin + fakeVector.z * cos
+        p.speed.x += input.x * cos - input.z * sin
+        p.speed.y += input.y
+        p.speed.z += input.x * sin + input.z * cos
     }
 
 
@@ -1063,7 +1063,7 @@ class PhysicsManager internal constructor(
 
         var waterSlowDown = if (p.getDataSharedFlagsId(Sprinting)) 0.9f else 0.8f
         var inputsStrength = 0.02f
-        val f = if (protocolVersion < 767) {
+        val depthStriderEfficiency = if (protocolVersion < 767) {
             val boots = inventoryManager.getFeetArmorSlot()
             val depthStriderLvl = boots?.getEnchantmentLevel("minecraft:depth_strider") ?: 0
             min(depthStriderLvl.toFloat(), 3f) / 3.0f
@@ -1071,7 +1071,7 @@ class PhysicsManager internal constructor(
             p.attributeWaterMovementEfficiencyValue.toFloat()
         }
         // The effect is halved while not on ground
-        val depthStriderMult: Float = if (!p.onGround) f * 0.5f else f
+        val depthStriderMult: Float = if (!p.onGround) depthStriderEfficiency * 0.5f else depthStriderEfficiency
 
         if (depthStriderMult > 0.0f) {
             waterSlowDown += (0.54600006f - waterSlowDown) * depthStriderMult

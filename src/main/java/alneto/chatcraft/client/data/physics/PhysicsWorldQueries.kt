@@ -15,58 +15,59 @@ object PhysicsWorldQueries {
         if (!state.isFluid()) return Vec3D(0.0, 0.0, 0.0)
         val isWater = state.isWater()
         // Liquid surface height of the current cell.
-        val chh = state.getFluidHeight().toFloat()
+        val currentHeight = state.getFluidHeight().toFloat()
         var dx = 0.0
         var dz = 0.0
         for (i in NEIGHBOURS.indices) {
-            val p0 = NEIGHBOURS[i]
+            val direction = NEIGHBOURS[i]
 
-            val p0state = world.getBlock(BlockPos(pos.x + p0[0], pos.y, pos.z + p0[1]))
+            val neighbour = world.getBlock(BlockPos(pos.x + direction[0], pos.y, pos.z + direction[1]))
             // A neighbour holding the other fluid kind is ignored, so water never flows toward
             // lava or the reverse.
-            if (otherKind(isWater, p0state)) continue
-            val hh = heightOf(p0state)
-            if (hh == 0f) {
+            if (otherKind(isWater, neighbour)) continue
+            val neighbourHeight = heightOf(neighbour)
+            if (neighbourHeight == 0f) {
                 // Neighbor without fluid height: if it doesn't block motion, use the
                 // fluid one cell below it.
-                if (p0state?.blocksMotion() == true) continue
-                val diag = world.getBlock(BlockPos(pos.x + p0[0], pos.y - 1, pos.z + p0[1]))
+                if (neighbour?.blocksMotion() == true) continue
+                val diag = world.getBlock(BlockPos(pos.x + direction[0], pos.y - 1, pos.z + direction[1]))
                 if (otherKind(isWater, diag)) continue
-                val h2 = heightOf(diag)
-                if (h2 > 0f) {
+                val belowHeight = heightOf(diag)
+                if (belowHeight > 0f) {
                     // The neighbour has no fluid height here, so the height difference is taken
                     // against the fluid one cell below it, plus a fixed offset.
-                    val h1 = chh - h2 + 0.88888888f
-                    dx += h1 * p0[0]
-                    dz += h1 * p0[1]
+                    val heightDiff = currentHeight - belowHeight + 0.88888888f
+                    dx += heightDiff * direction[0]
+                    dz += heightDiff * direction[1]
                 }
                 continue
             }
 
             // The difference is positive when this cell is higher, so the sum points toward lower
-            // neighbours. With chh = 0.9 and an east hh of 0.5, dx gains 0.4.
-            val h1 = chh - hh
-            dx += h1 * p0[0]
-            dz += h1 * p0[1]
+            // neighbours. With currentHeight = 0.9 and an east neighbourHeight of 0.5, dx gains
+            // 0.4.
+            val heightDiff = currentHeight - neighbourHeight
+            dx += heightDiff * direction[0]
+            dz += heightDiff * direction[1]
         }
-        val greater = Vec3D(dx, 0.0, dz)
+        val flow = Vec3D(dx, 0.0, dz)
         // Only at fluidLevel 8 or above: if any side cell, or the cell above it, blocks motion,
         // the flow is bent downward.
         if (state.getFluidLevel() >= 8) {
             for (i in NEIGHBOURS.indices) {
-                val p0 = NEIGHBOURS[i]
+                val direction = NEIGHBOURS[i]
 
-                val p0state = world.getBlock(BlockPos(pos.x + p0[0], pos.y, pos.z + p0[1]))
-                val p1 = BlockPos(pos.x + p0[0], pos.y + 1, pos.z + p0[1])
-                val p1b = world.getBlock(p1)
+                val neighbour = world.getBlock(BlockPos(pos.x + direction[0], pos.y, pos.z + direction[1]))
+                val abovePos = BlockPos(pos.x + direction[0], pos.y + 1, pos.z + direction[1])
+                val above = world.getBlock(abovePos)
 
-                if (p0state?.blocksMotion() == true || p1b?.blocksMotion() == true) {
+                if (neighbour?.blocksMotion() == true || above?.blocksMotion() == true) {
                     // Falling flow: pull the normalized flow down by 6
-                    return greater.normalized().also { it.y -= 6 }.normalized()
+                    return flow.normalized().also { it.y -= 6 }.normalized()
                 }
             }
         }
-        return greater.normalized()
+        return flow.normalized()
     }
 
     /** Determine what block the player is standing on. */
@@ -80,19 +81,19 @@ object PhysicsWorldQueries {
         for (y in lowest..highest) {
             for (z in floor(slice.minZ).toInt()..floor(slice.maxZ).toInt()) {
                 for (x in floor(slice.minX).toInt()..floor(slice.maxX).toInt()) {
-                    val l1 = BlockPos(x, y, z)
-                    if (world.getBlockColliders(l1).none { b -> slice.intersects(b) }) continue
+                    val pos = BlockPos(x, y, z)
+                    if (world.getBlockColliders(pos).none { b -> slice.intersects(b) }) continue
                     // The squared distance between the block centre and the slice centre is
                     // enough, since it is only compared. Strict < keeps the first block found on
                     // ties.
-                    val d1 = x + 0.5 - center.x
-                    val d2 = y + 0.5 - center.y
-                    val d3 = z + 0.5 - center.z
-                    val d4 = (d1 * d1 + d2 * d2 + d3 * d3)
+                    val dx = x + 0.5 - center.x
+                    val dy = y + 0.5 - center.y
+                    val dz = z + 0.5 - center.z
+                    val distSq = (dx * dx + dy * dy + dz * dz)
 
-                    if (d4 < resultDist) {
-                        resultDist = d4
-                        result = l1
+                    if (distSq < resultDist) {
+                        resultDist = distSq
+                        result = pos
                     }
                 }
             }
