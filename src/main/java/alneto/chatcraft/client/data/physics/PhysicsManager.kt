@@ -51,7 +51,7 @@ class PhysicsManager internal constructor(
     // When set, teleport acknowledgements are queued and sent at the start of the next physics
     // loop iteration instead of immediately.
     @Volatile
-    var deferTeleportReply: Boolean = protocolVersion >= 777
+    var deferTeleportReply: Boolean = protocolVersion >= ProtocolVersions.V26_3
 
     @Volatile
     private var playerLoadedDue = false
@@ -71,7 +71,7 @@ class PhysicsManager internal constructor(
                 player?.withLock { this.sprintDoubleTapTriggerTime = 0 }
         }
 
-    val isSneakReported get() = protocolVersion >= 771
+    val isSneakReported get() = protocolVersion >= ProtocolVersions.V1_21_6
 
     fun handleEntityEffect(effectName: String, amplifier: Int, durationTicks: Int) {
         val type = effectTypeOf(effectName) ?: return
@@ -218,7 +218,7 @@ class PhysicsManager internal constructor(
             // Before protocol 768, every absolute axis also zeroes that speed axis. Previous
             // position and rotation are set to the new values, so the teleport itself is never
             // reported as movement.
-            if (protocolVersion < 768) {
+            if (protocolVersion < ProtocolVersions.V1_21_2) {
                 if (relatives.has(WrappedPositionElement.X)) {
                     this.position.x += x
                 } else {
@@ -319,7 +319,7 @@ class PhysicsManager internal constructor(
         )
         synchronized(pendingTeleportLock) {
             // On newer protocols only the last queued teleport is acknowledged
-            if (protocolVersion >= 777) {
+            if (protocolVersion >= ProtocolVersions.V26_3) {
                 pendingTeleports.removeIf { it is PendingTeleport }
             }
             pendingTeleports.addLast(teleport)
@@ -348,7 +348,7 @@ class PhysicsManager internal constructor(
 
     // Ignored for protocol 764 and earlier
     fun handleTickingStatePacket(tickRate: Float, isFrozen: Boolean) {
-        if (protocolVersion <= 764) return
+        if (protocolVersion <= ProtocolVersions.V1_20_2) return
         // Never faster than 20 ticks per second. Example: a tick rate of 10 gives 100 ms, 40 gives
         // 25 ms which is raised to 50 ms, and frozen gives 50 ms.
         msPerTick = if (isFrozen) 50.0 else max(50.0, 1000.0 / tickRate)
@@ -356,12 +356,12 @@ class PhysicsManager internal constructor(
 
     // Ignored for protocol 767 and earlier
     fun handlePlayerRotationPacket(yaw: Float, pitch: Float, relativeY : Int = 0, relativeX : Int = 0) {
-        if (protocolVersion <= 767) return
+        if (protocolVersion <= ProtocolVersions.V1_21) return
 
         val p = player ?: return
 
         p.withLock {
-            if (protocolVersion < 773) {
+            if (protocolVersion < ProtocolVersions.V1_21_9) {
                 this.yaw = yaw
                 this.pitch = pitch
             } else {
@@ -417,7 +417,7 @@ class PhysicsManager internal constructor(
 
             if (playerLoadedDue) {
                 playerLoadedDue = false
-                if (protocolVersion >= 769)
+                if (protocolVersion >= ProtocolVersions.V1_21_4)
                     networkManager.sendPlayerLoaded()
             }
 
@@ -432,7 +432,7 @@ class PhysicsManager internal constructor(
             }
 
             // Newer protocols expect an end of tick packet after every client tick
-            if (p != null && protocolVersion > 767) {
+            if (p != null && protocolVersion > ProtocolVersions.V1_21) {
                 networkManager.sendClientTickEnd()
             }
         }
@@ -485,7 +485,7 @@ class PhysicsManager internal constructor(
             p.onGround = false
         }
 
-        if (protocolVersion <= 340) {
+        if (protocolVersion <= ProtocolVersions.V1_12_2) {
             legacyFluidPhysics()
         } else {
             // Water physics is calculated before lava physics
@@ -521,11 +521,11 @@ class PhysicsManager internal constructor(
 
         p.jumpDelay =  (p.jumpDelay - 1).coerceAtLeast(0)
 
-        if (protocolVersion < 107) {
+        if (protocolVersion < ProtocolVersions.V1_9) {
             if (abs(p.speed.x) < 0.005) p.speed.x = 0.0
             if (abs(p.speed.y) < 0.005) p.speed.y = 0.0
             if (abs(p.speed.z) < 0.005) p.speed.z = 0.0
-        } else if (protocolVersion >= 770) {
+        } else if (protocolVersion >= ProtocolVersions.V1_21_5) {
             // From protocol 770, horizontal speed below 0.003 in length snaps to zero as a whole.
             if (p.speed.x * p.speed.x + p.speed.z * p.speed.z < 9e-06) {
                 p.speed.x = 0.0
@@ -583,7 +583,7 @@ class PhysicsManager internal constructor(
         p.position.x = p.position.x.coerceIn(-2.9999999E7, 2.9999999E7)
         p.position.z = p.position.z.coerceIn(-2.9999999E7, 2.9999999E7)
 
-        if (protocolVersion > 404) {
+        if (protocolVersion > ProtocolVersions.V1_13_2) {
             updatePlayerPose()
         }
 
@@ -773,8 +773,8 @@ class PhysicsManager internal constructor(
         p.updateAbilitiesFlags()
         networkManager.sendPlayerAbilities(
             p.abilitiesFlags,
-            if (protocolVersion < 754) p.flyingSpeed else null,
-            if (protocolVersion < 754) p.walkingSpeed else null
+            if (protocolVersion < ProtocolVersions.V1_16_5) p.flyingSpeed else null,
+            if (protocolVersion < ProtocolVersions.V1_16_5) p.walkingSpeed else null
         )
     }
 
@@ -815,7 +815,7 @@ class PhysicsManager internal constructor(
     private fun inputsToCrouch() {
         val p = player ?: return
         // Also crouch when only the crouching pose fits
-        if (protocolVersion > 404) {
+        if (protocolVersion > ProtocolVersions.V1_13_2) {
             // Crouches when the crouching box fits and the player either sneaked last tick or
             // cannot stand.
             p.crouching = !isSwimmingAndNotFlying
@@ -827,9 +827,9 @@ class PhysicsManager internal constructor(
                     && p.previousSneak
         }
 
-        val isMovingSlowly = if (protocolVersion > 404) p.crouching || (p.dataPose == Pose.Swimming && !p.inWater) else p.crouching
+        val isMovingSlowly = if (protocolVersion > ProtocolVersions.V1_13_2) p.crouching || (p.dataPose == Pose.Swimming && !p.inWater) else p.crouching
 
-        if (protocolVersion > 768) {
+        if (protocolVersion > ProtocolVersions.V1_21_2) {
             val hasBlindness = p.effects.any { it.type == EntityEffectType.Blindness && it.end.isAfter(Instant.now()) }
             if (p.getDataSharedFlagsId(FallFlying) || hasBlindness || isMovingSlowly) {
                 setSprinting(false)
@@ -839,9 +839,9 @@ class PhysicsManager internal constructor(
         if (isMovingSlowly) {
             // Example: Swift Sneak II before protocol 767 gives 0.3 + 0.3 = 0.6. Level 5 gives
             // 1.05, clamped to 1.0.
-            val sneakCoefficient: Float = if (protocolVersion < 759) {
+            val sneakCoefficient: Float = if (protocolVersion < ProtocolVersions.V1_19) {
                 0.3f
-            } else if (protocolVersion < 767) {
+            } else if (protocolVersion < ProtocolVersions.V1_21) {
                 val item = inventoryManager.getLegsArmorSlot()
                 var coeff = 0.3f
                 if (item != null && !item.isEmpty()) {
@@ -947,7 +947,7 @@ class PhysicsManager internal constructor(
                         blockJumpFactor = 0.4f
                 }
 
-                if (protocolVersion < 766) {
+                if (protocolVersion < ProtocolVersions.V1_20_5) {
                     p.speed.y = (0.42f * blockJumpFactor + jumpBoost).toDouble()
                     if (p.getDataSharedFlagsId(Sprinting)) {
                         val yaw = p.yaw * DEG_TO_RAD
@@ -960,7 +960,7 @@ class PhysicsManager internal constructor(
                     if (jumpPower > 1.0E-5f) {
                         // From protocol 768, a jump never lowers an upward speed that is already
                         // larger.
-                        p.speed.y = if (protocolVersion >= 768)
+                        p.speed.y = if (protocolVersion >= ProtocolVersions.V1_21_2)
                             max(
                                 jumpPower.toDouble(),
                                 p.speed.y
@@ -1019,9 +1019,9 @@ class PhysicsManager internal constructor(
         val p = player ?: return BlockPos.ZERO
         // Before protocol 573 this is the block under the feet. From 763 it uses the supporting
         // block's x and z when known. Example: y 64.0 gives 63 via floor(63.499999).
-        if (protocolVersion < 573) {
+        if (protocolVersion < ProtocolVersions.V1_15) {
             return BlockPos(floor(p.position.x).toInt(), floor(p.position.y).toInt()-1, floor(p.position.z).toInt())
-        } else if (protocolVersion >= 763) {
+        } else if (protocolVersion >= ProtocolVersions.V1_20) {
             p.supportingBlockPos?.let {
                 return BlockPos(it.x, floor(p.position.y - 0.500001).toInt(), it.z)
             }
@@ -1037,10 +1037,10 @@ class PhysicsManager internal constructor(
         val p = player ?: return
         val goingDown = p.speed.y <= 0
         // Slow falling caps gravity at 0.01 while falling.
-        val hasSlowFalling = if (protocolVersion > 340)
+        val hasSlowFalling = if (protocolVersion > ProtocolVersions.V1_12_2)
             p.effects.any { effect -> effect.type == EntityEffectType.SlowFalling && effect.end.isAfter(Instant.now()) }
         else false
-        val drag = if (protocolVersion < 766) {
+        val drag = if (protocolVersion < ProtocolVersions.V1_20_5) {
             if (goingDown && hasSlowFalling) 0.01 else 0.08
         } else {
             val gravity = p.attributeGravityValue
@@ -1063,7 +1063,7 @@ class PhysicsManager internal constructor(
 
         var waterSlowDown = if (p.getDataSharedFlagsId(Sprinting)) 0.9f else 0.8f
         var inputsStrength = 0.02f
-        val depthStriderEfficiency = if (protocolVersion < 767) {
+        val depthStriderEfficiency = if (protocolVersion < ProtocolVersions.V1_21) {
             val boots = inventoryManager.getFeetArmorSlot()
             val depthStriderLvl = boots?.getEnchantmentLevel("minecraft:depth_strider") ?: 0
             min(depthStriderLvl.toFloat(), 3f) / 3.0f
@@ -1077,7 +1077,7 @@ class PhysicsManager internal constructor(
             waterSlowDown += (0.54600006f - waterSlowDown) * depthStriderMult
             inputsStrength += (p.attributeMovementSpeedValue.toFloat() - inputsStrength) * depthStriderMult
         }
-        if (protocolVersion > 340) {
+        if (protocolVersion > ProtocolVersions.V1_12_2) {
             val hasDolphinsGrace = p.effects.any { effect -> effect.type == EntityEffectType.DolphinsGrace && effect.end.isAfter(Instant.now()) }
             if (hasDolphinsGrace) waterSlowDown = 0.96f
         }
@@ -1092,8 +1092,8 @@ class PhysicsManager internal constructor(
         p.speed.y = p.speed.y * 0.8f
         p.speed.z = p.speed.z * waterSlowDown
         // With default gravity 0.08, water gravity is 0.005 and lava gravity (drag / 4) is 0.02.
-        val fallSpeed = if (protocolVersion <= 340) 0.02 else drag / 16.0
-        if (protocolVersion <= 340) {
+        val fallSpeed = if (protocolVersion <= ProtocolVersions.V1_12_2) 0.02 else drag / 16.0
+        if (protocolVersion <= ProtocolVersions.V1_12_2) {
             p.speed.y -= fallSpeed
         } else {
             // Gravity is only applied while not sprinting
@@ -1120,7 +1120,7 @@ class PhysicsManager internal constructor(
         applyInputs(0.02f)
         applyMovement()
         p.speed = p.speed.scaled(0.5)
-        val fallSpeed = if (protocolVersion <= 340) 0.02 else drag / 4.0
+        val fallSpeed = if (protocolVersion <= ProtocolVersions.V1_12_2) 0.02 else drag / 4.0
         p.speed.y -= fallSpeed
         if (p.horizontalCollision
             && world.isFree(p.getCollider().inflate(-1e-7).plus(p.speed).plus(Vec3D(0.0, 0.6F - p.position.y + initY, 0.0)), true)) {
@@ -1173,7 +1173,7 @@ class PhysicsManager internal constructor(
             // 0.21600002 is about 0.6³, so default friction gives acceleration equal to movement
             // speed, with on-ground inertia 0.546. Ice (0.98) cuts acceleration to about 23%.
             p.attributeMovementSpeedValue.toFloat() * (0.21600002f / (playerSlipperiness * playerSlipperiness * playerSlipperiness))
-        else if (protocolVersion < 762) (if(p.getDataSharedFlagsId(Sprinting)) 0.026f else 0.02f)
+        else if (protocolVersion < ProtocolVersions.V1_19_4) (if(p.getDataSharedFlagsId(Sprinting)) 0.026f else 0.02f)
         else (if(p.getDataSharedFlagsId(Sprinting)) 0.025999999f else 0.02f)
 
         applyInputs(acceleration)
@@ -1181,7 +1181,7 @@ class PhysicsManager internal constructor(
         if (isInClimbable()) {
             p.speed.x = p.speed.x.coerceIn(-0.15f.toDouble(), 0.15f.toDouble())
             p.speed.y = p.speed.y.coerceAtLeast(-0.15f.toDouble())
-            if (protocolVersion >= 477) {
+            if (protocolVersion >= ProtocolVersions.V1_14) {
                 val feetPos = BlockPos(
                     floor(p.position.x).toInt(),
                     floor(p.position.y).toInt(),
@@ -1201,7 +1201,7 @@ class PhysicsManager internal constructor(
 
         applyMovement()
 
-        if ((p.horizontalCollision || (protocolVersion >= 477 && p.inputs.jump)) && isInClimbable()) {
+        if ((p.horizontalCollision || (protocolVersion >= ProtocolVersions.V1_14 && p.inputs.jump)) && isInClimbable()) {
             p.speed.y = 0.2
         }
 
@@ -1245,7 +1245,7 @@ class PhysicsManager internal constructor(
             p.speed = Vec3D(0.0, 0.0, 0.0)
         }
 
-        val maxUpStep = if (protocolVersion < 766) 0.6 else p.attributeStepHeightValue
+        val maxUpStep = if (protocolVersion < ProtocolVersions.V1_20_5) 0.6 else p.attributeStepHeightValue
         val playerAabb = p.getCollider()
 
         if (!p.flying && movement.y <= 0.0 && p.inputs.sneak && p.onGround) {
@@ -1273,7 +1273,7 @@ class PhysicsManager internal constructor(
 
         setOnGroundWithKnownMovement(movementBeforeCollisions, movement, collisionY)
         // Update speed after collisions
-        if (protocolVersion >= 776) {
+        if (protocolVersion >= ProtocolVersions.V26_2) {
             if (collisionX || collisionY || collisionZ) {
                 restituteMovementAfterCollisions(movementBeforeCollisions, movement, collisionX, collisionY, collisionZ)
             }
@@ -1424,7 +1424,7 @@ class PhysicsManager internal constructor(
                             // Slime bounces with restitution of at least 1.0. Beds, and shelf
                             // mushrooms from protocol 777, bounce with at least 0.75.
                             restitution = max(restitution, 1.0)
-                        } else if (isBedForBounce || (protocolVersion >= 777 && blockBelowForBounce.isShelfMushroom())) {
+                        } else if (isBedForBounce || (protocolVersion >= ProtocolVersions.V26_3 && blockBelowForBounce.isShelfMushroom())) {
                             restitution = max(restitution, 0.75)
                         }
                     }
@@ -1465,7 +1465,7 @@ class PhysicsManager internal constructor(
         // 66% of it. Ceiling hits use the same block lookup at feet minus 0.2.
         if (blockBelowForBounce != null && blockBelowForBounce.isSlime() && !p.inputs.sneak) {
             p.speed.y = -p.speed.y
-        } else if (blockBelowForBounce != null && blockBelowForBounce.isBed() && !p.inputs.sneak && protocolVersion >= 335) {
+        } else if (blockBelowForBounce != null && blockBelowForBounce.isBed() && !p.inputs.sneak && protocolVersion >= ProtocolVersions.V1_12) {
             p.speed.y *= -0.66
         } else {
             p.speed.y = 0.0
@@ -1552,7 +1552,7 @@ class PhysicsManager internal constructor(
      */
     private fun checkInsideBlocks() {
         val p = player ?: return
-        val legacySpeedFactor = protocolVersion < 573
+        val legacySpeedFactor = protocolVersion < ProtocolVersions.V1_15
         val aabb = p.getCollider().inflate(if (legacySpeedFactor) -0.001 else -1e-7)
         val min = aabb.min
         val max = aabb.max
@@ -1633,12 +1633,12 @@ class PhysicsManager internal constructor(
     private fun applyBlockSpeedFactor() {
         val p = player ?: return
 
-        val soulSpeedLvl = if (protocolVersion > 578 && protocolVersion < 767) {
+        val soulSpeedLvl = if (protocolVersion > ProtocolVersions.V1_15_2 && protocolVersion < ProtocolVersions.V1_21) {
             val feetArmorSlot = inventoryManager.getFeetArmorSlot()
             feetArmorSlot?.getEnchantmentLevel("minecraft:soul_speed") ?: 0
         } else 0
 
-        if (protocolVersion < 573) return
+        if (protocolVersion < ProtocolVersions.V1_15) return
         var blockSpeedFactor = 1f
 
         // Use the current block the player is inside, else the block below
@@ -1664,7 +1664,7 @@ class PhysicsManager internal constructor(
             }
         }
 
-        if (protocolVersion > 766) {
+        if (protocolVersion > ProtocolVersions.V1_20_5) {
             // Movement efficiency lifts the factor toward 1. Example: 0.4 with 0.5 becomes 0.7.
             blockSpeedFactor += (1 - blockSpeedFactor) * p.attributeMovementEfficiencyValue.toFloat()
         }
@@ -1677,7 +1677,7 @@ class PhysicsManager internal constructor(
         val p = player ?: return
         p.withLock {
             ticksSinceLastPositionSent++
-            if (protocolVersion >= 768) {
+            if (protocolVersion >= ProtocolVersions.V1_21_2) {
                 val currentInput = SentPlayerInput(
                     forward = p.inputs.forwardAxis > 0.0f,
                     backward = p.inputs.forwardAxis < 0.0f,
@@ -1702,7 +1702,7 @@ class PhysicsManager internal constructor(
                 }
             }
 
-            val positionChangeThreshold = if (protocolVersion >= 758)
+            val positionChangeThreshold = if (protocolVersion >= ProtocolVersions.V1_18_2)
                     POSITION_MOVEMENT_THRESHOLD
                 else
                     POSITION_MOVEMENT_THRESHOLD_LEGACY
@@ -1711,7 +1711,7 @@ class PhysicsManager internal constructor(
             val hasMoved = positionDelta.sqrNorm() > positionChangeThreshold
                 || ticksSinceLastPositionSent >= 20
             val hasRotated = p.yaw != p.previousYaw || p.pitch != p.previousPitch
-            val collisionFlag = protocolVersion >= 768 && p.horizontalCollision
+            val collisionFlag = protocolVersion >= ProtocolVersions.V1_21_2 && p.horizontalCollision
 
             if (hasMoved && hasRotated) {
                 networkManager.sendMovePlayerPosRot(p.position.x, p.position.y, p.position.z, p.yaw, p.pitch, p.onGround, collisionFlag)
@@ -1721,7 +1721,7 @@ class PhysicsManager internal constructor(
                     networkManager.sendMovePlayerRot(p.yaw, p.pitch, p.onGround, collisionFlag)
             } else if (p.onGround == p.previousOnGround && collisionFlag == p.previousHorizontalCollision) {
                 // No change: only old protocols send the status every tick
-                if (protocolVersion < 107) {
+                if (protocolVersion < ProtocolVersions.V1_9) {
                     networkManager.sendMovePlayerStatusOnly(p.onGround, collisionFlag)
                 }
             } else {
