@@ -129,8 +129,8 @@ class LocalPlayer {
 
     private val attributes: MutableMap<String, Double> = mutableMapOf(
         "minecraft:generic.movement_speed" to 0.1,
-        "minecraft:generic.gravity" to 0.08,
-        "minecraft:generic.step_height" to 0.6,
+        "minecraft:generic.gravity" to PhysicsManager.DEFAULT_GRAVITY,
+        "minecraft:generic.step_height" to PhysicsManager.DEFAULT_STEP_HEIGHT,
         "minecraft:generic.jump_strength" to 0.42,
         "minecraft:player.sneaking_speed" to 0.3,
         "minecraft:generic.water_movement_efficiency" to 0.0,
@@ -243,9 +243,9 @@ class LocalPlayer {
     val attributeMovementSpeedValue get() =
         attributeValue(MOVEMENT_SPEED, 0.1)
 
-    val attributeGravityValue get() = attributeValue(GRAVITY, 0.08)
+    val attributeGravityValue get() = attributeValue(GRAVITY, PhysicsManager.DEFAULT_GRAVITY)
 
-    val attributeStepHeightValue get() = attributeValue(STEP_HEIGHT, 0.6)
+    val attributeStepHeightValue get() = attributeValue(STEP_HEIGHT, PhysicsManager.DEFAULT_STEP_HEIGHT)
 
     val attributeJumpStrengthValue get() = attributeValue(JUMP_STRENGTH, 0.42)
 

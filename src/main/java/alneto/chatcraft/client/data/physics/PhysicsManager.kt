@@ -531,11 +531,11 @@ class PhysicsManager internal constructor(
                 p.speed.x = 0.0
                 p.speed.z = 0.0
             }
-            if (abs(p.speed.y) < 0.003) p.speed.y = 0.0
+            if (abs(p.speed.y) < NEGLIGIBLE_SPEED) p.speed.y = 0.0
         } else {
-            if (abs(p.speed.x) < 0.003) p.speed.x = 0.0
-            if (abs(p.speed.y) < 0.003) p.speed.y = 0.0
-            if (abs(p.speed.z) < 0.003) p.speed.z = 0.0
+            if (abs(p.speed.x) < NEGLIGIBLE_SPEED) p.speed.x = 0.0
+            if (abs(p.speed.y) < NEGLIGIBLE_SPEED) p.speed.y = 0.0
+            if (abs(p.speed.z) < NEGLIGIBLE_SPEED) p.speed.z = 0.0
         }
 
         // Apply inputs to speed
@@ -782,7 +782,7 @@ class PhysicsManager internal constructor(
     private fun updatePlayerPose() {
         val p = player ?: return
         // When even the swimming collider does not fit, the pose is left unchanged.
-        if (!world.isFree(p.getCollider(Pose.Swimming).inflate(-1e-7), false)) return
+        if (!world.isFree(p.getCollider(Pose.Swimming).inflate(-COLLISION_EPSILON), false)) return
         var pose = if (p.getDataSharedFlagsId(FallFlying))
             Pose.FallFlying
         else if (p.sleepingPosId != null)
@@ -800,9 +800,9 @@ class PhysicsManager internal constructor(
         // A pose that does not fit falls back to crouching, then to swimming.
         if (p.gameMode == GameType.Spectator) {
             // Can not change pose in spectator
-        } else if (world.isFree(p.getCollider(pose).inflate(-1e-7), false)) {
+        } else if (world.isFree(p.getCollider(pose).inflate(-COLLISION_EPSILON), false)) {
             // The pose fits
-        } else if (world.isFree(p.getCollider(Pose.Crouching).inflate(-1e-7), false)) {
+        } else if (world.isFree(p.getCollider(Pose.Crouching).inflate(-COLLISION_EPSILON), false)) {
             pose = Pose.Crouching
         } else {
             // Force swimming/crawling
@@ -819,9 +819,9 @@ class PhysicsManager internal constructor(
             // Crouches when the crouching box fits and the player either sneaked last tick or
             // cannot stand.
             p.crouching = !isSwimmingAndNotFlying
-                    && world.isFree(p.getCollider(Pose.Crouching).inflate(-1e-7), false)
+                    && world.isFree(p.getCollider(Pose.Crouching).inflate(-COLLISION_EPSILON), false)
                     && (p.previousSneak || !world
-                .isFree(p.getCollider(Pose.Standing).inflate(-1e-7), false))
+                .isFree(p.getCollider(Pose.Standing).inflate(-COLLISION_EPSILON), false))
         } else {
             p.crouching = !isSwimmingAndNotFlying
                     && p.previousSneak
@@ -840,10 +840,10 @@ class PhysicsManager internal constructor(
             // Example: Swift Sneak II before protocol 767 gives 0.3 + 0.3 = 0.6. Level 5 gives
             // 1.05, clamped to 1.0.
             val sneakCoefficient: Float = if (protocolVersion < ProtocolVersions.V1_19) {
-                0.3f
+                SNEAK_SPEED_LEGACY
             } else if (protocolVersion < ProtocolVersions.V1_21) {
                 val item = inventoryManager.getLegsArmorSlot()
-                var coeff = 0.3f
+                var coeff = SNEAK_SPEED_LEGACY
                 if (item != null && !item.isEmpty()) {
                     coeff += item.getEnchantmentLevel("minecraft:swift_sneak") * 0.15f
                 }
@@ -948,7 +948,7 @@ class PhysicsManager internal constructor(
                 }
 
                 if (protocolVersion < ProtocolVersions.V1_20_5) {
-                    p.speed.y = (0.42f * blockJumpFactor + jumpBoost).toDouble()
+                    p.speed.y = (DEFAULT_JUMP_STRENGTH * blockJumpFactor + jumpBoost).toDouble()
                     if (p.getDataSharedFlagsId(Sprinting)) {
                         val yaw = p.yaw * DEG_TO_RAD
                         // A sprint jump adds 0.2 in the facing direction. At yaw 0 that is +z.
@@ -1041,10 +1041,10 @@ class PhysicsManager internal constructor(
             p.effects.any { effect -> effect.type == EntityEffectType.SlowFalling && effect.end.isAfter(Instant.now()) }
         else false
         val drag = if (protocolVersion < ProtocolVersions.V1_20_5) {
-            if (goingDown && hasSlowFalling) 0.01 else 0.08
+            if (goingDown && hasSlowFalling) SLOW_FALLING_GRAVITY else DEFAULT_GRAVITY
         } else {
             val gravity = p.attributeGravityValue
-            if (goingDown && hasSlowFalling) min(0.01, gravity) else gravity
+            if (goingDown && hasSlowFalling) min(SLOW_FALLING_GRAVITY, gravity) else gravity
         }
         if (p.inWater && !p.flying) {
             moveInWater(drag)
@@ -1109,7 +1109,7 @@ class PhysicsManager internal constructor(
         }
         // Jump out of the water when pushing against a wall with free space above
         if (p.horizontalCollision
-            && world.isFree(p.getCollider().inflate(-1e-7).plus(p.speed).plus(Vec3D(0.0, 0.6F - p.position.y + initY, 0.0)), true)) {
+            && world.isFree(p.getCollider().inflate(-COLLISION_EPSILON).plus(p.speed).plus(Vec3D(0.0, 0.6F - p.position.y + initY, 0.0)), true)) {
             p.speed.y = 0.3f.toDouble()
         }
     }
@@ -1123,7 +1123,7 @@ class PhysicsManager internal constructor(
         val fallSpeed = if (protocolVersion <= ProtocolVersions.V1_12_2) 0.02 else drag / 4.0
         p.speed.y -= fallSpeed
         if (p.horizontalCollision
-            && world.isFree(p.getCollider().inflate(-1e-7).plus(p.speed).plus(Vec3D(0.0, 0.6F - p.position.y + initY, 0.0)), true)) {
+            && world.isFree(p.getCollider().inflate(-COLLISION_EPSILON).plus(p.speed).plus(Vec3D(0.0, 0.6F - p.position.y + initY, 0.0)), true)) {
             p.speed.y = 0.3f.toDouble()
         }
     }
@@ -1245,7 +1245,7 @@ class PhysicsManager internal constructor(
             p.speed = Vec3D(0.0, 0.0, 0.0)
         }
 
-        val maxUpStep = if (protocolVersion < ProtocolVersions.V1_20_5) 0.6 else p.attributeStepHeightValue
+        val maxUpStep = if (protocolVersion < ProtocolVersions.V1_20_5) DEFAULT_STEP_HEIGHT else p.attributeStepHeightValue
         val playerAabb = p.getCollider()
 
         if (!p.flying && movement.y <= 0.0 && p.inputs.sneak && p.onGround) {
@@ -1296,15 +1296,15 @@ class PhysicsManager internal constructor(
     private fun maybeBackOffFromEdge(movement: Vec3D, playerAabb: AABB, maxUpStep: Double): Vec3D {
         val step = 0.05
         val result = movement.copy()
-        while (result.x != 0.0 && world.isFree(playerAabb.plus(Vec3D(result.x, -maxUpStep, 0.0)).inflate(-1e-7), false)) {
+        while (result.x != 0.0 && world.isFree(playerAabb.plus(Vec3D(result.x, -maxUpStep, 0.0)).inflate(-COLLISION_EPSILON), false)) {
             result.x = if (result.x < step && result.x >= -step) 0.0
             else if (result.x > 0) result.x - step else result.x + step
         }
-        while (result.z != 0.0 && world.isFree(playerAabb.plus(Vec3D(0.0, -maxUpStep, result.z)).inflate(-1e-7), false)) {
+        while (result.z != 0.0 && world.isFree(playerAabb.plus(Vec3D(0.0, -maxUpStep, result.z)).inflate(-COLLISION_EPSILON), false)) {
             result.z = if (result.z < step && result.z >= -step) 0.0
             else if (result.z > 0) result.z - step else result.z + step
         }
-        while (result.x != 0.0 && result.z != 0.0 && world.isFree(playerAabb.plus(Vec3D(result.x, -maxUpStep, result.z)).inflate(-1e-7), false)) {
+        while (result.x != 0.0 && result.z != 0.0 && world.isFree(playerAabb.plus(Vec3D(result.x, -maxUpStep, result.z)).inflate(-COLLISION_EPSILON), false)) {
             result.x =
                 if (result.x < step && result.x >= -step) 0.0 else if (result.x > 0) result.x - step else result.x + step
             result.z =
@@ -1406,7 +1406,7 @@ class PhysicsManager internal constructor(
         if (collisionY) {
             val hasSlowFalling = p.effects.any { effect -> effect.type == EntityEffectType.SlowFalling && effect.end.isAfter(Instant.now()) }
             val gravity = p.attributeGravityValue
-            val effectiveGravity = if (hasSlowFalling) min(0.01, gravity) else gravity
+            val effectiveGravity = if (hasSlowFalling) min(SLOW_FALLING_GRAVITY, gravity) else gravity
             // Landing
             if (p.speed.y < 0.0) {
                 // No bounce when falling slower than gravity or sneaking
@@ -1522,20 +1522,20 @@ class PhysicsManager internal constructor(
         for (collider in colliders) {
             // Once the remaining movement on this axis is under 1e-7, it is zeroed and the rest of
             // the colliders are skipped.
-            if (abs(movement.get(thisAxis)) < 1e-7) {
+            if (abs(movement.get(thisAxis)) < COLLISION_EPSILON) {
                 movement.set(thisAxis, 0.0)
                 break
             }
             val minCollider = collider.min
             val maxCollider = collider.max
 
-            if (maxAabb.get(axis1) - 1e-7 <= minCollider.get(axis1) || minAabb.get(axis1) + 1e-7 >= maxCollider.get(axis1))
+            if (maxAabb.get(axis1) - COLLISION_EPSILON <= minCollider.get(axis1) || minAabb.get(axis1) + COLLISION_EPSILON >= maxCollider.get(axis1))
                 continue
-            if (maxAabb.get(axis2) - 1e-7 <= minCollider.get(axis2) || minAabb.get(axis2) + 1e-7 >= maxCollider.get(axis2))
+            if (maxAabb.get(axis2) - COLLISION_EPSILON <= minCollider.get(axis2) || minAabb.get(axis2) + COLLISION_EPSILON >= maxCollider.get(axis2))
                 continue
-            if (movement.get(thisAxis) > 0.0 && maxAabb.get(thisAxis) - 1e-7 <= minCollider.get(thisAxis))
+            if (movement.get(thisAxis) > 0.0 && maxAabb.get(thisAxis) - COLLISION_EPSILON <= minCollider.get(thisAxis))
                 movement.set(thisAxis, min(minCollider.get(thisAxis) - maxAabb.get(thisAxis), movement.get(thisAxis)))
-            else if(movement.get(thisAxis) < 0.0 && minAabb.get(thisAxis) + 1e-7 >= maxCollider.get(thisAxis))
+            else if(movement.get(thisAxis) < 0.0 && minAabb.get(thisAxis) + COLLISION_EPSILON >= maxCollider.get(thisAxis))
                 movement.set(thisAxis, max(maxCollider.get(thisAxis) - minAabb.get(thisAxis), movement.get(thisAxis)))
         }
 
