@@ -128,15 +128,15 @@ class LocalPlayer {
     private var pose = Pose.Standing
 
     private val attributes: MutableMap<String, Double> = mutableMapOf(
-        "minecraft:generic.movement_speed" to 0.1,
-        "minecraft:generic.gravity" to PhysicsManager.DEFAULT_GRAVITY,
-        "minecraft:generic.step_height" to PhysicsManager.DEFAULT_STEP_HEIGHT,
-        "minecraft:generic.jump_strength" to 0.42,
-        "minecraft:player.sneaking_speed" to 0.3,
-        "minecraft:generic.water_movement_efficiency" to 0.0,
-        "minecraft:generic.movement_efficiency" to 0.0,
-        "minecraft:bounciness" to 0.0,
-        "minecraft:air_drag_modifier" to 1.0
+        MOVEMENT_SPEED to 0.1,
+        GRAVITY to PhysicsManager.DEFAULT_GRAVITY,
+        STEP_HEIGHT to PhysicsManager.DEFAULT_STEP_HEIGHT,
+        JUMP_STRENGTH to 0.42,
+        SNEAKING_SPEED to 0.3,
+        WATER_MOVEMENT_EFFICIENCY to 0.0,
+        MOVEMENT_EFFICIENCY to 0.0,
+        BOUNCINESS to 0.0,
+        AIR_DRAG_MODIFIER to 1.0
     )
     private val attributeModifiers: MutableMap<String, MutableMap<String, AttributeModifier>> =
         mutableMapOf()

@@ -872,9 +872,9 @@ class PhysicsManager internal constructor(
         p.setDataSharedFlagsId(Sprinting, sprinting)
         // Removed before adding, so at most one sprint modifier exists. MultiplyTotal 0.3 is +30%
         // movement speed.
-        p.removeAttributeModifier("minecraft:generic.movement_speed", "minecraft:sprinting")
+        p.removeAttributeModifier(LocalPlayer.MOVEMENT_SPEED, LocalPlayer.SPEED_MODIFIER_SPRINTING_KEY)
         if (sprinting) {
-            p.setAttributeModifier("minecraft:generic.movement_speed", "minecraft:sprinting",
+            p.setAttributeModifier(LocalPlayer.MOVEMENT_SPEED, LocalPlayer.SPEED_MODIFIER_SPRINTING_KEY,
                 AttributeModifier(0.3, AttributeModifier.Operation.MultiplyTotal)
             )
         }
