@@ -2,85 +2,87 @@ package alneto.chatcraft.client.data.physics
 
 import alneto.chatcraft.client.MinecraftClient
 import alneto.chatcraft.client.data.Block
+import alneto.chatcraft.client.data.COLLISION_BOX_EMPTY
+import alneto.chatcraft.data.blockStates.*
 
 class MinecraftClientBlockstateAdapter(private val block: Block, private val client: MinecraftClient) :
     BlockstateInterface {
     /**
-     * Because 661 counts as water, bubble columns are also reported as fluid.
+     * Because BUBBLE_COLUMN counts as water, bubble columns are also reported as fluid.
      */
     override fun isFluid(): Boolean = isWater() || isLava()
 
     override fun isWater(): Boolean =
-        block.blockId == 9 ||
-            block.blockId == 8 ||
-            block.blockId == 446 ||
-            block.blockId == 447 ||
-            block.blockId == 617 ||
-            block.blockId == 618 ||
-            block.blockId == 661
+        block.blockId == WATER ||
+            block.blockId == FLOWING_WATER ||
+            block.blockId == SEAGRASS ||
+            block.blockId == TALL_SEAGRASS ||
+            block.blockId == KELP ||
+            block.blockId == KELP_PLANT ||
+            block.blockId == BUBBLE_COLUMN
 
-    override fun isLava(): Boolean = block.blockId == 11 || block.blockId == 10
+    override fun isLava(): Boolean = block.blockId == LAVA || block.blockId == FLOWING_LAVA
 
     /**
-     * 729 appears here as well as in isScaffolding, so scaffolding is also climbable.
+     * SCAFFOLDING appears here as well as in isScaffolding, so scaffolding is also climbable.
      */
-    override fun isClimbable(): Boolean = block.blockId == 81 ||
-        block.blockId == 120 ||
-        block.blockId == 729 ||
-        block.blockId == 778 ||
-        block.blockId == 779 ||
-        block.blockId == 776 ||
-        block.blockId == 777 ||
-        block.blockId == 930 ||
-        block.blockId == 931
+    override fun isClimbable(): Boolean = block.blockId == LADDER ||
+        block.blockId == VINE ||
+        block.blockId == SCAFFOLDING ||
+        block.blockId == TWISTING_VINES ||
+        block.blockId == TWISTING_VINES_PLANT ||
+        block.blockId == WEEPING_VINES ||
+        block.blockId == WEEPING_VINES_PLANT ||
+        block.blockId == CAVE_VINES ||
+        block.blockId == CAVE_VINES_PLANT
 
-    override fun isScaffolding(): Boolean = block.blockId == 729
+    override fun isScaffolding(): Boolean = block.blockId == SCAFFOLDING
 
-    override fun isHoney(): Boolean = block.blockId == 748
+    override fun isHoney(): Boolean = block.blockId == HONEY_BLOCK
 
-    override fun isSlime(): Boolean = block.blockId == 547 || block.blockId == 179
+    override fun isSlime(): Boolean = block.blockId == SLIME_BLOCK || block.blockId == SLIME
 
     override fun isBed(): Boolean {
         val bedIds = arrayOf(
-            27, 427, 428, 429, 430, 431, 432, 433,
-            434, 435, 436, 437, 438, 439, 440, 441,
-            442, 1278
+            BED, WHITE_BED, ORANGE_BED, MAGENTA_BED, LIGHT_BLUE_BED, YELLOW_BED, LIME_BED, PINK_BED,
+            GRAY_BED, LIGHT_GRAY_BED, CYAN_BED, PURPLE_BED, BLUE_BED, BROWN_BED, GREEN_BED, RED_BED,
+            BLACK_BED, STRAW_BED
         )
         return bedIds.contains(block.blockId)
     }
 
     override fun isShelfMushroom(): Boolean {
-        return block.blockId == 1319
+        return block.blockId == SHELF_MUSHROOM
     }
 
-    override fun isCobweb(): Boolean = block.blockId == 444 || block.blockId == 31
+    override fun isCobweb(): Boolean = block.blockId == COBWEB || block.blockId == WEB
 
-    override fun isBubbleColumn(): Boolean = block.blockId == 661
+    override fun isBubbleColumn(): Boolean = block.blockId == BUBBLE_COLUMN
 
     /**
      * Only the lowest metadata bit is tested, and it must be clear.
      */
-    override fun isDownBubbleColumn(): Boolean = block.blockId == 661 && (block.metadata and 1) == 0
+    override fun isDownBubbleColumn(): Boolean = block.blockId == BUBBLE_COLUMN && (block.metadata and 1) == 0
 
-    override fun isBerryBush(): Boolean = block.blockId == 743
+    override fun isBerryBush(): Boolean = block.blockId == SWEET_BERRY_BUSH
 
-    override fun isPowderSnow(): Boolean = block.blockId == 891
+    override fun isPowderSnow(): Boolean = block.blockId == POWDER_SNOW
 
-    override fun isSoulSand(): Boolean = block.blockId == 103
+    override fun isSoulSand(): Boolean = block.blockId == SOUL_SAND
 
-    override fun isAir(): Boolean = block.blockId == 0 || block.blockId == 660 || block.blockId == 659
+    override fun isAir(): Boolean = block.blockId == AIR || block.blockId == CAVE_AIR || block.blockId == VOID_AIR
 
     /**
      * This is a narrower set than isWater, so other water ids report a fluid level of 0.
      */
-    private fun isRealFluid(): Boolean = block.blockId == 9 || block.blockId == 8 || block.blockId == 11 || block.blockId == 10
+    private fun isRealFluid(): Boolean = block.blockId == WATER || block.blockId == FLOWING_WATER || block.blockId == LAVA || block.blockId == FLOWING_LAVA
 
     override fun getFluidLevel(): Int = if (isRealFluid()) block.metadata else 0
 
     /**
      * Both a nonzero id and a nonzero collision box are needed.
      */
-    override fun blocksMotion(): Boolean = block.blockId != 0 && block.collisionBoxId != 0
+    override fun blocksMotion(): Boolean = block.blockId != AIR && block.collisionBoxId != COLLISION_BOX_EMPTY
 
     override fun getFluidHeight(): Double {
         if (!isFluid()) {
@@ -96,9 +98,9 @@ class MinecraftClientBlockstateAdapter(private val block: Block, private val cli
 
     override fun getFriction(): Float {
         return when {
-            block.blockId == 95 || block.blockId == 187 || block.blockId == 300 -> 0.98f
-            block.blockId == 179 || block.blockId == 547 -> 0.8f
-            block.blockId == 657 -> 0.989f
+            block.blockId == ICE || block.blockId == PACKED_ICE || block.blockId == FROSTED_ICE -> 0.98f
+            block.blockId == SLIME || block.blockId == SLIME_BLOCK -> 0.8f
+            block.blockId == BLUE_ICE -> 0.989f
             else -> 0.6f
         }
     }

@@ -2,7 +2,9 @@ package alneto.chatcraft.client.data.physics
 
 import alneto.chatcraft.client.MinecraftClient
 import alneto.chatcraft.client.data.BoundingBox
+import alneto.chatcraft.client.data.COLLISION_BOX_EMPTY
 import alneto.chatcraft.client.data.Vec3D
+import alneto.chatcraft.data.blockStates.AIR
 import alneto.chatcraft.util.ProtocolUtils
 
 /**
@@ -89,7 +91,7 @@ class MinecraftClientWorldAdapter(
         val block = client.getAbsoluteBlock(pos.x, pos.y, pos.z) ?: return emptyList()
         // A block id of 0 or a collision box id of 0 means the block has no colliders, so the
         // shape lookup is skipped.
-        if (block.blockId == 0 || block.collisionBoxId == 0) return emptyList()
+        if (block.blockId == AIR || block.collisionBoxId == COLLISION_BOX_EMPTY) return emptyList()
         val boxes = client.getCollisionBox(block.collisionBoxId) ?: return emptyList()
         // Collision boxes are block-local, so each one is shifted by the block position. For
         // example, a box spanning 0..1 at x = 5 becomes 5..6.
