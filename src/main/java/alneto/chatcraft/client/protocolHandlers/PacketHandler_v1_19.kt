@@ -494,7 +494,7 @@ class PacketHandler_v1_19(client: MinecraftClient, mods: List<Mod>, resources: R
                     // Either the namespaced or the bare registry key enables chat types; with
                     // neither, the map stays empty and all player chat is plain.
                     if(packet.registry.contains("minecraft:chat_type") || packet.registry.contains("chat_type")) {
-                        (JavaCodecEntry.iterateAsTag(packet.registry.getTactical("chat_type")) as Iterable<CompoundTag>)
+                        JavaCodecEntry.iterateAsTag(packet.registry.get<CompoundTag>("chat_type") ?: packet.registry.get<CompoundTag>("minecraft:chat_type"))
                             .forEach { typeTag ->
                                 put(
                                     (typeTag["id"] as IntTag).value,
@@ -511,7 +511,7 @@ class PacketHandler_v1_19(client: MinecraftClient, mods: List<Mod>, resources: R
                 // missing height to 256; a non-zero ultrawarm byte means true.
                 with(dimensions) {
                     clear()
-                    (JavaCodecEntry.iterateAsTag(packet.registry.getTactical("dimension_type")) as Iterable<CompoundTag>)
+                    JavaCodecEntry.iterateAsTag(packet.registry.get<CompoundTag>("dimension_type") ?: packet.registry.get<CompoundTag>("minecraft:dimension_type"))
                         .forEach { typeTag ->
                             val tag = (typeTag["name"] as StringTag).value
                             val id = (typeTag["id"] as IntTag).value

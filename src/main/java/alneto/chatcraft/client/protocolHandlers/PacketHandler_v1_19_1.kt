@@ -644,7 +644,7 @@ class PacketHandler_v1_19_1(
                 // session never survive.
                 chatTypes.clear()
                 if(packet.registry.contains("minecraft:chat_type") || packet.registry.contains("chat_type")) {
-                    for(tag in JavaCodecEntry.iterateAsTag(packet.registry.getTactical("chat_type") as CompoundTag)) {
+                    for(tag in JavaCodecEntry.iterateAsTag(packet.registry.get<CompoundTag>("chat_type") ?: packet.registry.get<CompoundTag>("minecraft:chat_type"))) {
                         val id = (tag["id"] as IntTag).value
                         val element = tag["element"] as CompoundTag?
                         val chat = element?.get("chat") as CompoundTag?
@@ -660,7 +660,7 @@ class PacketHandler_v1_19_1(
                 // resolved only after the table is filled.
                 dimensions.clear()
 
-                for(tag in JavaCodecEntry.iterateAsTag(packet.registry.getTactical("dimension_type") as CompoundTag)) {
+                for(tag in JavaCodecEntry.iterateAsTag(packet.registry.get<CompoundTag>("dimension_type") ?: packet.registry.get<CompoundTag>("minecraft:dimension_type"))) {
                     val name = (tag["name"] as StringTag).value
                     val id = (tag["id"] as IntTag).value
                     val element = tag["element"] as CompoundTag?

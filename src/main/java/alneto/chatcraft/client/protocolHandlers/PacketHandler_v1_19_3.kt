@@ -603,7 +603,7 @@ class PacketHandler_v1_19_3(client: MinecraftClient,
                 // previous server never remain.
                 chatTypes.clear()
                 if (packet.registry.contains("minecraft:chat_type") || packet.registry.contains("chat_type")) {
-                    JavaCodecEntry.iterateAsTag(packet.registry.getTactical("chat_type") as CompoundTag)
+                    JavaCodecEntry.iterateAsTag(packet.registry.get<CompoundTag>("chat_type") ?: packet.registry.get<CompoundTag>("minecraft:chat_type"))
                         .forEach { tag ->
                             val id = (tag["id"] as IntTag).value
                             val element = (tag["element"] as CompoundTag?)?.get("chat") as CompoundTag?
@@ -613,7 +613,7 @@ class PacketHandler_v1_19_3(client: MinecraftClient,
                         }
                 }
                 dimensions.clear()
-                JavaCodecEntry.iterateAsTag(packet.registry.getTactical("dimension_type") as CompoundTag).forEach { tag ->
+                JavaCodecEntry.iterateAsTag(packet.registry.get<CompoundTag>("dimension_type") ?: packet.registry.get<CompoundTag>("minecraft:dimension_type")).forEach { tag ->
                     val name = (tag["name"] as StringTag).value
                     val id = (tag["id"] as IntTag).value
                     val element = tag["element"] as CompoundTag?

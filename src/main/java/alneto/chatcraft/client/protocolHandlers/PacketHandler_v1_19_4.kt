@@ -597,7 +597,7 @@ class PacketHandler_v1_19_4(client: MinecraftClient, mods: List<Mod>, resources:
             // undecorated.
             chatTypes.clear()
             if (packet.registry.contains("minecraft:chat_type") || packet.registry.contains("chat_type")) {
-                JavaCodecEntry.iterateAsTag(packet.registry.getTactical("chat_type") as CompoundTag).forEach {
+                JavaCodecEntry.iterateAsTag(packet.registry.get<CompoundTag>("chat_type") ?: packet.registry.get<CompoundTag>("minecraft:chat_type")).forEach {
                     val id = (it.get("id") as IntTag).value
                     val chat = (it.get("element") as CompoundTag?)?.get("chat") as CompoundTag?
 
@@ -606,7 +606,7 @@ class PacketHandler_v1_19_4(client: MinecraftClient, mods: List<Mod>, resources:
             }
 
             dimensions.clear()
-            JavaCodecEntry.iterateAsTag(packet.registry.getTactical("dimension_type") as CompoundTag).forEach {
+            JavaCodecEntry.iterateAsTag(packet.registry.get<CompoundTag>("dimension_type") ?: packet.registry.get<CompoundTag>("minecraft:dimension_type")).forEach {
                 val id = (it.get("name") as StringTag).value
                 val legacyId = (it.get("id") as IntTag).value
                 val dimension = (it.get("element") as CompoundTag?)

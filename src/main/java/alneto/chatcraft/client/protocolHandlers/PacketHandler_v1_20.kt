@@ -390,9 +390,9 @@ class PacketHandler_v1_20(
                 // maps to null, which later falls back to the plain message.
                 chatTypes.clear()
                 if (packet.registry.contains("minecraft:chat_type") || packet.registry.contains("chat_type")) {
-                    val tag = packet.registry.getTactical("chat_type")
+                    val tag = packet.registry.get<CompoundTag>("chat_type") ?: packet.registry.get<CompoundTag>("minecraft:chat_type")
 
-                    JavaCodecEntry.iterateAsTag(tag as CompoundTag).forEach { chatType ->
+                    JavaCodecEntry.iterateAsTag(tag).forEach { chatType ->
                         val id = (chatType.get("id") as IntTag).value
                         val element = chatType.get("element") as CompoundTag?
                         val chatComponent = element?.get("chat") as CompoundTag?
@@ -403,8 +403,8 @@ class PacketHandler_v1_20(
                 // an element are skipped. Missing fields default to min_y 0 and height 256, and
                 // ultra-warm defaults to true only for a name ending in the_nether.
                 dimensions.clear()
-                val tag = packet.registry.getTactical("dimension_type")
-                JavaCodecEntry.iterateAsTag(tag as CompoundTag).forEach { dimensionTag ->
+                val tag = packet.registry.get<CompoundTag>("dimension_type") ?: packet.registry.get<CompoundTag>("minecraft:dimension_type")
+                JavaCodecEntry.iterateAsTag(tag).forEach { dimensionTag ->
                     val name = (dimensionTag.get("name") as StringTag).value
                     val id = (dimensionTag.get("id") as IntTag).value
                     val element = dimensionTag.get("element") as CompoundTag?

@@ -589,10 +589,9 @@ class PacketHandler_v1_20_4(client: MinecraftClient, mods: List<Mod>, resources:
                 // back to showing the plain content.
                 chatTypes.clear()
                 if (packet.registry.contains("minecraft:chat_type") || packet.registry.contains("chat_type")) {
-                    val chatTypeList = packet.registry.getTactical("chat_type")
-                    @Suppress("UNCHECKED_CAST")
+                    val chatTypeList = packet.registry.get<CompoundTag>("chat_type") ?: packet.registry.get<CompoundTag>("minecraft:chat_type")
                     val chatTypes =
-                        JavaCodecEntry.iterateAsTag(chatTypeList) as Iterable<CompoundTag>
+                        JavaCodecEntry.iterateAsTag(chatTypeList)
                     for (chatType in chatTypes) {
                         val id = (chatType.get("id") as IntTag).value
                         val element = chatType.get("element") as CompoundTag?
@@ -603,9 +602,8 @@ class PacketHandler_v1_20_4(client: MinecraftClient, mods: List<Mod>, resources:
                 }
 
                 this.dimensions.clear()
-                val dimensionTypeList = packet.registry.getTactical("dimension_type")
-                @Suppress("UNCHECKED_CAST")
-                val dimensionTypes = JavaCodecEntry.iterateAsTag(dimensionTypeList) as Iterable<CompoundTag>
+                val dimensionTypeList = packet.registry.get<CompoundTag>("dimension_type") ?: packet.registry.get<CompoundTag>("minecraft:dimension_type")
+                val dimensionTypes = JavaCodecEntry.iterateAsTag(dimensionTypeList)
                 for (dimension in dimensionTypes) {
                     val name = (dimension.get("name") as StringTag).value
                     val id = (dimension.get("id") as IntTag).value

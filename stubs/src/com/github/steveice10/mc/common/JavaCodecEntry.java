@@ -1,6 +1,6 @@
 // Stand-in for the protocol library's common JavaCodecEntry (not served by any registry), written from our callers:
-// `JavaCodecEntry.iterateAsTag(registry.getTactical("chat_type"))`, whose elements are read as compounds with "id",
-// "name" and "element" (v1_19 … v1_20_4 login/registry data).
+// `JavaCodecEntry.iterateAsTag(registry.get<CompoundTag>("minecraft:chat_type"))`, whose elements are read as
+// compounds with "id", "name" and "element" (v1_19 … v1_20_4 login/registry data).
 package com.github.steveice10.mc.common;
 
 import com.github.steveice10.opennbt.common.tag.builtin.CompoundTag;

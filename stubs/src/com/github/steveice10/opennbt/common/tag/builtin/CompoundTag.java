@@ -1,6 +1,6 @@
 // Stand-in for OpenNBT's CompoundTag (not served by any registry), written from our callers: `tag["k"] as X`,
-// `get<Tag>("k")`, `contains("k")`, `registry.getTactical("chat_type")` on login registries (v1_19 … v1_20_4), and
-// the type of item NBT and dimension tags inside packets.
+// `get<Tag>("k")`, `contains("k")`, `registry.get<CompoundTag>("minecraft:chat_type")` on login registries
+// (v1_19 … v1_20_4), and the type of item NBT and dimension tags inside packets.
 package com.github.steveice10.opennbt.common.tag.builtin;
 
 import java.util.Collections;
@@ -10,8 +10,6 @@ import java.util.Map;
 /** A named map of named tags, keyed by the tags' names, in insertion order. */
 public class CompoundTag extends Tag {
     private static final long serialVersionUID = 1L;
-
-    private static final String DEFAULT_NAMESPACE = "minecraft:";
 
     private final LinkedHashMap<String, Tag> value = new LinkedHashMap<>();
 
@@ -32,25 +30,6 @@ public class CompoundTag extends Tag {
     @SuppressWarnings("unchecked")
     public <T extends Tag> T get(String name) {
         return (T) value.get(name);
-    }
-
-    /**
-     * Registry lookup that tolerates the "minecraft:" namespace being present or absent: the child named exactly
-     * {@code name} if there is one, else the same name with the namespace added (for a bare name) or removed (for
-     * a "minecraft:" name); null if neither exists.
-     *
-     * @throws ClassCastException if the child found is not a compound
-     */
-    public CompoundTag getTactical(String name) {
-        Tag tag = value.get(name);
-        if (tag == null) {
-            if (name.startsWith(DEFAULT_NAMESPACE)) {
-                tag = value.get(name.substring(DEFAULT_NAMESPACE.length()));
-            } else if (name.indexOf(':') < 0) {
-                tag = value.get(DEFAULT_NAMESPACE + name);
-            }
-        }
-        return (CompoundTag) tag;
     }
 
     /** Stores the tag under its name, replacing and returning any tag of that name (or null). */
