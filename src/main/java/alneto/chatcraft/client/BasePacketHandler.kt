@@ -44,10 +44,10 @@ abstract class BasePacketHandler(client: MinecraftClient, private val mods: List
     abstract fun getPacketWrapper(packet: Packet): GenericWrappedPacket?
     abstract fun _sendMessage(message: String, component: Component?)
     abstract fun closeWindow(windowId: Int)
-    abstract fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean)
+    abstract fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean)
     abstract fun dropItemInHand(singleDrop: Boolean, x: Int, y: Int, z: Int)
     abstract fun respawn()
-    abstract fun senTabCompletePacket(message: String)
+    abstract fun sendTabCompletePacket(message: String)
     abstract fun sendClientSettingsPacket(viewDistance: Int)
     abstract fun sendClientTeleportConfirmPacket(x: Double, y: Double, z: Double, yaw: Float, pitch: Float, teleportId: Int?)
     abstract fun sendPlayerPositionPacket(x: Double, y: Double, z: Double, onGround: Boolean, horizontalCollision: Boolean)

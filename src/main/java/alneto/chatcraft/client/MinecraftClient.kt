@@ -683,7 +683,7 @@ class MinecraftClient(
             }
         }
 
-        packetHandler?.senTabCompletePacket(command)
+        packetHandler?.sendTabCompletePacket(command)
     }
 
     override fun respawn() {

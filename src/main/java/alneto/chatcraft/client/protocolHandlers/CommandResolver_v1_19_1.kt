@@ -20,7 +20,7 @@ import com.mojang.brigadier.builder.ArgumentBuilder
 import com.mojang.brigadier.builder.LiteralArgumentBuilder
 import com.mojang.brigadier.builder.RequiredArgumentBuilder
 import com.mojang.brigadier.context.CommandContext
-import com.mojang.brigadier.tree.CommandNode as Command
+import com.mojang.brigadier.tree.CommandNode as BrigadierCommandNode
 import com.mojang.brigadier.tree.RootCommandNode
 
 import it.unimi.dsi.fastutil.objects.ObjectArrayList
@@ -31,7 +31,7 @@ import alneto.chatcraft.client.BasePacketHandler
 import alneto.chatcraft.client.data.Vec3D
 
 class CommandResolver_v1_19_1(private val entries: Array<CommandNode>) {
-    private val nodes: ObjectArrayList<Command<BasePacketHandler>> = ObjectArrayList()
+    private val nodes: ObjectArrayList<BrigadierCommandNode<BasePacketHandler>> = ObjectArrayList()
 
     init {
         this.nodes.size(entries.size)
@@ -173,8 +173,8 @@ class CommandResolver_v1_19_1(private val entries: Array<CommandNode>) {
         }
     }
 
-    fun resolve(index: Int): Command<BasePacketHandler> {
-        var node: Command<BasePacketHandler>? = nodes.get(index)
+    fun resolve(index: Int): BrigadierCommandNode<BasePacketHandler> {
+        var node: BrigadierCommandNode<BasePacketHandler>? = nodes.get(index)
         if (node == null) {
             val packetNode = entries[index]
             node = if (packetNode.type == CommandType.ROOT) {
@@ -197,7 +197,7 @@ class CommandResolver_v1_19_1(private val entries: Array<CommandNode>) {
                         literal
                     }
                 if (packetNode.redirectIndex != -1) {
-                    val redirect: Command<BasePacketHandler> = resolve(packetNode.redirectIndex)
+                    val redirect: BrigadierCommandNode<BasePacketHandler> = resolve(packetNode.redirectIndex)
                     builder.redirect(redirect)
                 }
                 if (packetNode.isExecutable) {
@@ -207,7 +207,7 @@ class CommandResolver_v1_19_1(private val entries: Array<CommandNode>) {
             }
             nodes[index] = node
             for (childIndex in packetNode.childIndices) {
-                val child: Command<BasePacketHandler> = resolve(childIndex)
+                val child: BrigadierCommandNode<BasePacketHandler> = resolve(childIndex)
 
                 // Nested root nodes are not added as children
                 if (child is RootCommandNode<*>) continue

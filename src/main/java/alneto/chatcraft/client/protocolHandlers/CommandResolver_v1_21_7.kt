@@ -140,8 +140,8 @@ class CommandResolver_v1_21_7(private val entries: Array<CommandNode>) {
             } else {
                 val argumentBuilder: ArgumentBuilder<BasePacketHandler, *> =
                     if (type == CommandType.ARGUMENT) {
-                        val argmentType = this.getArgumentType(data.parser, data.properties)
-                        RequiredArgumentBuilder.argument(data.name, argmentType)
+                        val argumentType = this.getArgumentType(data.parser, data.properties)
+                        RequiredArgumentBuilder.argument(data.name, argumentType)
                     } else {
                         if (data.name == "msg") {
                             println("here!")

@@ -174,7 +174,7 @@ class PacketHandler_v1_11_2(client: MinecraftClient, mods: List<Mod>, resources:
         send(ClientPlayerPositionRotationPacket(onGround, x, y, z, yaw, pitch))
     }
 
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         send(ClientTabCompletePacket(message, false))
     }
     /**
@@ -213,8 +213,8 @@ class PacketHandler_v1_11_2(client: MinecraftClient, mods: List<Mod>, resources:
         send(ClientPlayerChangeHeldItemPacket(slot))
     }
 
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
-        send(ClientConfirmTransactionPacket(windowsId, actionId, accepted))
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
+        send(ClientConfirmTransactionPacket(windowId, actionId, accepted))
     }
 
     override fun closeWindow(windowId: Int) {

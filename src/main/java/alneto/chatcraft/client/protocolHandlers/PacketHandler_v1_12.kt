@@ -210,7 +210,7 @@ class PacketHandler_v1_12(client: MinecraftClient, mods: List<Mod>, resources: R
         ))
     }
 
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         send(ClientTabCompletePacket(message, false))
     }
 
@@ -269,10 +269,10 @@ class PacketHandler_v1_12(client: MinecraftClient, mods: List<Mod>, resources: R
         send(ClientPlayerChangeHeldItemPacket(slot))
     }
 
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
         // The parameters arrive as actionId, then window id, but the packet takes the window id
         // first.
-        send(ClientConfirmTransactionPacket(windowsId, actionId, accepted))
+        send(ClientConfirmTransactionPacket(windowId, actionId, accepted))
     }
 
     override fun closeWindow(windowId: Int) {

@@ -194,7 +194,7 @@ class PacketHandler_v1_13(
      * 1, and so on. It is never reset while the handler lives.
      */
     internal var tabRequests: Int = 0
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         // Only command text starting with '/' triggers a request. Plain chat text is dropped
         // without sending anything.
         if(message.startsWith('/')) {
@@ -240,8 +240,8 @@ class PacketHandler_v1_13(
         send(ClientPlayerChangeHeldItemPacket(slot))
     }
 
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
-        send(ClientConfirmTransactionPacket(windowsId, actionId, accepted))
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
+        send(ClientConfirmTransactionPacket(windowId, actionId, accepted))
     }
 
     override fun closeWindow(windowId: Int) {

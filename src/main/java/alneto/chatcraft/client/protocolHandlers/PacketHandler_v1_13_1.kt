@@ -201,7 +201,7 @@ class PacketHandler_v1_13_1(
         send(ClientPlayerPositionRotationPacket(onGround, x, y, z, yaw, pitch))
     }
 
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         // Only commands get a completion request. Plain chat text sends nothing.
         if(message.startsWith('/')) {
             send(ClientTabCompletePacket(tabRequests++, message))
@@ -532,9 +532,9 @@ class PacketHandler_v1_13_1(
         send(ClientPlayerChangeHeldItemPacket(slot))
     }
 
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
         // Arguments are reordered: the packet takes the window id before the action id.
-        send(ClientConfirmTransactionPacket(windowsId, actionId, accepted))
+        send(ClientConfirmTransactionPacket(windowId, actionId, accepted))
     }
 
     override fun closeWindow(windowId: Int) {

@@ -161,7 +161,7 @@ class PacketHandler_v1_13_2(client: MinecraftClient, mods: List<Mod>, resources:
     send(ClientPlayerPositionRotationPacket(onGround, x, y, z, yaw, pitch))
   }
 
-  override fun senTabCompletePacket(message: String) {
+  override fun sendTabCompletePacket(message: String) {
     if(message.startsWith('/')) {
       // Only text starting with '/' is sent. Other input sends nothing. Request ids start at 1 and
       // go up by one per request.
@@ -210,9 +210,9 @@ class PacketHandler_v1_13_2(client: MinecraftClient, mods: List<Mod>, resources:
     send(ClientPlayerChangeHeldItemPacket(slot))
   }
 
-  override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
+  override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
     // The window id comes first here, unlike the order of this method's parameters.
-    send(ClientConfirmTransactionPacket(windowsId, actionId, accepted))
+    send(ClientConfirmTransactionPacket(windowId, actionId, accepted))
   }
 
   override fun closeWindow(windowId: Int) {

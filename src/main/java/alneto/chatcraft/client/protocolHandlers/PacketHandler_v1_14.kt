@@ -179,7 +179,7 @@ class PacketHandler_v1_14(client: MinecraftClient, mods: List<Mod>, resources: R
         ))
     }
 
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         // Only commands are sent for completion. Each request takes the next id from tabRequests,
         // starting at 1.
         if(message.startsWith('/')) {
@@ -230,8 +230,8 @@ class PacketHandler_v1_14(client: MinecraftClient, mods: List<Mod>, resources: R
         send(ClientPlayerChangeHeldItemPacket(slot))
     }
 
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
-        send(ClientConfirmTransactionPacket(windowsId, actionId, accepted))
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
+        send(ClientConfirmTransactionPacket(windowId, actionId, accepted))
     }
 
     override fun closeWindow(windowId: Int) {

@@ -170,7 +170,7 @@ class PacketHandler_v1_14_1(client: MinecraftClient, mods: List<Mod>, resources:
         send(ClientPlayerPositionRotationPacket(onGround, x, y, z, yaw, pitch))
     }
 
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         // Only command text is sent for completion. Other input sends nothing and does not consume
         // an id.
         if(message.startsWith('/')) {
@@ -222,8 +222,8 @@ class PacketHandler_v1_14_1(client: MinecraftClient, mods: List<Mod>, resources:
 
     override fun setItemInHand(slot: Int) = send(ClientPlayerChangeHeldItemPacket(slot))
 
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
-        send(ClientConfirmTransactionPacket(windowsId, actionId, accepted))
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
+        send(ClientConfirmTransactionPacket(windowId, actionId, accepted))
     }
 
     override fun closeWindow(windowId: Int) = send(ClientCloseWindowPacket(windowId))

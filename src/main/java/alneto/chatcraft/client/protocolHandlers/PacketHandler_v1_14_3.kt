@@ -188,7 +188,7 @@ class PacketHandler_v1_14_3(client: MinecraftClient, mods: List<Mod>, resources:
         this.send(ClientPlayerPositionRotationPacket(onGround, x, y, z, yaw, pitch))
     }
 
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         // Only commands are sent for completion. Plain chat text produces no request, so the
         // counter does not advance.
         if (!message.startsWith('/'))
@@ -230,8 +230,8 @@ class PacketHandler_v1_14_3(client: MinecraftClient, mods: List<Mod>, resources:
         this.send(ClientPlayerChangeHeldItemPacket(slot))
     }
 
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
-        this.send(ClientConfirmTransactionPacket(windowsId, actionId, accepted))
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
+        this.send(ClientConfirmTransactionPacket(windowId, actionId, accepted))
     }
 
     override fun closeWindow(windowId: Int) {

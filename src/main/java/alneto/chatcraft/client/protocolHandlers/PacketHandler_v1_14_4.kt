@@ -186,7 +186,7 @@ class PacketHandler_v1_14_4(client: MinecraftClient, mods: List<Mod>, resources:
      * This counter gives tab-completion requests their ids, starting at 1.
      */
     private var tabRequests = 1
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         if (message.startsWith('/')) {
             // Completion is requested only for commands. Other text is dropped without sending
             // anything. Request ids start at 1 and rise by one per request.
@@ -242,10 +242,10 @@ class PacketHandler_v1_14_4(client: MinecraftClient, mods: List<Mod>, resources:
         send(ClientPlayerChangeHeldItemPacket(slot))
     }
 
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
         // The packet takes the window id before the action id, the reverse of this method's
         // parameters.
-        send(ClientConfirmTransactionPacket(windowsId, actionId, accepted))
+        send(ClientConfirmTransactionPacket(windowId, actionId, accepted))
     }
 
     override fun closeWindow(windowId: Int) {

@@ -194,7 +194,7 @@ class PacketHandler_v1_15(client: MinecraftClient, mods: List<Mod>, resources: R
         send(ClientPlayerPositionRotationPacket(onGround, x, y, z, yaw, pitch))
     }
 
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         // Only text starting with '/' is sent for completion. Any other text produces no packet.
         if (message.startsWith('/')) {
             send(ClientTabCompletePacket(tabRequests++, message))
@@ -255,10 +255,10 @@ class PacketHandler_v1_15(client: MinecraftClient, mods: List<Mod>, resources: R
      * The window id comes first and the action id second, the reverse of this method's parameter
      * order.
      */
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
         send(
             ClientConfirmTransactionPacket(
-                windowsId,
+                windowId,
                 actionId,
                 accepted
             )

@@ -216,7 +216,7 @@ class PacketHandler_v1_15_1(
      * Only command text starting with '/' is sent; anything else is dropped and does not use up a
      * transaction id.
      */
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         if (message.startsWith('/'))
             send(ClientTabCompletePacket(tabRequests++, message))
     }
@@ -270,9 +270,9 @@ class PacketHandler_v1_15_1(
     /**
      * The library constructor takes the window id first, then the action id.
      */
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
         send(ClientConfirmTransactionPacket(
-                windowsId,
+                windowId,
                 actionId,
                 accepted
         ))

@@ -171,7 +171,7 @@ class PacketHandler_v1_16(client: MinecraftClient, mods: List<Mod>, resources: R
         send(ClientPlayerPositionRotationPacket(onGround, x, y, z, yaw, pitch))
     }
 
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         // Only messages starting with '/' are completed; anything else sends nothing.
         if(message.startsWith('/'))
             send(ClientTabCompletePacket(tabRequests++, message))
@@ -210,10 +210,10 @@ class PacketHandler_v1_16(client: MinecraftClient, mods: List<Mod>, resources: R
         send(ClientPlayerChangeHeldItemPacket(slot))
     }
 
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
         // The packet takes the window id before the action id, which is the reverse of this
         // method's parameters.
-        send(ClientConfirmTransactionPacket(windowsId, actionId, accepted))
+        send(ClientConfirmTransactionPacket(windowId, actionId, accepted))
     }
 
     override fun closeWindow(windowId: Int) {

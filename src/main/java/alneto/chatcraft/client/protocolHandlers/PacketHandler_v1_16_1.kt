@@ -237,7 +237,7 @@ class PacketHandler_v1_16_1(
         )
     )
 
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         // Only slash commands are sent for completion. Any other text is dropped and uses no
         // request id.
         if (message.startsWith('/')) {
@@ -298,10 +298,10 @@ class PacketHandler_v1_16_1(
      * The packet takes the window id first and the action id second, the reverse of this method's
      * parameter order.
      */
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) =
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) =
         send(
             ClientConfirmTransactionPacket(
-                windowsId,
+                windowId,
                 actionId,
                 accepted
             )

@@ -174,7 +174,7 @@ class PacketHandler_v1_16_2(client: MinecraftClient, mods: List<Mod>,
         send(ClientPlayerPositionRotationPacket(onGround, x, y, z, yaw, pitch))
     }
 
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         // Only commands are completed. Text not starting with '/' sends nothing and does not use
         // up a transaction id.
         if (message.startsWith('/')) {
@@ -219,8 +219,8 @@ class PacketHandler_v1_16_2(client: MinecraftClient, mods: List<Mod>,
         send(ClientPlayerChangeHeldItemPacket(slot))
     }
 
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
-        send(ClientConfirmTransactionPacket(windowsId, actionId, accepted))
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
+        send(ClientConfirmTransactionPacket(windowId, actionId, accepted))
     }
 
     override fun closeWindow(windowId: Int) {

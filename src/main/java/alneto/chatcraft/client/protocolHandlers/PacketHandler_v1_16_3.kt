@@ -183,7 +183,7 @@ class PacketHandler_v1_16_3(client: MinecraftClient, mods: List<Mod>, resources:
         send(ClientPlayerPositionRotationPacket(onGround, x, y, z, yaw, pitch))
     }
 
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         if (message.startsWith('/')) {
             // Only messages starting with '/' are sent; anything else is dropped. The
             // post-increment means the first request carries id 1.
@@ -228,10 +228,10 @@ class PacketHandler_v1_16_3(client: MinecraftClient, mods: List<Mod>, resources:
         send(ClientPlayerChangeHeldItemPacket(slot))
     }
 
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
         // The library packet takes the window id before the action id, the reverse of this
         // method's parameters.
-        send(ClientConfirmTransactionPacket(windowsId, actionId, accepted))
+        send(ClientConfirmTransactionPacket(windowId, actionId, accepted))
     }
 
     override fun closeWindow(windowId: Int) {

@@ -177,7 +177,7 @@ class PacketHandler_v1_16_4(client: MinecraftClient, mods: List<Mod>, resources:
         send(ClientPlayerPositionRotationPacket(onGround, x, y, z, yaw, pitch))
     }
 
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         // Only commands, meaning text starting with '/', are sent for completion. Other text sends
         // nothing and does not consume an id.
         if (message.startsWith('/')) {
@@ -224,8 +224,8 @@ class PacketHandler_v1_16_4(client: MinecraftClient, mods: List<Mod>, resources:
         send(ClientPlayerChangeHeldItemPacket(slot))
     }
 
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
-        send(ClientConfirmTransactionPacket(windowsId, actionId, accepted))
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
+        send(ClientConfirmTransactionPacket(windowId, actionId, accepted))
     }
 
     override fun closeWindow(windowId: Int) {

@@ -180,7 +180,7 @@ class PacketHandler_v1_16_5 (
         send(ClientPlayerPositionRotationPacket(onGround, x, y, z, yaw, pitch))
     }
 
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         // Completion requests are sent only for commands. Other text sends nothing and leaves the
         // counter unchanged.
         if(message.startsWith('/')) {
@@ -227,9 +227,9 @@ class PacketHandler_v1_16_5 (
         send(ClientPlayerChangeHeldItemPacket(slot))
     }
 
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
         // The library packet takes the window id first and the action id second.
-        send(ClientConfirmTransactionPacket(windowsId, actionId, accepted))
+        send(ClientConfirmTransactionPacket(windowId, actionId, accepted))
     }
 
     override fun closeWindow(windowId: Int) {

@@ -164,7 +164,7 @@ class PacketHandler_v1_17(client: MinecraftClient, mods: List<Mod>, resources: R
         send(ClientPlayerPositionRotationPacket(onGround, x, y, z, yaw, pitch))
     }
 
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         if(!message.startsWith('/')) return
         // Request ids start at 1 and increase after each send, so every completion request gets a
         // distinct id. Input without a leading '/' is never sent.
@@ -208,7 +208,7 @@ class PacketHandler_v1_17(client: MinecraftClient, mods: List<Mod>, resources: R
         send(ClientPlayerChangeHeldItemPacket(slot))
     }
 
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
     }
 
     override fun closeWindow(windowId: Int) {

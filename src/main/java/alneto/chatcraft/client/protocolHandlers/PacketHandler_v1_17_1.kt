@@ -210,7 +210,7 @@ class PacketHandler_v1_17_1(client: MinecraftClient, mods: List<Mod>, resources:
         send(ClientPlayerPositionRotationPacket(onGround, x, y, z, yaw, pitch))
     }
 
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         // Only command text starting with '/' is sent; other text produces no request and uses no
         // id.
         if (message.startsWith('/'))
@@ -262,7 +262,7 @@ class PacketHandler_v1_17_1(client: MinecraftClient, mods: List<Mod>, resources:
         send(ClientPlayerChangeHeldItemPacket(slot))
     }
 
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
     }
 
     override fun closeWindow(windowId: Int) {

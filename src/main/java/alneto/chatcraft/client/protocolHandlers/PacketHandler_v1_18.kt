@@ -207,7 +207,7 @@ class PacketHandler_v1_18(client: MinecraftClient, mods: List<Mod>, resources: R
         )
     }
 
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         if (message.startsWith('/')) {
             // Only commands starting with '/' are sent, and other text is ignored. Each request
             // gets the next id, starting at 1.
@@ -261,7 +261,7 @@ class PacketHandler_v1_18(client: MinecraftClient, mods: List<Mod>, resources: R
         send(ServerboundSetCarriedItemPacket(slot))
     }
 
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
         // TODO: Properly implement?
     }
 

@@ -214,7 +214,7 @@ class PacketHandler_v1_18_1(client: MinecraftClient, mods: List<Mod>, resources:
         send(ServerboundMovePlayerPosRotPacket(onGround, x, y, z, yaw, pitch))
     }
 
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         // Only text starting with '/' sends a suggestion request; other text sends nothing and
         // leaves the counter unchanged.
         if (message.startsWith('/')) {
@@ -263,7 +263,7 @@ class PacketHandler_v1_18_1(client: MinecraftClient, mods: List<Mod>, resources:
         send(ServerboundSetCarriedItemPacket(slot))
     }
 
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
         // Unused
     }
 

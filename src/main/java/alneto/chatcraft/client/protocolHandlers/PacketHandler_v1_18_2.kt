@@ -211,7 +211,7 @@ class PacketHandler_v1_18_2(
         ))
     }
 
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         // Suggestions are requested only for slash commands. Plain chat text sends nothing.
         if (message.startsWith('/')) {
             send(ServerboundCommandSuggestionPacket(
@@ -281,7 +281,7 @@ class PacketHandler_v1_18_2(
         ))
     }
 
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
 
     }
 

@@ -264,7 +264,7 @@ class PacketHandler_v1_19(client: MinecraftClient, mods: List<Mod>, resources: R
      * Only text starting with '/' asks for suggestions; anything else is dropped without a
      * request.
      */
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         if(message.startsWith('/')) {
             send(ServerboundCommandSuggestionPacket(tabRequests++, message))
         }
@@ -395,7 +395,7 @@ class PacketHandler_v1_19(client: MinecraftClient, mods: List<Mod>, resources: R
     /**
      * Nothing is sent for this protocol version.
      */
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
         // Nothing is sent for this protocol version
     }
 

@@ -283,7 +283,7 @@ class PacketHandler_v1_19_1(
         send(ServerboundMovePlayerPosRotPacket(onGround, x, y, z, yaw, pitch))
     }
 
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         // Only commands are sent for suggestions. Request ids increase from 1 and are never reused
         // in this handler.
         if(!message.startsWith('/')) return
@@ -513,7 +513,7 @@ class PacketHandler_v1_19_1(
         send(ServerboundSetCarriedItemPacket(slot))
     }
 
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
     }
 
     override fun closeWindow(windowId: Int) {

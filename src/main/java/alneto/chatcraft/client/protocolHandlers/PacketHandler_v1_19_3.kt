@@ -205,7 +205,7 @@ class PacketHandler_v1_19_3(client: MinecraftClient,
         send(ServerboundMovePlayerPosRotPacket(onGround, x, y, z, yaw, pitch))
     }
 
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         if (message.startsWith('/')) {
             // Request ids start at 1 and increase per request. Only input starting with a slash
             // asks for suggestions.
@@ -422,7 +422,7 @@ class PacketHandler_v1_19_3(client: MinecraftClient,
         send(ServerboundSetCarriedItemPacket(slot))
     }
 
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
         // not available
     }
 

@@ -238,7 +238,7 @@ class PacketHandler_v1_19_4(client: MinecraftClient, mods: List<Mod>, resources:
         )
     }
 
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         // Suggestions are requested only for slash commands. Request ids start at 1 and increase
         // by one per request.
         if (message.startsWith('/')) {
@@ -469,7 +469,7 @@ class PacketHandler_v1_19_4(client: MinecraftClient, mods: List<Mod>, resources:
         send(ServerboundSetCarriedItemPacket(slot))
     }
 
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
     }
 
     override fun closeWindow(windowId: Int) {

@@ -166,7 +166,7 @@ class PacketHandler_v1_20(
     override fun getCollisions() = collisions
     private val collisions: Array<Array<BoundingBox>> = ProtocolUtils.readShapes(resources.open("collisions_v1_20"))
 
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         if (message.startsWith('/')) {
             // Only input starting with '/' is sent for suggestions. Request ids start at 1 and
             // increase with each request.
@@ -737,7 +737,7 @@ class PacketHandler_v1_20(
         send(ServerboundSetCarriedItemPacket(slot))
     }
 
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
     }
 
     override fun closeWindow(windowId: Int) {

@@ -264,7 +264,7 @@ class PacketHandler_v1_20_4(client: MinecraftClient, mods: List<Mod>, resources:
         )
     }
 
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         if (message.startsWith('/')) {
             // Only slash commands request suggestions. Each request takes the next id, starting at
             // 1.
@@ -500,7 +500,7 @@ class PacketHandler_v1_20_4(client: MinecraftClient, mods: List<Mod>, resources:
         send(ServerboundSetCarriedItemPacket(slot))
     }
 
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
         //Does not exist anymore
     }
 

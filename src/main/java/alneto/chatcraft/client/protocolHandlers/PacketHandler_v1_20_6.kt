@@ -236,7 +236,7 @@ class PacketHandler_v1_20_6(client: MinecraftClient, mods: List<Mod>, resources:
     /**
      * Only slash-prefixed input is sent. Request IDs start at 1 and go up by one per request.
      */
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         if (message.startsWith('/')) {
             send(ServerboundCommandSuggestionPacket(tabRequests++, message))
         }
@@ -445,7 +445,7 @@ class PacketHandler_v1_20_6(client: MinecraftClient, mods: List<Mod>, resources:
         send(ServerboundSetCarriedItemPacket(slot))
     }
 
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
     }
 
     override fun closeWindow(windowId: Int) {

@@ -240,7 +240,7 @@ class PacketHandler_v1_21(client: MinecraftClient, mods: List<Mod>, resources: R
         send(ServerboundMovePlayerPosRotPacket(onGround, x, y, z, yaw, pitch))
     }
 
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         // Only commands get suggestions; plain chat sends nothing.
         if (!message.startsWith('/')) return
 
@@ -510,7 +510,7 @@ class PacketHandler_v1_21(client: MinecraftClient, mods: List<Mod>, resources: R
         send(ServerboundSetCarriedItemPacket(slot))
     }
 
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
     }
 
     override fun closeWindow(windowId: Int) {

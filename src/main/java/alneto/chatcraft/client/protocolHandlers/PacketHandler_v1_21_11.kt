@@ -246,7 +246,7 @@ class PacketHandler_v1_21_11(
         super.send(ServerboundMovePlayerPosRotPacket(onGround, horizontalCollision, x, y, z, yaw, pitch))
     }
 
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         if (message.startsWith('/'))
             // Only '/' input is sent. Each request takes the next id, starting at 1.
             super.send(ServerboundCommandSuggestionPacket(tabRequests++, message))
@@ -524,7 +524,7 @@ class PacketHandler_v1_21_11(
     /**
      * Does nothing for this protocol.
      */
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {}
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {}
 
     override fun closeWindow(windowId: Int) {
         super.send(ServerboundContainerClosePacket(windowId))

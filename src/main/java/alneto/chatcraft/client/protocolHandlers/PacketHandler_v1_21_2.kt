@@ -219,7 +219,7 @@ class PacketHandler_v1_21_2(client: MinecraftClient, mods: List<Mod>, resources:
         send(ServerboundMovePlayerPosRotPacket(onGround, horizontalCollision, x, y, z, yaw, pitch))
     }
 
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         if (message.startsWith('/')) {
             // Only slash commands request suggestions. Each request gets the next id, starting at
             // 1.
@@ -474,7 +474,7 @@ class PacketHandler_v1_21_2(client: MinecraftClient, mods: List<Mod>, resources:
         send(ServerboundSetCarriedItemPacket(slot))
     }
 
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
     }
 
     override fun closeWindow(windowId: Int) {

@@ -227,7 +227,7 @@ class PacketHandler_v1_21_4(client: MinecraftClient, mods: List<Mod>, resources:
         send(ServerboundMovePlayerPosRotPacket(onGround, horizontalCollision, x, y, z, yaw, pitch))
     }
 
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         if(message.startsWith('/')) {
             send(ServerboundCommandSuggestionPacket(tabRequests++, message))
         }
@@ -443,7 +443,7 @@ class PacketHandler_v1_21_4(client: MinecraftClient, mods: List<Mod>, resources:
         send(ServerboundSetCarriedItemPacket(slot))
     }
 
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
     }
 
     override fun closeWindow(windowId: Int) {

@@ -242,7 +242,7 @@ class PacketHandler_v1_21_5(
         )
     }
 
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         if (message.startsWith('/')) {
             // Text without a leading slash sends no suggestion request.
             send(ServerboundCommandSuggestionPacket(tabRequests++, message))
@@ -504,7 +504,7 @@ class PacketHandler_v1_21_5(
         send(ServerboundSetCarriedItemPacket(slot))
     }
 
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
         // No-op for this protocol version.
     }
 

@@ -263,7 +263,7 @@ class PacketHandler_v1_21_6(client: MinecraftClient,
                 x, y, z, yaw, pitch))
     }
 
-    public override fun senTabCompletePacket(message: String) {
+    public override fun sendTabCompletePacket(message: String) {
         if (message.startsWith('/')) {
             // Only slash commands are sent for completion. Each request takes the next id,
             // starting at 1.
@@ -533,7 +533,7 @@ class PacketHandler_v1_21_6(client: MinecraftClient,
         send(ServerboundSetCarriedItemPacket(slot))
     }
 
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
     }
 
     override fun closeWindow(windowId: Int) {

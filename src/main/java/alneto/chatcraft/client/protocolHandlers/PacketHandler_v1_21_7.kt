@@ -285,7 +285,7 @@ class PacketHandler_v1_21_7(client: MinecraftClient, mods: List<Mod>,resources: 
         )
     }
 
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         // Only slash commands ask for suggestions. Each request takes the next id, starting from
         // 1.
         if(message.startsWith('/')) {
@@ -582,7 +582,7 @@ class PacketHandler_v1_21_7(client: MinecraftClient, mods: List<Mod>,resources: 
         send(ServerboundSetCarriedItemPacket(slot))
     }
 
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
 
     }
 

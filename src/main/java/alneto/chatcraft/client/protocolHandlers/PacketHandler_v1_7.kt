@@ -127,7 +127,7 @@ class PacketHandler_v1_7(client: MinecraftClient,
         send(ClientPlayerPositionRotationPacket(onGround, x, y, y+1.62, z, yaw, pitch))
     }
 
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         send(ClientTabCompletePacket(message))
     }
 
@@ -154,8 +154,8 @@ class PacketHandler_v1_7(client: MinecraftClient,
         send(ClientChangeHeldItemPacket(slot))
     }
 
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
-        send(ClientConfirmTransactionPacket(windowsId, actionId, accepted))
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
+        send(ClientConfirmTransactionPacket(windowId, actionId, accepted))
     }
 
     override fun closeWindow(windowId: Int) {

@@ -146,7 +146,7 @@ class PacketHandler_v1_7_7(client: MinecraftClient, mods: List<Mod>, resources: 
         // ServerPlayerPositionRotationPacket y has 1.62 subtracted to get back to feet level.
         send(ClientPlayerPositionRotationPacket(onGround, x, y, y+1.62, z, yaw, pitch))
     }
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         send(ClientTabCompletePacket(message))
     }
     override fun _sendMessage(message: String, component: Component?) {
@@ -206,10 +206,10 @@ class PacketHandler_v1_7_7(client: MinecraftClient, mods: List<Mod>, resources: 
     override fun setItemInHand(slot: Int) {
         send(ClientChangeHeldItemPacket(slot))
     }
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
         // The packet constructor takes the window id first, which is the reverse of this method's
         // parameter order.
-        send(ClientConfirmTransactionPacket(windowsId, actionId, accepted))
+        send(ClientConfirmTransactionPacket(windowId, actionId, accepted))
     }
     override fun closeWindow(windowId: Int) {
         send(ClientCloseWindowPacket(windowId))

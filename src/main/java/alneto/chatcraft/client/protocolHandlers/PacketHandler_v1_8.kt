@@ -170,7 +170,7 @@ class PacketHandler_v1_8(client: MinecraftClient, mods: List<Mod>, resources: Ra
         send(ClientPlayerMovementPacket(onGround))
     }
 
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         send(ClientTabCompletePacket(message))
     }
 
@@ -208,10 +208,10 @@ class PacketHandler_v1_8(client: MinecraftClient, mods: List<Mod>, resources: Ra
         send(ClientChangeHeldItemPacket(slot))
     }
 
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
         // The packet takes the window id before the action id, which is the reverse of this
         // method's parameters.
-        send(ClientConfirmTransactionPacket(windowsId, actionId, accepted))
+        send(ClientConfirmTransactionPacket(windowId, actionId, accepted))
     }
 
     override fun closeWindow(windowId: Int) {

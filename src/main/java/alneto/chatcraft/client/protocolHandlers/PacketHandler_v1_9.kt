@@ -166,7 +166,7 @@ class PacketHandler_v1_9(client: MinecraftClient, mods: List<Mod>, resources: Ra
         send(ClientPlayerPositionRotationPacket(onGround, x, y, z, yaw, pitch))
     }
 
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         send(ClientTabCompletePacket(message, false))
     }
 
@@ -218,10 +218,10 @@ class PacketHandler_v1_9(client: MinecraftClient, mods: List<Mod>, resources: Ra
         send(ClientPlayerChangeHeldItemPacket(slot))
     }
 
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
-        // The wrapper's arguments are actionId then windowsId, but the packet takes the window id
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
+        // The wrapper's arguments are actionId then windowId, but the packet takes the window id
         // first.
-        send(ClientConfirmTransactionPacket(windowsId, actionId, accepted))
+        send(ClientConfirmTransactionPacket(windowId, actionId, accepted))
     }
 
     override fun closeWindow(windowId: Int) {

@@ -157,7 +157,7 @@ class PacketHandler_v1_9_4(client: MinecraftClient, mods: List<Mod>, resources: 
         send(ClientPlayerPositionRotationPacket(onGround, x, y, z, yaw, pitch))
     }
 
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         // The second argument is sent as false every time.
         send(ClientTabCompletePacket(message, false))
     }
@@ -198,10 +198,10 @@ class PacketHandler_v1_9_4(client: MinecraftClient, mods: List<Mod>, resources: 
         send(ClientPlayerChangeHeldItemPacket(slot))
     }
 
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
         // The packet takes the window id first, so the order of the two ids is reversed from this
         // method's parameters.
-        send(ClientConfirmTransactionPacket(windowsId, actionId, accepted))
+        send(ClientConfirmTransactionPacket(windowId, actionId, accepted))
     }
 
     override fun closeWindow(windowId: Int) {

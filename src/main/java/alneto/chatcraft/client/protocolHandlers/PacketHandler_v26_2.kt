@@ -259,7 +259,7 @@ class PacketHandler_v26_2(client: MinecraftClient, mods: List<Mod>, resources: R
         )
     }
 
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         if (message.startsWith('/')) {
             // Suggestions are requested only for slash commands. The request id starts at 1 and
             // increases with each request.
@@ -535,7 +535,7 @@ class PacketHandler_v26_2(client: MinecraftClient, mods: List<Mod>, resources: R
         send(ServerboundSetCarriedItemPacket(slot))
     }
 
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
     }
 
     override fun closeWindow(windowId: Int) {

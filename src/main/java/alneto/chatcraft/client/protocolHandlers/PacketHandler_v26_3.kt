@@ -223,7 +223,7 @@ class PacketHandler_v26_3(client: MinecraftClient, mods: List<Mod>, resources: R
         x: Double, y: Double, z: Double, yaw: Float, pitch: Float, onGround: Boolean, horizontalCollision: Boolean
     ) = send(ServerboundMovePlayerPosRotPacket(onGround, horizontalCollision, x, y, z, yaw, pitch))
 
-    override fun senTabCompletePacket(message: String) {
+    override fun sendTabCompletePacket(message: String) {
         // Suggestions are requested only for commands.
         if (message.startsWith('/')) {
             send(ServerboundCommandSuggestionPacket(tabRequests++, message))
@@ -468,7 +468,7 @@ class PacketHandler_v26_3(client: MinecraftClient, mods: List<Mod>, resources: R
         send(ServerboundSetCarriedItemPacket(slot))
     }
 
-    override fun confirmTransactionPacket(actionId: Int, windowsId: Int, accepted: Boolean) {
+    override fun confirmTransactionPacket(actionId: Int, windowId: Int, accepted: Boolean) {
 
     }
 
