@@ -307,13 +307,13 @@ class PacketHandler_v1_11_2(client: MinecraftClient, mods: List<Mod>, resources:
                 val windowId = packet.windowId
                 // Only generic inventories and chests are distinguished. Every other window type
                 // becomes UNUSED.
-                val ty = when (packet.type) {
+                val windowType = when (packet.type) {
                     WindowType.GENERIC_INVENTORY -> WrappedWindowType.GENERIC_INVENTORY
                     WindowType.CHEST -> WrappedWindowType.CHEST
                     else -> WrappedWindowType.UNUSED
                 }
                 // The window title arrives as serialized text and is turned into a Component here.
-                WrappedServerOpenWindowPacket(windowId, ty, DefaultComponentSerializer.get().deserialize(packet.name))
+                WrappedServerOpenWindowPacket(windowId, windowType, DefaultComponentSerializer.get().deserialize(packet.name))
             }
             is ServerWindowItemsPacket -> WrappedServerWindowItemsPacket(packet.windowId, packet.items.map {
                 if (it != null)

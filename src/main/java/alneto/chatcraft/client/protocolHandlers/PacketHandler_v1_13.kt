@@ -388,15 +388,15 @@ class PacketHandler_v1_13(
 
             is ServerSetSlotPacket -> {
                 // A null item means the slot was cleared and is passed on as null.
-                val iitem = packet.item
-                val item = if(iitem != null) {
-                    val it = items[iitem.id]
+                val slotItem = packet.item
+                val item = if(slotItem != null) {
+                    val itemInfo = items[slotItem.id]
                     WrappedItemStack(
-                        it.first,
-                        it.second,
-                        iitem.amount,
-                        iitem.nbt,
-                        iitem.id
+                        itemInfo.first,
+                        itemInfo.second,
+                        slotItem.amount,
+                        slotItem.nbt,
+                        slotItem.id
                     )
                 } else {
                     null

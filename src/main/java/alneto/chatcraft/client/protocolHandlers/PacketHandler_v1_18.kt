@@ -291,10 +291,10 @@ class PacketHandler_v1_18(client: MinecraftClient, mods: List<Mod>, resources: R
         }
 
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
-            // Shifts y so the lowest section starts at 0. With minY -64, y = 0 becomes yy = 64,
+            // Shifts y so the lowest section starts at 0. With minY -64, y = 0 becomes relativeY = 64,
             // which is section 4, row 0. getOrNull yields null above the top section.
-            val yy = y - minY
-            return chunks.getOrNull(yy shr 4)?.getBlock(x, yy and 15, z)?.let {
+            val relativeY = y - minY
+            return chunks.getOrNull(relativeY shr 4)?.getBlock(x, relativeY and 15, z)?.let {
                 // A state id with no entry in blockIdMap gives null instead of throwing.
                 if (it in 0 until blockIdMap.size) blockIdMap[it] else null
             }
@@ -302,9 +302,9 @@ class PacketHandler_v1_18(client: MinecraftClient, mods: List<Mod>, resources: R
 
         override fun setBlock(x: Int, y: Int, z: Int, id: Int) {
             // Section index and row are taken from the shifted y, matching getBlock.
-            val yy = y - minY
-            super.setBlock(x, yy, z, id)
-            chunks.getOrNull(yy / 16)?.setBlock(x, yy % 16, z, id)
+            val relativeY = y - minY
+            super.setBlock(x, relativeY, z, id)
+            chunks.getOrNull(relativeY / 16)?.setBlock(x, relativeY % 16, z, id)
         }
     }
 

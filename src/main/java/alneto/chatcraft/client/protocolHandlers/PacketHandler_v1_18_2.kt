@@ -330,9 +330,9 @@ class PacketHandler_v1_18_2(
         when(packet) {
             is ClientboundLoginPacket -> {
                 // Index into dimensions. The world is appended if unseen so it keeps a stable id.
-                var lvl = dimensions.indexOf(packet.worldName)
-                if(lvl == -1) { // add world to the list
-                    lvl = dimensions.size
+                var worldIndex = dimensions.indexOf(packet.worldName)
+                if(worldIndex == -1) { // add world to the list
+                    worldIndex = dimensions.size
                     dimensions.add(packet.worldName)
                 }
 
@@ -340,7 +340,7 @@ class PacketHandler_v1_18_2(
 
                 return WrappedServerJoinGamePacket(
                         packet.entityId,
-                        lvl - 1, // nether -1, overworld 0, end 1
+                        worldIndex - 1, // nether -1, overworld 0, end 1
                         (packet.dimension.get("ultrawarm") as? ByteTag)?.value?.let { it.toInt() != 0 }
                                 ?: (packet.worldName.substringAfter(':') == "the_nether")
                 )
@@ -465,14 +465,14 @@ class PacketHandler_v1_18_2(
                 // parsed.
                 updateDimensionType(packet.dimension)
 
-                var lvl = dimensions.indexOf(packet.worldName)
-                if(lvl == -1) { // add world to the list
-                    lvl = dimensions.size
+                var worldIndex = dimensions.indexOf(packet.worldName)
+                if(worldIndex == -1) { // add world to the list
+                    worldIndex = dimensions.size
                     dimensions.add(packet.worldName)
                 }
 
                 return WrappedServerRespawnPacket(
-                        lvl - 1,
+                        worldIndex - 1,
                         (packet.dimension.get("ultrawarm") as? ByteTag)?.value?.let { it.toInt() != 0 }
                                 ?: (packet.worldName.substringAfter(':') == "the_nether")
 
@@ -613,8 +613,8 @@ class PacketHandler_v1_18_2(
             // minY -64, y 10 gives offset 74: section 4, local y 10. Offsets past the last section
             // give null through getOrNull. State ids outside blockIdMap also give null rather than
             // throwing.
-            val sectionY = y - minY
-            return chunks.getOrNull(sectionY shr 4)?.getBlock(x, sectionY and 15, z)?.let {
+            val relativeY = y - minY
+            return chunks.getOrNull(relativeY shr 4)?.getBlock(x, relativeY and 15, z)?.let {
                 if(it in blockIdMap.indices) {
                     blockIdMap[it]
                 } else null
@@ -622,11 +622,11 @@ class PacketHandler_v1_18_2(
         }
 
         override fun setBlock(x: Int, y: Int, z: Int, id: Int) {
-            val sectionY = y - minY
+            val relativeY = y - minY
             // The superclass gets the offset from minY, not the world y, while the section gets
             // the local y within its 16 rows.
-            super.setBlock(x, sectionY, z, id)
-            chunks.getOrNull(sectionY shr 4)?.setBlock(x, sectionY and 15, z, id)
+            super.setBlock(x, relativeY, z, id)
+            chunks.getOrNull(relativeY shr 4)?.setBlock(x, relativeY and 15, z, id)
         }
 
         override val chunkMinY: Int

@@ -199,10 +199,10 @@ class PacketHandler_v1_19(client: MinecraftClient, mods: List<Mod>, resources: R
 
         override fun setBlock(x: Int, y: Int, z: Int, id: Int) {
             // The offset from minY is what the base class receives, not the world y.
-            val yValue = y - minY
-            super.setBlock(x, yValue, z, id)
+            val relativeY = y - minY
+            super.setBlock(x, relativeY, z, id)
 
-            chunks.getOrNull(yValue / 16)?.setBlock(x, yValue % 16, z, id)
+            chunks.getOrNull(relativeY / 16)?.setBlock(x, relativeY % 16, z, id)
         }
 
     }

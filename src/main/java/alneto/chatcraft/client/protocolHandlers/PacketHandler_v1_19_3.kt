@@ -478,11 +478,11 @@ class PacketHandler_v1_19_3(client: MinecraftClient,
         // registered, minY and sectionCount keep their old values, ultraWarm becomes false and -1
         // is returned.
         dimensions[fullDimensionId].let { dim ->
-            val dim2 = dim ?: dimensions[dimensionId]
-            if (dim2 != null) {
+            val dimension = dim ?: dimensions[dimensionId]
+            if (dimension != null) {
                 val oldMinY = minY
-                minY = dim2.min_y
-                val height = dim2.height
+                minY = dimension.min_y
+                val height = dimension.height
                 // Sections are counted from the floor of the lowest to the floor of the highest
                 // block row. Arithmetic shift floors negative heights. For minY -64 and height 384
                 // this is ((319 shr 4) + 1) - (-4) = 20 + 4 = 24 sections. For minY 0 and height
@@ -495,8 +495,8 @@ class PacketHandler_v1_19_3(client: MinecraftClient,
                     mc_client.onChunkDataChanged()
                 }
             }
-            currentUltraWarm = dim2?.ultraWarm ?: false
-            return dim2?.id ?: -1
+            currentUltraWarm = dimension?.ultraWarm ?: false
+            return dimension?.id ?: -1
         }
     }
 
@@ -512,15 +512,15 @@ class PacketHandler_v1_19_3(client: MinecraftClient,
         }
 
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
-            val blockIn = y - minY
+            val relativeY = y - minY
             // Heights below the lowest section have no chunk
-            val chunk = if (blockIn >= 0) chunks.getOrNull(blockIn / 16) else null
+            val chunk = if (relativeY >= 0) chunks.getOrNull(relativeY / 16) else null
             if (chunk != null) {
                 // Height relative to the lowest section, split into section index and row. With
                 // minY -64, y 70 gives 134, which is section 8, row 6. The sign check above is
                 // needed because integer division truncates toward zero, so -1 / 16 would wrongly
                 // pick section 0.
-                val block = chunk.getBlock(x, blockIn % 16, z)
+                val block = chunk.getBlock(x, relativeY % 16, z)
                 // Palette ids outside the block table give null instead of throwing.
                 return if (block in 0 until blockIdMap.size) blockIdMap[block] else null
             }
@@ -528,12 +528,12 @@ class PacketHandler_v1_19_3(client: MinecraftClient,
         }
 
         override fun setBlock(x: Int, y: Int, z: Int, id: Int) {
-            val blockIn = y - minY
+            val relativeY = y - minY
             // The base class gets the height measured from minY. The section write is skipped
             // below the floor and above the top section.
-            super.setBlock(x, blockIn, z, id)
-            if (blockIn >= 0) {
-                chunks.getOrNull(blockIn / 16)?.setBlock(x, blockIn % 16, z, id)
+            super.setBlock(x, relativeY, z, id)
+            if (relativeY >= 0) {
+                chunks.getOrNull(relativeY / 16)?.setBlock(x, relativeY % 16, z, id)
             }
         }
     }
@@ -630,9 +630,9 @@ class PacketHandler_v1_19_3(client: MinecraftClient,
 
                 val dimension: String = packet.dimension
                 // The dimension table must be filled before this lookup.
-                val blub = updateDimensionType(dimension)
+                val dimensionIndex = updateDimensionType(dimension)
 
-                return WrappedServerJoinGamePacket(packet.entityId, blub, currentUltraWarm)
+                return WrappedServerJoinGamePacket(packet.entityId, dimensionIndex, currentUltraWarm)
             }
 
             is ClientboundDisguisedChatPacket -> {
@@ -641,20 +641,20 @@ class PacketHandler_v1_19_3(client: MinecraftClient,
                     val builder = Component.translatable().key(textDecoration.translationKey()).style(textDecoration.style())
 
                     val parameters = textDecoration.parameters()
-                    val mutArgs  = ArrayList<Component>(3)
+                    val args  = ArrayList<Component>(3)
 
                     // Arguments are appended in the fixed order target, sender, content, each only
                     // when the decoration lists it.
                     if (parameters.contains(TextDecoration.Parameter.TARGET)) {
-                        mutArgs.add(packet.targetName)
+                        args.add(packet.targetName)
                     }
                     if (parameters.contains(TextDecoration.Parameter.SENDER)) {
-                        mutArgs.add(packet.name)
+                        args.add(packet.name)
                     }
                     if (parameters.contains(TextDecoration.Parameter.CONTENT)) {
-                        mutArgs.add(packet.message)
+                        args.add(packet.message)
                     }
-                    builder.args(mutArgs)
+                    builder.args(args)
 
                     WrappedServerChatPacket("PLAYER", builder.build())
                 } else {
@@ -729,20 +729,20 @@ class PacketHandler_v1_19_3(client: MinecraftClient,
                         Component.translatable().key(textDecoration.translationKey()).style(textDecoration.style())
 
                     val parameters = textDecoration.parameters()
-                    val mutArgs  = ArrayList<Component>(3)
+                    val args  = ArrayList<Component>(3)
 
                     // The same argument order as for disguised chat, with the displayed (possibly
                     // unsigned) content as the message.
                     if (parameters.contains(TextDecoration.Parameter.TARGET)) {
-                        mutArgs.add(packet.targetName)
+                        args.add(packet.targetName)
                     }
                     if (parameters.contains(TextDecoration.Parameter.SENDER)) {
-                        mutArgs.add(packet.name)
+                        args.add(packet.name)
                     }
                     if (parameters.contains(TextDecoration.Parameter.CONTENT)) {
-                        mutArgs.add(nbtMessage)
+                        args.add(nbtMessage)
                     }
-                    builder.args(mutArgs)
+                    builder.args(args)
 
                     WrappedServerChatPacket("PLAYER", builder.build())
                 } else {

@@ -256,7 +256,7 @@ class PacketHandler_v1_19_4(client: MinecraftClient, mods: List<Mod>, resources:
      * context level.
      */
     fun collectArguments(string: String, context: CommandContextBuilder<BasePacketHandler>): ArrayList<Pair<String, String>> {
-        val fLastSeenMessagesList = ArrayList<Pair<String, String>>()
+        val signableArguments = ArrayList<Pair<String, String>>()
         for (parsedNode in context.nodes) {
             val node = parsedNode.node
             if (node is ArgumentCommandNode<*, *>) {
@@ -266,12 +266,12 @@ class PacketHandler_v1_19_4(client: MinecraftClient, mods: List<Mod>, resources:
                         // Slices the argument's text out of the parsed input, which has no leading
                         // slash.
                         val signableArgumentString = signableArgument.range.get(string)
-                        fLastSeenMessagesList.add(Pair(node.name, signableArgumentString))
+                        signableArguments.add(Pair(node.name, signableArgumentString))
                     }
                 }
             }
         }
-        return fLastSeenMessagesList
+        return signableArguments
     }
 
     protected val lastSeenMessagesList = LastSeenMessagesListWithInvalidation(20)
@@ -295,7 +295,7 @@ class PacketHandler_v1_19_4(client: MinecraftClient, mods: List<Mod>, resources:
             // Sized 20 to match the capacity given to lastSeenMessagesList, so every window index
             // has a bit.
             val bitset = BitSet(20)
-            val fLastSeenMessagesList = arrayListOf<ByteArray>()
+            val lastSeenSignatures = arrayListOf<ByteArray>()
             // The pending count is captured before line 289 resets it. The packet then reports how
             // many messages this send acknowledges, and the counter restarts from zero for the
             // next send.
@@ -307,7 +307,7 @@ class PacketHandler_v1_19_4(client: MinecraftClient, mods: List<Mod>, resources:
             lastSeenMessagesList.forEachIndexed { index, it ->
                 if (it != null) {
                     bitset.set(index, true)
-                    fLastSeenMessagesList.add(it.signature)
+                    lastSeenSignatures.add(it.signature)
                     it.pending = false
                 } else {
                     bitset.set(index, false)
@@ -365,8 +365,8 @@ class PacketHandler_v1_19_4(client: MinecraftClient, mods: List<Mod>, resources:
                         privateSignature.update(Longs.toByteArray(timestamp.epochSecond))
     
                         argument.second.toByteArray(Charsets.UTF_8).let { arr -> privateSignature.update(Ints.toByteArray(arr.size)); privateSignature.update(arr) }
-                        privateSignature.update(Ints.toByteArray(fLastSeenMessagesList.size))
-                        fLastSeenMessagesList.forEach { arr -> privateSignature.update(arr) }
+                        privateSignature.update(Ints.toByteArray(lastSeenSignatures.size))
+                        lastSeenSignatures.forEach { arr -> privateSignature.update(arr) }
     
                         ArgumentSignature(argument.first, privateSignature.sign())
                     }
@@ -396,8 +396,8 @@ class PacketHandler_v1_19_4(client: MinecraftClient, mods: List<Mod>, resources:
                     privateSignature.update(Longs.toByteArray(timestamp.epochSecond))
 
                     message.toByteArray(Charsets.UTF_8).let { arr -> privateSignature.update(Ints.toByteArray(arr.size)); privateSignature.update(arr) }
-                    privateSignature.update(Ints.toByteArray(fLastSeenMessagesList.size))
-                    fLastSeenMessagesList.forEach { arr -> privateSignature.update(arr) }
+                    privateSignature.update(Ints.toByteArray(lastSeenSignatures.size))
+                    lastSeenSignatures.forEach { arr -> privateSignature.update(arr) }
 
                     privateSignature.sign()
                 } else null
@@ -570,18 +570,18 @@ class PacketHandler_v1_19_4(client: MinecraftClient, mods: List<Mod>, resources:
 
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // y is made relative to the bottom of the world. For example, with minY −64, y −60
-            // gives cy 4, which is section 0 at local height 4.
-            val cy = y - minY
+            // gives relativeY 4, which is section 0 at local height 4.
+            val relativeY = y - minY
 
-            return chunks.getOrNull(Math.floorDiv(cy, 16))?.getBlock(x, cy % 16, z)?.let { blockIdMap.getOrNull(it) }
+            return chunks.getOrNull(Math.floorDiv(relativeY, 16))?.getBlock(x, relativeY % 16, z)?.let { blockIdMap.getOrNull(it) }
         }
 
         override fun setBlock(x: Int, y: Int, z: Int, id: Int) {
-            val cy = y - minY
+            val relativeY = y - minY
 
             // The base class receives the offset from minY rather than the world y.
-            super.setBlock(x, cy, z, id)
-            chunks.getOrNull(cy / 16)?.setBlock(x, cy % 16, z, id)
+            super.setBlock(x, relativeY, z, id)
+            chunks.getOrNull(relativeY / 16)?.setBlock(x, relativeY % 16, z, id)
         }
     }
 
@@ -626,11 +626,11 @@ class PacketHandler_v1_19_4(client: MinecraftClient, mods: List<Mod>, resources:
             }
 
             val dimension = packet.dimension
-            val stripped = updateDimensionType(dimension)
+            val dimensionIndex = updateDimensionType(dimension)
 
             WrappedServerJoinGamePacket(
                 packet.entityId,
-                stripped,
+                dimensionIndex,
                 currentUltraWarm
             )
         }
@@ -838,7 +838,7 @@ class PacketHandler_v1_19_4(client: MinecraftClient, mods: List<Mod>, resources:
 
             val item = packet.item
 
-            val fItem = item?.let {
+            val wrappedItem = item?.let {
                 val itemInfo = items[item.id]
 
                 WrappedItemStack(itemInfo.first, itemInfo.second, item.amount, item.nbt, item.id)
@@ -846,7 +846,7 @@ class PacketHandler_v1_19_4(client: MinecraftClient, mods: List<Mod>, resources:
             WrappedServerSetSlotPacket(
                 packet.containerId,
                 packet.slot,
-                fItem
+                wrappedItem
             )
         }
         is ClientboundSetCarriedItemPacket -> {
@@ -857,10 +857,10 @@ class PacketHandler_v1_19_4(client: MinecraftClient, mods: List<Mod>, resources:
         }
         is ClientboundRespawnPacket -> {
             val dimension = packet.dimension
-            val stripped = updateDimensionType(dimension)
+            val dimensionIndex = updateDimensionType(dimension)
 
             WrappedServerRespawnPacket(
-                stripped,
+                dimensionIndex,
                 currentUltraWarm
             )
         }

@@ -844,17 +844,17 @@ class PacketHandler_v1_20(
         // Y is shifted by minY into a section index and an offset. With minY -64, y -60 is section
         // 0 offset 4, and y 70 is section 8 offset 6. Ids outside blockIdMap return null.
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
-            val y_true = y - minY
-            return chunks.getOrNull(Math.floorDiv(y_true, 16))?.getBlock(x, y_true % 16, z)?.let {
+            val relativeY = y - minY
+            return chunks.getOrNull(Math.floorDiv(relativeY, 16))?.getBlock(x, relativeY % 16, z)?.let {
                 if (it >= 0 && it < blockIdMap.size) blockIdMap[it] else null
             }
         }
 
         override fun setBlock(x: Int, y: Int, z: Int, id: Int) {
-            val y_true = y - minY
+            val relativeY = y - minY
             // The base class receives Y already shifted by minY.
-            super.setBlock(x, y_true, z, id)
-            chunks.getOrNull(y_true / 16)?.setBlock(x, y_true % 16, z, id)
+            super.setBlock(x, relativeY, z, id)
+            chunks.getOrNull(relativeY / 16)?.setBlock(x, relativeY % 16, z, id)
         }
     }
 

@@ -1122,20 +1122,20 @@ class PacketHandler_v1_20_4(client: MinecraftClient, mods: List<Mod>, resources:
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // Heights are shifted so that section 0 starts at minY. For example, with minY -64, y
             // 70 becomes 134, which is section 8, row 6.
-            val y2 = y - minY
+            val relativeY = y - minY
 
-            return chunks.getOrNull(y2 shr 4)?.getBlock(x, y2 and 15, z)?.let {
+            return chunks.getOrNull(relativeY shr 4)?.getBlock(x, relativeY and 15, z)?.let {
                 // Palette ids outside the block table yield null instead of throwing.
                 if (it in blockIdMap.indices) blockIdMap[it] else null
             }
         }
 
         override fun setBlock(x: Int, y: Int, z: Int, id: Int) {
-            val y2 = y - minY
+            val relativeY = y - minY
             // The base class receives the height already offset by minY, the same value used for
             // the section lookup.
-            super.setBlock(x, y2, z, id)
-            chunks.getOrNull(y2 / 16)?.setBlock(x, y2 % 16, z, id)
+            super.setBlock(x, relativeY, z, id)
+            chunks.getOrNull(relativeY / 16)?.setBlock(x, relativeY % 16, z, id)
         }
     }
 }

@@ -275,19 +275,19 @@ class PacketHandler_v1_21(client: MinecraftClient, mods: List<Mod>, resources: R
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // Converts a world y to an offset from the bottom section. For example, y = -60 with
             // minY -64 gives offset 4, which is section 0, local y 4.
-            val newY = y - minY
-            return chunks.getOrNull(Math.floorDiv(newY, 16))?.run {
+            val relativeY = y - minY
+            return chunks.getOrNull(Math.floorDiv(relativeY, 16))?.run {
                 // A block state id outside the loaded table yields null, as does a section index
                 // past the array.
-                blockIdMap.getOrNull(getBlock(x, newY % 16, z))
+                blockIdMap.getOrNull(getBlock(x, relativeY % 16, z))
             }
         }
 
         override fun setBlock(x: Int, y: Int, z: Int, id: Int) {
-            val newY = y - minY
-            super.setBlock(x, newY, z, id)
-            chunks.getOrNull(newY / 16)?.run {
-                setBlock(x, newY % 16, z, id)
+            val relativeY = y - minY
+            super.setBlock(x, relativeY, z, id)
+            chunks.getOrNull(relativeY / 16)?.run {
+                setBlock(x, relativeY % 16, z, id)
             }
         }
     }

@@ -561,7 +561,7 @@ class PacketHandler_v1_21_11(
 
     private fun updateDimensionType(dimensionId: Key): Int {
         dimensions[dimensionId]?.let {
-            val _minY = minY
+            val oldMinY = minY
             minY = it.min_y
             val height = it.height
             // This counts the 16-block sections spanning minY up to minY+height-1. For minY=-64
@@ -570,7 +570,7 @@ class PacketHandler_v1_21_11(
             sectionCount = ((height + minY - 1) shr 4) + 1 - (minY shr 4)
 
             // Stored chunks are only invalidated when the lowest Y actually changes.
-            if (_minY != minY)
+            if (oldMinY != minY)
                 mc_client.onChunkDataChanged()
         }
         // An unknown dimension leaves minY and sectionCount unchanged, clears ultraWarm and
@@ -663,16 +663,16 @@ class PacketHandler_v1_21_11(
             is ClientboundDisguisedChatPacket -> {
                 // The chat type is either an id into the registry table or an inline definition,
                 // which is converted the same way.
-                val ms = (if (packet.chatType.isId) chatTypes[packet.chatType.id()] else (packet.chatType.custom() as ChatType).let { toTextDecoration(it.chat().translationKey(), it.chat().style(), it.chat().parameters()) })
+                val decoration = (if (packet.chatType.isId) chatTypes[packet.chatType.id()] else (packet.chatType.custom() as ChatType).let { toTextDecoration(it.chat().translationKey(), it.chat().style(), it.chat().parameters()) })
 
-                val nativeMessage = if (ms != null) {
+                val nativeMessage = if (decoration != null) {
                     // Arguments are appended in the fixed order target, sender, content, keeping
                     // only those listed. Their order in the registry has no effect.
-                    val message = Component.translatable().key(ms.translationKey()).style(ms.style())
+                    val message = Component.translatable().key(decoration.translationKey()).style(decoration.style())
                     val args = ArrayList<Component?>(3)
-                    if (ms.parameters().contains(TextDecoration.Parameter.TARGET)) args += packet.targetName
-                    if (ms.parameters().contains(TextDecoration.Parameter.SENDER)) args += packet.name
-                    if (ms.parameters().contains(TextDecoration.Parameter.CONTENT)) args += packet.message
+                    if (decoration.parameters().contains(TextDecoration.Parameter.TARGET)) args += packet.targetName
+                    if (decoration.parameters().contains(TextDecoration.Parameter.SENDER)) args += packet.name
+                    if (decoration.parameters().contains(TextDecoration.Parameter.CONTENT)) args += packet.message
 
                     message.args(args)
                     message.build()
@@ -728,17 +728,17 @@ class PacketHandler_v1_21_11(
                 }
 
                 // Get the TextDecoration for the message
-                val ms = (if (packet.chatType.isId) chatTypes[packet.chatType.id()] else (packet.chatType.custom() as ChatType).let { toTextDecoration(it.chat().translationKey(), it.chat().style(), it.chat().parameters()) })
+                val decoration = (if (packet.chatType.isId) chatTypes[packet.chatType.id()] else (packet.chatType.custom() as ChatType).let { toTextDecoration(it.chat().translationKey(), it.chat().style(), it.chat().parameters()) })
 
-                val nativeMessage = if (ms != null) {
-                    val tmessage = Component.translatable().key(ms.translationKey()).style(ms.style())
+                val nativeMessage = if (decoration != null) {
+                    val translatable = Component.translatable().key(decoration.translationKey()).style(decoration.style())
                     val args = ArrayList<Component?>(3)
-                    if (ms.parameters().contains(TextDecoration.Parameter.TARGET)) args += packet.targetName
-                    if (ms.parameters().contains(TextDecoration.Parameter.SENDER)) args += packet.name
-                    if (ms.parameters().contains(TextDecoration.Parameter.CONTENT)) args += message
+                    if (decoration.parameters().contains(TextDecoration.Parameter.TARGET)) args += packet.targetName
+                    if (decoration.parameters().contains(TextDecoration.Parameter.SENDER)) args += packet.name
+                    if (decoration.parameters().contains(TextDecoration.Parameter.CONTENT)) args += message
 
-                    tmessage.args(args)
-                    tmessage.build()
+                    translatable.args(args)
+                    translatable.build()
                 } else {
                     message
                 }

@@ -394,16 +394,16 @@ class PacketHandler_v1_21_4(client: MinecraftClient, mods: List<Mod>, resources:
      * ITEM_NAME, and both the name and the lore lines are serialized back to strings.
      */
     private fun createWrappedItemStack(item: ItemStack): WrappedItemStack {
-        val (intValue, second) = items[item.id]
+        val (legacyId, legacyData) = items[item.id]
         val component = item.dataComponents?.get(DataComponentType.CUSTOM_NAME)
             ?: item.dataComponents?.get(DataComponentType.ITEM_NAME)
-        val s = if (component != null) {
+        val name = if (component != null) {
             DefaultComponentSerializer.get().serialize(component as Component)
         } else {
             null
         }
         val lore = (item.dataComponents?.get(DataComponentType.LORE)?.map { DefaultComponentSerializer.get().serialize(it as Component) })?.toTypedArray()
-        return WrappedItemStack(intValue, second, s, lore, item.amount, item.id)
+        return WrappedItemStack(legacyId, legacyData, name, lore, item.amount, item.id)
     }
 
     override fun respawn() {

@@ -446,8 +446,8 @@ class PacketHandler_v1_21_5(
     private fun createWrappedItemStack(item: ItemStack) : WrappedItemStack {
         // items is indexed directly by item id, so an id outside the table throws.
         val res = items[item.id]
-        val intValue = res.first
-        val second = res.second
+        val legacyId = res.first
+        val legacyData = res.second
 
         var component = item.dataComponentsPatch?.get(DataComponentTypes.CUSTOM_NAME) as Component?;
 
@@ -455,15 +455,15 @@ class PacketHandler_v1_21_5(
             component = item.dataComponentsPatch?.get(DataComponentTypes.ITEM_NAME) as Component?;
         }
 
-        val s = component?.let { DefaultComponentSerializer.get().serialize(it) };
+        val name = component?.let { DefaultComponentSerializer.get().serialize(it) };
 
         val components = item.dataComponentsPatch?.get(DataComponentTypes.LORE) as List<Component>?;
 
-        val ss = components?.map { it: Component ->
+        val lore = components?.map { it: Component ->
             DefaultComponentSerializer.get().serialize(it);
         }?.toTypedArray()
 
-        return WrappedItemStack(intValue, second, s, ss, item.amount, item.id);
+        return WrappedItemStack(legacyId, legacyData, name, lore, item.amount, item.id);
     }
 
     override fun respawn() {

@@ -1147,14 +1147,14 @@ class PacketHandler_v1_21_6(client: MinecraftClient,
 
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // Y is made relative to the world floor before picking a section. Example: with minY
-            // -64, y = 10 gives y_ = 74, which is section 4, row 10.
-            val y_ = y - chunkMinY
+            // -64, y = 10 gives relativeY = 74, which is section 4, row 10.
+            val relativeY = y - chunkMinY
 
             // A section index past the array returns null instead of throwing.
-            val chunk = chunks.getOrNull(y_ shr 4)
+            val chunk = chunks.getOrNull(relativeY shr 4)
 
             return if (chunk != null) {
-                val id = chunk.getBlock(x, y_ % 16, z)
+                val id = chunk.getBlock(x, relativeY % 16, z)
                 // Block state ids outside the loaded block table yield null.
                 if (id in 0 until blockIdMap.size) {
                     blockIdMap[id]
@@ -1165,11 +1165,11 @@ class PacketHandler_v1_21_6(client: MinecraftClient,
         }
 
         override fun setBlock(x: Int, y: Int, z: Int, id: Int) {
-            val y_ = y - chunkMinY
+            val relativeY = y - chunkMinY
             // The parent receives Y already offset by the world floor, not the absolute Y.
-            super.setBlock(x, y_, z, id)
-            val chunk = chunks.getOrNull(y_ / 16)
-            chunk?.setBlock(x, y_ % 16, z, id)
+            super.setBlock(x, relativeY, z, id)
+            val chunk = chunks.getOrNull(relativeY / 16)
+            chunk?.setBlock(x, relativeY % 16, z, id)
         }
     }
 }

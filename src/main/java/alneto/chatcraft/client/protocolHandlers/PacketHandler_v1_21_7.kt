@@ -1027,12 +1027,12 @@ class PacketHandler_v1_21_7(client: MinecraftClient, mods: List<Mod>,resources: 
 
             return WrappedServerMultiBlockChangePacket(entries)
         } else if(packet is ClientboundBlockUpdatePacket) {
-            val it = packet.entry
+            val entry = packet.entry
             return WrappedServerBlockChangePacket(WrappedBlockChangeRecord(
-                it.position.x,
-                it.position.y,
-                it.position.z,
-                it.block
+                entry.position.x,
+                entry.position.y,
+                entry.position.z,
+                entry.block
             ))
         } else if(packet is ClientboundLevelChunkWithLightPacket) {
             // Reads exactly sectionCount sections, from the bottom up. This depends on the
@@ -1193,11 +1193,11 @@ class PacketHandler_v1_21_7(client: MinecraftClient, mods: List<Mod>,resources: 
 
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // Block y is made relative to minY, then split into a section index and a local y. For
-            // minY = -64 and y = 0: modY = 64, which gives section 4 and local y 0. A y outside
+            // minY = -64 and y = 0: relativeY = 64, which gives section 4 and local y 0. A y outside
             // the sections gives null.
-            val modY = y - minY
+            val relativeY = y - minY
 
-            val blockId = chunks.getOrNull(Math.floorDiv(modY, 16))?.getBlock(x, modY % 16, z)
+            val blockId = chunks.getOrNull(Math.floorDiv(relativeY, 16))?.getBlock(x, relativeY % 16, z)
 
             // Block ids outside blockIdMap give null instead of throwing.
             return if(blockId != null && 0 <= blockId && blockId < blockIdMap.size) {
@@ -1217,11 +1217,11 @@ class PacketHandler_v1_21_7(client: MinecraftClient, mods: List<Mod>,resources: 
         }
 
         override fun setBlock(x: Int, y: Int, z: Int, id: Int) {
-            val modY = y - minY
+            val relativeY = y - minY
             // The base class receives y already offset by minY, while the section receives y
             // within its own 16 blocks.
-            super.setBlock(x, modY, z, id)
-            chunks.getOrNull(modY / 16)?.setBlock(x, modY % 16, z, id)
+            super.setBlock(x, relativeY, z, id)
+            chunks.getOrNull(relativeY / 16)?.setBlock(x, relativeY % 16, z, id)
         }
 
     }

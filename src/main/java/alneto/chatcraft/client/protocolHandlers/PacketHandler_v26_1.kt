@@ -468,12 +468,12 @@ class PacketHandler_v26_1(
     private fun createWrappedItemStack(item: ItemStack): WrappedItemStack {
         // items is indexed directly by item id, so an id outside the table throws.
         val res = items[item.id]
-        val intValue = res.first
-        val second = res.second
+        val legacyId = res.first
+        val legacyData = res.second
 
         // The custom name takes precedence over the item name. The result is null when neither is
         // present.
-        val s = (item.dataComponentsPatch?.get(DataComponentTypes.CUSTOM_NAME)
+        val name = (item.dataComponentsPatch?.get(DataComponentTypes.CUSTOM_NAME)
                 ?: item.dataComponentsPatch?.get(DataComponentTypes.ITEM_NAME))
             ?.let {
                 DefaultComponentSerializer.get().serialize(
@@ -482,7 +482,7 @@ class PacketHandler_v26_1(
             }
 
         // Each lore line is serialized separately. The result is null when the item has no lore.
-        val ss = (item.dataComponentsPatch?.get(DataComponentTypes.LORE))
+        val lore = (item.dataComponentsPatch?.get(DataComponentTypes.LORE))
             ?.map {
                 DefaultComponentSerializer.get().serialize(
                     it    // Component
@@ -491,10 +491,10 @@ class PacketHandler_v26_1(
 
         // The raw item id is kept as originalId for later click packets.
         return WrappedItemStack(
-            intValue,
-            second,
-            s,
-            ss,
+            legacyId,
+            legacyData,
+            name,
+            lore,
             item.amount,
             item.id
         )

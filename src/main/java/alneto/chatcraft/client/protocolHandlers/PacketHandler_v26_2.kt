@@ -328,9 +328,9 @@ class PacketHandler_v26_2(client: MinecraftClient, mods: List<Mod>, resources: R
             // collected in the same order, and that order is hashed into every signature below.
             // Each message included here is also marked as no longer pending.
             for (msg in lastSeenMessagesList) {
-                val i2 = index++
+                val bitIndex = index++
                 if (msg != null) {
-                    bitset[i2] = true
+                    bitset[bitIndex] = true
                     signatures.add(msg.signature)
                     msg.pending = false
                     // Each signature is folded into a 32-bit rolling hash, with bytes added as
@@ -339,7 +339,7 @@ class PacketHandler_v26_2(client: MinecraftClient, mods: List<Mod>, resources: R
                     // becomes 31*1+36 = 67.
                     checksum = (31 * checksum + msg.signature.fold(1L) { acc, next -> (31 * acc + next) and 0xffffffffL }) and 0xffffffffL
                 } else {
-                    bitset.set(i2, false)
+                    bitset.set(bitIndex, false)
                 }
             }
 
@@ -1094,12 +1094,12 @@ class PacketHandler_v26_2(client: MinecraftClient, mods: List<Mod>, resources: R
         override fun getBlock(x: Int, y: Int, z: Int): Block? {
             // y is first made relative to the dimension's minY. With minY -64, y=5 gives 69, which
             // is section 4, local height 5.
-            val chunkY = y - minY
-            val chunk = chunks.getOrNull(Math.floorDiv(chunkY, 16))
+            val relativeY = y - minY
+            val chunk = chunks.getOrNull(Math.floorDiv(relativeY, 16))
 
             return if (chunk != null) {
                 // Ids outside the block map yield null rather than throwing.
-                chunk.getBlock(x, chunkY % 16, z).let { id ->
+                chunk.getBlock(x, relativeY % 16, z).let { id ->
                     if (id >= 0 && id < blockIdMap.size) blockIdMap[id] else null
                 }
             } else {
@@ -1108,13 +1108,13 @@ class PacketHandler_v26_2(client: MinecraftClient, mods: List<Mod>, resources: R
         }
 
         override fun setBlock(x: Int, y: Int, z: Int, id: Int) {
-            val chunkY = y - minY
+            val relativeY = y - minY
 
             // The base class receives y already offset by minY, and the matching section receives
             // it modulo 16.
-            super.setBlock(x, chunkY, z, id)
-            val chunk = chunks.getOrNull(Math.floorDiv(chunkY, 16))
-            chunk?.setBlock(x, chunkY % 16, z, id)
+            super.setBlock(x, relativeY, z, id)
+            val chunk = chunks.getOrNull(Math.floorDiv(relativeY, 16))
+            chunk?.setBlock(x, relativeY % 16, z, id)
         }
     }
 
