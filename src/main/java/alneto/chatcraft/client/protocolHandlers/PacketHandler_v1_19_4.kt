@@ -296,7 +296,7 @@ class PacketHandler_v1_19_4(client: MinecraftClient, mods: List<Mod>, resources:
             // has a bit.
             val bitset = BitSet(20)
             val lastSeenSignatures = arrayListOf<ByteArray>()
-            // The pending count is captured before line 289 resets it. The packet then reports how
+            // The pending count is captured before it is reset below. The packet then reports how
             // many messages this send acknowledges, and the counter restarts from zero for the
             // next send.
             val offset = lastSeenMessagesList.pending
@@ -326,7 +326,7 @@ class PacketHandler_v1_19_4(client: MinecraftClient, mods: List<Mod>, resources:
                     if (commandNodes == null) return
 
                     // Parses without the leading slash, so argument ranges index into the
-                    // slash-less string used at line 255.
+                    // slash-less string that collectArguments slices.
                     val command = commandNodes!!.parse(StringReader(message.substring(1)), this)
                     val string = command.reader.string
                     val context = command.context
@@ -360,7 +360,7 @@ class PacketHandler_v1_19_4(client: MinecraftClient, mods: List<Mod>, resources:
                         // Every signed argument consumes its own index, even within one command.
                         privateSignature.update(Ints.toByteArray(chatSessionIndex++))
                         privateSignature.update(Longs.toByteArray(salt))
-                        // The signature uses whole seconds, while the packet at line 333 carries
+                        // The signature uses whole seconds, while the command packet below carries
                         // milliseconds from the same Instant.
                         privateSignature.update(Longs.toByteArray(timestamp.epochSecond))
     
@@ -981,7 +981,7 @@ class PacketHandler_v1_19_4(client: MinecraftClient, mods: List<Mod>, resources:
             }
 
             // One failed verification leaves hasChainIntegrity false. Every later message from
-            // this sender is then rejected at line 826 until a new chat session is announced.
+            // this sender is then rejected by the first check until a new chat session is announced.
             playerSession.hasChainIntegrity = messageSignature != null && privateSignature.verify(messageSignature)
         }
 

@@ -274,7 +274,7 @@ class PacketHandler_v1_21_9(
                 val salt = Random.nextLong(Long.MIN_VALUE, Long.MAX_VALUE)
                 val bitSet = BitSet(20)
                 val signatures = ObjectArrayList<ByteArray>()
-                // The pending count is read before the loop and before line 270 clears it, so the
+                // The pending count is read before the loop and before the reset after it, so the
                 // offset sent with this message covers every signature received since the last
                 // acknowledgement.
                 val offset = lastSeenMessagesList.pending
@@ -942,7 +942,7 @@ class PacketHandler_v1_21_9(
         if (player != null && player.hasChainIntegrity) {
             // A new signature is accepted when the sender has none stored yet, when it repeats the
             // stored one, or when the index is strictly higher than the last. Anything else marks
-            // the chain broken. Only an INITIALIZE_CHAT entry at line 634 resets it.
+            // the chain broken. Only an INITIALIZE_CHAT player info entry resets it.
             if (player.lastSignature == null || Arrays.equals(player.lastSignature, messageSignature) || index > player.sessionIndex) {
                 player.lastSignature = messageSignature
                 player.sessionIndex = index
