@@ -233,7 +233,7 @@ class PacketHandler_v1_19_1(
     protected var unacknowledgedReceivedMessageCount: Int = 0
 
     var sequence: Int = 0
-    var commandNodes = null as CommandDispatcher<BasePacketHandler>?
+    var commandNodes: CommandDispatcher<BasePacketHandler>? = null
     var stateId = 0
     var sectionCount = 0
     var minY = 0

@@ -473,8 +473,8 @@ class PacketHandler_v1_21(client: MinecraftClient, mods: List<Mod>, resources: R
         val (id, countMultiple) = items[item.id]
         // A custom name takes precedence over the item's own name.
         val name = (item.dataComponents?.get(DataComponentType.CUSTOM_NAME)
-            ?: item.dataComponents?.get(DataComponentType.ITEM_NAME))?.let { DefaultComponentSerializer.get().serialize(it) as String }
-        val lore = item.dataComponents?.get(DataComponentType.LORE)?.map { DefaultComponentSerializer.get().serialize(it) as String }?.toTypedArray()
+            ?: item.dataComponents?.get(DataComponentType.ITEM_NAME))?.let { DefaultComponentSerializer.get().serialize(it) }
+        val lore = item.dataComponents?.get(DataComponentType.LORE)?.map { DefaultComponentSerializer.get().serialize(it) }?.toTypedArray()
 
         // The protocol id is kept as originalId so that window clicks can rebuild the ItemStack.
         return WrappedItemStack(id, countMultiple, name, lore, item.amount, item.id)

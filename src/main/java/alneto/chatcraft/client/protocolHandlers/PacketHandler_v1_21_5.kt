@@ -100,7 +100,6 @@ import org.geysermc.mcprotocollib.v1_21_5.protocol.data.game.entity.player.Hand
 import org.geysermc.mcprotocollib.v1_21_5.protocol.data.game.entity.player.HandPreference
 import org.geysermc.mcprotocollib.v1_21_5.protocol.data.game.entity.player.PlayerAction
 import org.geysermc.mcprotocollib.v1_21_5.protocol.data.game.inventory.ClickItemAction
-import org.geysermc.mcprotocollib.v1_21_5.protocol.data.game.inventory.ContainerAction
 import org.geysermc.mcprotocollib.v1_21_5.protocol.data.game.inventory.ContainerActionType
 import org.geysermc.mcprotocollib.v1_21_5.protocol.data.game.inventory.ContainerType
 import org.geysermc.mcprotocollib.v1_21_5.protocol.data.game.inventory.DropItemAction
@@ -449,10 +448,10 @@ class PacketHandler_v1_21_5(
         val legacyId = res.first
         val legacyData = res.second
 
-        var component = item.dataComponentsPatch?.get(DataComponentTypes.CUSTOM_NAME) as Component?;
+        var component = item.dataComponentsPatch?.get(DataComponentTypes.CUSTOM_NAME);
 
         if(component == null) {
-            component = item.dataComponentsPatch?.get(DataComponentTypes.ITEM_NAME) as Component?;
+            component = item.dataComponentsPatch?.get(DataComponentTypes.ITEM_NAME);
         }
 
         val name = component?.let { DefaultComponentSerializer.get().serialize(it) };
@@ -516,7 +515,7 @@ class PacketHandler_v1_21_5(
         val action = if(leftClick) ClickItemAction.LEFT_CLICK else ClickItemAction.RIGHT_CLICK;
 
         send(ServerboundContainerClickPacket(windowId, this@PacketHandler_v1_21_5.stateId, slot, ContainerActionType.CLICK_ITEM,
-            action as ContainerAction,
+            action,
             HashedStack(item.originalId, item.amount, mapOf(), setOf()), mapOf()
         ))
     }
@@ -526,7 +525,7 @@ class PacketHandler_v1_21_5(
 
     override fun windowDropItem(windowId: Int, slot: Int, singleDrop: Boolean) {
         send(ServerboundContainerClickPacket(windowId, this@PacketHandler_v1_21_5.stateId, slot, ContainerActionType.DROP_ITEM,
-            if(singleDrop) DropItemAction.DROP_FROM_SELECTED as ContainerAction else DropItemAction.DROP_SELECTED_STACK as ContainerAction,
+            if(singleDrop) DropItemAction.DROP_FROM_SELECTED else DropItemAction.DROP_SELECTED_STACK,
             null, mapOf()
         ));
     }

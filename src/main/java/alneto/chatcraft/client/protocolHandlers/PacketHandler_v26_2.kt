@@ -465,7 +465,7 @@ class PacketHandler_v26_2(client: MinecraftClient, mods: List<Mod>, resources: R
             // A custom name takes priority over the item name. An item with neither yields a null
             // name, and an item without lore yields null lore.
             item.dataComponentsPatch?.get(DataComponentTypes.CUSTOM_NAME) != null -> item.dataComponentsPatch?.get(DataComponentTypes.CUSTOM_NAME) as Component
-            else -> item.dataComponentsPatch?.get(DataComponentTypes.ITEM_NAME) as Component?
+            else -> item.dataComponentsPatch?.get(DataComponentTypes.ITEM_NAME)
         }
 
         val parsedName = component?.let { DefaultComponentSerializer.get().serialize(it) }

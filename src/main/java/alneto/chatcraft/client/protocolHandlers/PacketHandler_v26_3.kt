@@ -426,11 +426,11 @@ class PacketHandler_v26_3(client: MinecraftClient, mods: List<Mod>, resources: R
         val name: Component? =
             (item.dataComponentsPatch?.get(DataComponentTypes.CUSTOM_NAME) ?: item.dataComponentsPatch?.get(
                 DataComponentTypes.ITEM_NAME
-            )) as Component?
+            ))
         val lore = (item.dataComponentsPatch?.get(DataComponentTypes.LORE) as List<Component>?)
         return WrappedItemStack(res.first, res.second,
-            name?.let { DefaultComponentSerializer.get().serialize(it) as String },
-            lore?.map { DefaultComponentSerializer.get().serialize(it) as String }?.toTypedArray(), item.amount, item.id)
+            name?.let { DefaultComponentSerializer.get().serialize(it) },
+            lore?.map { DefaultComponentSerializer.get().serialize(it) }?.toTypedArray(), item.amount, item.id)
     }
 
     override fun respawn() = send(ServerboundClientCommandPacket(ClientCommand.PERFORM_RESPAWN))
