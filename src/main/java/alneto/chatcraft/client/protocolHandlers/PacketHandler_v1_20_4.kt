@@ -939,9 +939,7 @@ class PacketHandler_v1_20_4(client: MinecraftClient, mods: List<Mod>, resources:
                 // Exactly sectionCount sections are read from the buffer. A login or respawn must
                 // have set sectionCount for the current dimension before chunk data is decoded.
                 val chunks = Array(sectionCount) {
-                    val section = MinecraftCodecHelper.instance().readChunkSection(dataIn)
-
-                    section
+                    MinecraftCodecHelper.instance().readChunkSection(dataIn)
                 }
 
                 WrappedChunkDataPacket(

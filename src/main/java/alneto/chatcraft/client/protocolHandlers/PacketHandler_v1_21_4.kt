@@ -191,7 +191,7 @@ class PacketHandler_v1_21_4(client: MinecraftClient, mods: List<Mod>, resources:
     private var chunkBatchStartTime = 0L
 
     override fun sendClientSettingsPacket(viewDistance: Int) {
-        val setcli = ServerboundClientInformationPacket(
+        send(ServerboundClientInformationPacket(
             "en_GB",
             viewDistance,
             ChatVisibility.FULL,
@@ -201,8 +201,7 @@ class PacketHandler_v1_21_4(client: MinecraftClient, mods: List<Mod>, resources:
             false,
             false,
             ParticleStatus.MINIMAL
-        )
-        send(setcli)
+        ))
     }
 
     override fun sendPongPacket(id: Int) {
@@ -712,9 +711,7 @@ class PacketHandler_v1_21_4(client: MinecraftClient, mods: List<Mod>, resources:
                                 // The textures property is Base64-encoded JSON holding
                                 // textures.SKIN.url. Any decoding or missing-key failure leaves
                                 // the skin URL null and does not abort the packet.
-                                val textureRaw = JSONObject(String(Base64.decode(value, 0)))
-
-                                textureRaw
+                                JSONObject(String(Base64.decode(value, 0)))
                                     .getJSONObject("textures")
                                     .getJSONObject("SKIN")
                                     .getString("url")

@@ -655,8 +655,7 @@ class PacketHandler_v26_1(
             }
         }
 
-        val style = builder.build()
-        return style
+        return builder.build()
     }
 
     fun toTextDecoration(translationKey: String, style: NbtMap, parameters: List<ChatTypeDecoration.Parameter>): TextDecoration {
