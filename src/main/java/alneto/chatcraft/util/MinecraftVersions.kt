@@ -263,12 +263,14 @@ enum class MinecraftVersions(val version: String,
             protocolFactoryOffline(username)
 
     /**
-     * Returns the enum constant name, for example "v1_21_4" or "v26_1", not the dotted `version`
-     * string. Renaming a constant changes this value, and so does any package name built from it.
+     * Returns the version part of the protocol library package that holds this constant's codec,
+     * for example "v1_21_4", or "v1_21_7" for v1_21_8, which reuses that codec. It is read from
+     * the class of the protocol the constant builds.
      */
     @Throws(UnsupportedMinecraftVersion::class)
     fun getMcProtocolLibPackageName(): String {
-        return name
+        return protocolFactoryOffline("").javaClass.name.split('.').firstOrNull { it.matches(Regex("v\\d+(_\\d+)*")) }
+                ?: throw UnsupportedMinecraftVersion("$version has no protocol library package.")
     }
     /**
      * This initializer runs once per constant while the enum class loads, after that constant's

@@ -41,6 +41,7 @@ class VersionCatalogueTest {
             val offline = v.createProtocol("Steve").javaClass.name
             val premium = v.createProtocol(GameProfile(UUID.randomUUID(), "Steve"), "token").javaClass.name
             assertTrue(offline.endsWith(protocol) && premium == offline, v.name)
+            assertEquals(handler.javaClass.simpleName.removePrefix("PacketHandler_"), v.getMcProtocolLibPackageName(), v.name)
         }
     }
 }
