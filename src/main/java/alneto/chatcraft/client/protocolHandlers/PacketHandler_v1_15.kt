@@ -125,7 +125,7 @@ class PacketHandler_v1_15(client: MinecraftClient, mods: List<Mod>, resources: R
     private val blockIdMap = ProtocolUtils.readBlocksNewProto(resources.open("blocks_v1_15"))
     private var actionId = 1
     private val collisions = ProtocolUtils.readShapes(resources.open("collisions_v1_15"))
-    private val items = ProtocolUtils.readItems(resources.open("items_v1_14_4"))
+    private val items = ProtocolUtils.readItems(resources.open("items_v1_15_2"))
 
     override fun getCollisions(): Array<Array<BoundingBox>> {
         return collisions

@@ -135,10 +135,10 @@ class PacketHandler_v1_15_1(
     private val blockIdMap = ProtocolUtils.readBlocksNewProto(resources.open("blocks_v1_15"))
     private val collisions = ProtocolUtils.readShapes(resources.open("collisions_v1_15"))
     /**
-     * The item table comes from the 1.14.4 resource; item ids from window packets index straight
-     * into it.
+     * The item table is the 1.15 one (the 1.15.2 resource); item ids from window packets index
+     * straight into it.
      */
-    private val items = ProtocolUtils.readItems(resources.open("items_v1_14_4"))
+    private val items = ProtocolUtils.readItems(resources.open("items_v1_15_2"))
 
     /**
      * Tab-complete transaction id, counting up from 1 with each request that is sent.
