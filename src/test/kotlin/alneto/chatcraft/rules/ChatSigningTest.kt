@@ -3,6 +3,13 @@ package alneto.chatcraft.rules
 import alneto.chatcraft.client.ClientAccount
 import alneto.chatcraft.client.protocolHandlers.PacketHandler_v26_3
 import alneto.chatcraft.util.KeyUtils
+import alneto.chatcraft.client.data.PlayerInfo
+import org.geysermc.mcprotocollib.v26_3.protocol.data.game.PlayerListEntry
+import org.geysermc.mcprotocollib.v26_3.protocol.data.game.PlayerListEntryAction
+import org.geysermc.mcprotocollib.v26_3.protocol.data.game.chat.MessageSignature
+import org.geysermc.mcprotocollib.v26_3.protocol.packet.ingame.clientbound.ClientboundPlayerInfoUpdatePacket
+import java.security.Signature
+import java.util.EnumSet
 import org.geysermc.mcprotocollib.v26_3.protocol.data.game.Holder
 import org.geysermc.mcprotocollib.v26_3.protocol.data.game.command.CommandNode
 import org.geysermc.mcprotocollib.v26_3.protocol.data.game.command.CommandParser
@@ -57,6 +64,35 @@ class ChatSigningTest {
         // The one message sits in the newest slot of the 20-slot window, iterated oldest first.
         assertEquals(BitSet().apply { set(19) }, p.acknowledgedMessages)
         assertEquals(1, h.chatSessionIndex)
+    }
+
+    @Test
+    fun lastSeenSignaturesGivenByIndexComeFromTheCacheOfEarlierMessages() {
+        val (_, h) = signedClient()
+        val alex = UUID(7, 7)
+        val alexSession = UUID(8, 8)
+        h.getPacketWrapper(ClientboundPlayerInfoUpdatePacket(EnumSet.of(PlayerListEntryAction.INITIALIZE_CHAT),
+            arrayOf(PlayerListEntry(alex, null, null, alexSession, TestKeys.pair.public))))
+        val sent = ArrayList<ByteArray>()
+        fun chat(text: String, lastSeen: List<MessageSignature>, signedLastSeen: List<ByteArray>) {
+            val sig = Signature.getInstance("SHA256withRSA").run {
+                initSign(TestKeys.pair.private)
+                update(signedBody(alex, alexSession, sent.size, 0L, 0L, text, signedLastSeen)); sign()
+            }
+            h.getPacketWrapper(ClientboundPlayerChatPacket(alex, sent.size, sig, text, 0L, 0L, lastSeen, null,
+                Holder(0, null), Component.text("Alex"), null))
+            sent += sig
+        }
+        @Suppress("UNCHECKED_CAST")
+        fun intact() = (h.javaClass.getDeclaredField("players").apply { isAccessible = true }.get(h)
+            as Map<UUID, PlayerInfo>).getValue(alex).hasChainIntegrity
+
+        chat("one", listOf(), listOf())
+        chat("two", listOf(MessageSignature(0, null)), listOf(sent[0]))
+        assertTrue(intact())
+        // The cache now holds the newest message first, then its last-seen ones.
+        chat("three", listOf(MessageSignature(1, null), MessageSignature(0, null)), listOf(sent[0], sent[1]))
+        assertTrue(intact())
     }
 
     private val msgTree = arrayOf(

@@ -182,7 +182,13 @@ fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
 /** The signed body as the server checks it (v1.19.3+ layout), written independently of the handler. */
 fun verifies(key: PublicKey, sig: ByteArray?, player: UUID, session: UUID, index: Int, salt: Long,
                    timeMs: Long, text: String, lastSeen: List<ByteArray>): Boolean {
-    val body = ByteArrayOutputStream().also { bytes ->
+    val body = signedBody(player, session, index, salt, timeMs, text, lastSeen)
+    return Signature.getInstance("SHA256withRSA").run { initVerify(key); update(body); verify(sig) }
+}
+
+fun signedBody(player: UUID, session: UUID, index: Int, salt: Long, timeMs: Long, text: String,
+               lastSeen: List<ByteArray>): ByteArray =
+    ByteArrayOutputStream().also { bytes ->
         DataOutputStream(bytes).run {
             writeInt(1)
             writeLong(player.mostSignificantBits); writeLong(player.leastSignificantBits)
@@ -193,8 +199,6 @@ fun verifies(key: PublicKey, sig: ByteArray?, player: UUID, session: UUID, index
             writeInt(lastSeen.size); lastSeen.forEach { write(it) }
         }
     }.toByteArray()
-    return Signature.getInstance("SHA256withRSA").run { initVerify(key); update(body); verify(sig) }
-}
 
 object TestKeys {
     val pair: KeyPair by lazy { KeyPairGenerator.getInstance("RSA").apply { initialize(1024) }.generateKeyPair() }

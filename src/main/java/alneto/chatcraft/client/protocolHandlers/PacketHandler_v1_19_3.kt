@@ -103,6 +103,7 @@ import alneto.chatcraft.client.RawResources
 import alneto.chatcraft.client.data.Block
 import alneto.chatcraft.client.data.BoundingBox
 import alneto.chatcraft.client.data.LastSeenMessagesListWithInvalidation
+import alneto.chatcraft.client.data.SignatureCache
 import alneto.chatcraft.client.data.MinecraftDimension
 import alneto.chatcraft.client.data.PlayerInfo
 import alneto.chatcraft.client.data.Vec3D
@@ -164,6 +165,7 @@ class PacketHandler_v1_19_3(client: MinecraftClient,
      * Holds 20 slots, which matches the 20-bit acknowledgement bitset built in _sendMessage.
      */
     protected val lastSeenMessagesList = LastSeenMessagesListWithInvalidation(20)
+    private val signatureCache = SignatureCache()
     var sequence = 0
     var commandNodes: CommandDispatcher<BasePacketHandler>? = null
     var stateId: Int = 0
@@ -579,9 +581,7 @@ class PacketHandler_v1_19_3(client: MinecraftClient,
             }
             sig.update(Ints.toByteArray(lastSeenMessages.size))
             lastSeenMessages.forEach {
-                if (it.messageSignature != null) {
-                    sig.update(it.messageSignature!!)
-                }
+                (it.messageSignature ?: signatureCache[it.id])?.let { sig.update(it) }
             }
             // A failed verification also clears chain integrity, so every later message from this
             // sender reports false.
@@ -704,6 +704,7 @@ class PacketHandler_v1_19_3(client: MinecraftClient,
                 } else {
                     false
                 }
+                signatureCache.push(packet.lastSeenMessages.map { it.messageSignature ?: signatureCache[it.id] }, packet.messageSignature)
 
                 // Handle chat message
                 val nbtMessage: Component = packet.unsignedContent ?: Component.text(packet.content)

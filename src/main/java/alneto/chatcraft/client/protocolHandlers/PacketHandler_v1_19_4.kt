@@ -98,6 +98,7 @@ import alneto.chatcraft.client.RawResources
 import alneto.chatcraft.client.data.Block
 import alneto.chatcraft.client.data.BoundingBox
 import alneto.chatcraft.client.data.LastSeenMessagesListWithInvalidation
+import alneto.chatcraft.client.data.SignatureCache
 import alneto.chatcraft.client.data.MinecraftDimension
 import alneto.chatcraft.client.data.PlayerInfo
 import alneto.chatcraft.client.data.Vec3D
@@ -275,6 +276,7 @@ class PacketHandler_v1_19_4(client: MinecraftClient, mods: List<Mod>, resources:
     }
 
     protected val lastSeenMessagesList = LastSeenMessagesListWithInvalidation(20)
+    private val signatureCache = SignatureCache()
     var sequence = 0
 
     var commandNodes: CommandDispatcher<BasePacketHandler>? = null
@@ -694,6 +696,7 @@ class PacketHandler_v1_19_4(client: MinecraftClient, mods: List<Mod>, resources:
                 packet.salt,
                 packet.timeStamp,
             ) else false
+            signatureCache.push(packet.lastSeenMessages.map { it.messageSignature ?: signatureCache[it.id] }, packet.messageSignature)
 
 
             // The server's unsigned replacement text is preferred. Otherwise the raw content is
@@ -972,12 +975,10 @@ class PacketHandler_v1_19_4(client: MinecraftClient, mods: List<Mod>, resources:
 
             content.toByteArray(Charsets.UTF_8).let { arr -> privateSignature.update(Ints.toByteArray(arr.size)); privateSignature.update(arr) }
 
-            // The count covers every entry in the list, but only non-null signatures are hashed
-            // after it.
+            // An entry the server gives by index is taken from the signature cache.
             privateSignature.update(Ints.toByteArray(lastSeenMessages.size))
             lastSeenMessages.forEach {
-                if(it.messageSignature != null)
-                    privateSignature.update(it.messageSignature)
+                (it.messageSignature ?: signatureCache[it.id])?.let { privateSignature.update(it) }
             }
 
             // One failed verification leaves hasChainIntegrity false. Every later message from

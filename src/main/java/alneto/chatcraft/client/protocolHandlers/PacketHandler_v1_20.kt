@@ -103,6 +103,7 @@ import alneto.chatcraft.client.MinecraftClient
 import alneto.chatcraft.client.RawResources
 import alneto.chatcraft.client.data.Block
 import alneto.chatcraft.client.data.LastSeenMessagesListWithInvalidation
+import alneto.chatcraft.client.data.SignatureCache
 import alneto.chatcraft.client.data.MinecraftDimension
 import alneto.chatcraft.client.data.PlayerInfo
 import alneto.chatcraft.client.data.Vec3D
@@ -480,6 +481,7 @@ class PacketHandler_v1_20(
                             packet.salt,
                             packet.timeStamp
                         )
+                signatureCache.push(packet.lastSeenMessages.map { it.messageSignature ?: signatureCache[it.id] }, packet.messageSignature)
 
                 val message: Component = packet.unsignedContent ?: Component.text(packet.content)
 
@@ -801,11 +803,10 @@ class PacketHandler_v1_20(
                 update(Ints.toByteArray(strBytes.size))
                 update(strBytes)
 
-                // The count includes entries whose signature is null, but only the non-null
-                // signatures are hashed.
+                // An entry the server gives by index is taken from the signature cache.
                 update(Ints.toByteArray(lastSeenMessages.size))
                 lastSeenMessages.forEach {
-                    it.messageSignature?.let { messageSignature ->
+                    (it.messageSignature ?: signatureCache[it.id])?.let { messageSignature ->
                         update(messageSignature)
                     }
                 }
@@ -822,6 +823,7 @@ class PacketHandler_v1_20(
      * Capacity 20 matches the BitSet built in _sendMessage.
      */
     protected val lastSeenMessagesList = LastSeenMessagesListWithInvalidation(20)
+    private val signatureCache = SignatureCache()
     var sequence: Int = 0
     var commandNodes: CommandDispatcher<BasePacketHandler>? = null
     var stateId: Int = 0

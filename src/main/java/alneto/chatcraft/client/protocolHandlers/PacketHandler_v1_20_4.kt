@@ -111,6 +111,7 @@ import alneto.chatcraft.client.RawResources
 import alneto.chatcraft.client.data.Block
 import alneto.chatcraft.client.data.BoundingBox
 import alneto.chatcraft.client.data.LastSeenMessagesListWithInvalidation
+import alneto.chatcraft.client.data.SignatureCache
 import alneto.chatcraft.client.data.MinecraftDimension
 import alneto.chatcraft.client.data.PlayerInfo
 import alneto.chatcraft.client.data.Vec3D
@@ -174,6 +175,7 @@ class PacketHandler_v1_20_4(client: MinecraftClient, mods: List<Mod>, resources:
      * Holds 20 slots, which matches the 20-bit set sent with each outgoing chat.
      */
     protected val lastSeenMessagesList = LastSeenMessagesListWithInvalidation(20)
+    private val signatureCache = SignatureCache()
     var sequence = 0
     var commandNodes: CommandDispatcher<BasePacketHandler>? = null
 
@@ -696,6 +698,7 @@ class PacketHandler_v1_20_4(client: MinecraftClient, mods: List<Mod>, resources:
                         packet.timeStamp
                     )
                 } else false
+                signatureCache.push(packet.lastSeenMessages.map { it.messageSignature ?: signatureCache[it.id] }, packet.messageSignature)
                 // The unsigned content is displayed when present. Otherwise the signed plain
                 // content is shown.
                 val text: Component = packet.unsignedContent ?: Component.text(packet.content)
@@ -1087,12 +1090,11 @@ class PacketHandler_v1_20_4(client: MinecraftClient, mods: List<Mod>, resources:
             privateSignature.update(Ints.toByteArray(strBytes.size))
             privateSignature.update(strBytes)
 
-            // The count written is the full list size. Entries with a null signature add no bytes.
+            // The count written is the full list size. An entry the server gives by index is taken
+            // from the signature cache.
             privateSignature.update(Ints.toByteArray(lastSeenMessages.size))
             for (message in lastSeenMessages) {
-                if (message.messageSignature != null) {
-                    privateSignature.update(message.messageSignature)
-                }
+                (message.messageSignature ?: signatureCache[message.id])?.let { privateSignature.update(it) }
             }
 
             // A failed verification also marks the chain as broken, so later messages from this

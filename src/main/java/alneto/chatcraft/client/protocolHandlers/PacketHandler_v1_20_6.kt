@@ -33,6 +33,7 @@ import alneto.chatcraft.client.RawResources
 import alneto.chatcraft.client.data.Block
 import alneto.chatcraft.client.data.BoundingBox
 import alneto.chatcraft.client.data.LastSeenMessagesListWithInvalidation
+import alneto.chatcraft.client.data.SignatureCache
 import alneto.chatcraft.client.data.MinecraftDimension
 import alneto.chatcraft.client.data.PlayerInfo
 import alneto.chatcraft.client.data.Vec3D
@@ -174,6 +175,7 @@ class PacketHandler_v1_20_6(client: MinecraftClient, mods: List<Mod>, resources:
      * Holds up to 20 entries, which matches the 20-bit BitSet built when sending.
      */
     protected val lastSeenMessagesList = LastSeenMessagesListWithInvalidation(20)
+    private val signatureCache = SignatureCache()
     var sequence = 0
     var commandNodes: CommandDispatcher<BasePacketHandler>? = null
     var stateId: Int = 0
@@ -652,6 +654,7 @@ class PacketHandler_v1_20_6(client: MinecraftClient, mods: List<Mod>, resources:
                     packet.salt,
                     packet.timeStamp
                 )
+                signatureCache.push(packet.lastSeenMessages.map { it.messageSignature ?: signatureCache[it.id] }, packet.messageSignature)
                 val component = packet.unsignedContent ?: Component.text(packet.content)
                 // Only signed messages go into the last-seen list. Once more than 64 are waiting,
                 // they are acknowledged in a separate packet and the pending count is reset.
@@ -941,11 +944,10 @@ class PacketHandler_v1_20_6(client: MinecraftClient, mods: List<Mod>, resources:
             privateSignature.update(Ints.toByteArray(strBytes.size))
             privateSignature.update(strBytes)
 
-            // The count includes entries whose signature is null, but only the non-null signatures
-            // are fed in.
+            // An entry the server gives by index is taken from the signature cache.
             privateSignature.update(Ints.toByteArray(lastSeenMessages.size))
             lastSeenMessages.forEach { messageSignature ->
-                messageSignature.messageSignature?.let { privateSignature.update(it) }
+                (messageSignature.messageSignature ?: signatureCache[messageSignature.id])?.let { privateSignature.update(it) }
             }
 
             // A failed check is stored, so every later message from this sender also reports

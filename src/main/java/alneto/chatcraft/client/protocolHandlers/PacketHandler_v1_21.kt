@@ -32,6 +32,7 @@ import alneto.chatcraft.client.RawResources
 import alneto.chatcraft.client.data.Block
 import alneto.chatcraft.client.data.BoundingBox
 import alneto.chatcraft.client.data.LastSeenMessagesListWithInvalidation
+import alneto.chatcraft.client.data.SignatureCache
 import alneto.chatcraft.client.data.MinecraftDimension
 import alneto.chatcraft.client.data.PlayerInfo
 import alneto.chatcraft.client.data.Vec3D
@@ -546,6 +547,7 @@ class PacketHandler_v1_21(client: MinecraftClient, mods: List<Mod>, resources: R
     private val chatTypes = Int2ObjectOpenHashMap<TextDecoration>()
 
     protected val lastSeenMessagesList = LastSeenMessagesListWithInvalidation(20)
+    private val signatureCache = SignatureCache()
     var minY = 0
     var sectionCount = 0
     private var chunkBatchStartTime: Long = 0
@@ -623,8 +625,7 @@ class PacketHandler_v1_21(client: MinecraftClient, mods: List<Mod>, resources: R
             privateSignature.update(strBytes)
             privateSignature.update(Ints.toByteArray(lastSeenMessages.size))
             for (lastSeenMessage in lastSeenMessages) {
-                if (lastSeenMessage.messageSignature != null)
-                    privateSignature.update(lastSeenMessage.messageSignature)
+                (lastSeenMessage.messageSignature ?: signatureCache[lastSeenMessage.id])?.let { privateSignature.update(it) }
             }
             // A failed verification also clears integrity, so one bad message stops verification
             // of every later message from that sender.
@@ -776,6 +777,7 @@ class PacketHandler_v1_21(client: MinecraftClient, mods: List<Mod>, resources: R
                 // Only messages without unsigned replacement content are verified. The call also
                 // advances the sender's stored index and last signature.
                 val verified = if(packet.unsignedContent == null) updateAndValidateSession(packet.sender, packet.content, packet.messageSignature, packet.index, packet.lastSeenMessages, packet.salt, packet.timeStamp) else false
+                signatureCache.push(packet.lastSeenMessages.map { it.messageSignature ?: signatureCache[it.id] }, packet.messageSignature)
                 // The unsigned replacement, when present, is shown instead of the signed text.
                 val message = packet.unsignedContent ?: Component.text(packet.content)
                 // An empty or missing signature is not added to the last-seen window.

@@ -35,6 +35,7 @@ import alneto.chatcraft.client.RawResources
 import alneto.chatcraft.client.data.Block
 import alneto.chatcraft.client.data.BoundingBox
 import alneto.chatcraft.client.data.LastSeenMessagesListWithInvalidation
+import alneto.chatcraft.client.data.SignatureCache
 import alneto.chatcraft.client.data.MinecraftDimension
 import alneto.chatcraft.client.data.PlayerInfo
 import alneto.chatcraft.client.data.Vec3D
@@ -199,6 +200,7 @@ class PacketHandler_v1_21_11(
 
     //Signable Messages
     protected val lastSeenMessagesList = LastSeenMessagesListWithInvalidation(20)
+    private val signatureCache = SignatureCache()
     private val chatTypes = Int2ObjectOpenHashMap<TextDecoration>()
     var sequence = 0
     /**
@@ -706,6 +708,7 @@ class PacketHandler_v1_21_11(
                 // Messages with replaced content count as unverified.
                 val verified =
                     if (packet.unsignedContent == null) updateAndValidateSession(packet.sender, packet.content, packet.messageSignature, packet.index, packet.lastSeenMessages, packet.salt, packet.timeStamp) else false
+                signatureCache.push(packet.lastSeenMessages.map { it.messageSignature ?: signatureCache[it.id] }, packet.messageSignature)
 
                 // The server-supplied unsigned content is shown in place of the signed text when
                 // present.
@@ -951,10 +954,10 @@ class PacketHandler_v1_21_11(
             val strBytes = content.toByteArray(StandardCharsets.UTF_8)
             privateSignature.update(Ints.toByteArray(strBytes.size))
             privateSignature.update(strBytes)
-            // The count includes every entry, but entries with a null signature add no bytes.
+            // An entry the server gives by index is taken from the signature cache.
             privateSignature.update(Ints.toByteArray(lastSeenMessages.size))
             for (it in lastSeenMessages)
-                if (it.messageSignature != null) privateSignature.update(it.messageSignature)
+                (it.messageSignature ?: signatureCache[it.id])?.let { privateSignature.update(it) }
 
             // The verification result becomes the new integrity flag, so one failed check disables
             // checks for that sender from then on.

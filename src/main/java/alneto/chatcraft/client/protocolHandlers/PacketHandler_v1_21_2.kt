@@ -30,6 +30,7 @@ import alneto.chatcraft.client.MinecraftClient
 import alneto.chatcraft.client.RawResources
 import alneto.chatcraft.client.data.Block
 import alneto.chatcraft.client.data.LastSeenMessagesListWithInvalidation
+import alneto.chatcraft.client.data.SignatureCache
 import alneto.chatcraft.client.data.MinecraftDimension
 import alneto.chatcraft.client.data.PlayerInfo
 import alneto.chatcraft.client.data.Vec3D
@@ -181,6 +182,7 @@ class PacketHandler_v1_21_2(client: MinecraftClient, mods: List<Mod>, resources:
      * Holds 20 slots. That size must match the BitSet built in _sendMessage.
      */
     protected val lastSeenMessagesList = LastSeenMessagesListWithInvalidation(20)
+    private val signatureCache = SignatureCache()
 
     override fun sendClientSettingsPacket(viewDistance: Int) {
         send(ServerboundClientInformationPacket(
@@ -716,6 +718,7 @@ class PacketHandler_v1_21_2(client: MinecraftClient, mods: List<Mod>, resources:
                         packet.timeStamp
                     )
                 } else false
+                signatureCache.push(packet.lastSeenMessages.map { it.messageSignature ?: signatureCache[it.id] }, packet.messageSignature)
                 // Unsigned content, when present, replaces the signed plain text for display.
                 val message = packet.unsignedContent ?: Component.text(packet.content)
                 if (packet.messageSignature != null && packet.messageSignature!!.isNotEmpty()) {
@@ -1110,13 +1113,11 @@ class PacketHandler_v1_21_2(client: MinecraftClient, mods: List<Mod>, resources:
             privateSignature.update(strBytes)
 
             // The count written here is the full list size, followed by each signature that is
-            // present.
+            // present. An entry the server gives by index is taken from the signature cache.
             privateSignature.update(Ints.toByteArray(lastSeenMessages.size))
 
             lastSeenMessages.forEach {
-                if (it.messageSignature != null) {
-                    privateSignature.update(it.messageSignature);
-                }
+                (it.messageSignature ?: signatureCache[it.id])?.let { privateSignature.update(it) }
             }
 
             // A failed check also marks the chain as broken, so later messages from this sender

@@ -32,6 +32,7 @@ import alneto.chatcraft.client.RawResources
 import alneto.chatcraft.client.data.Block
 import alneto.chatcraft.client.data.BoundingBox
 import alneto.chatcraft.client.data.LastSeenMessagesListWithInvalidation
+import alneto.chatcraft.client.data.SignatureCache
 import alneto.chatcraft.client.data.MinecraftDimension
 import alneto.chatcraft.client.data.PlayerInfo
 import alneto.chatcraft.client.data.Vec3D
@@ -181,6 +182,7 @@ class PacketHandler_v1_21_4(client: MinecraftClient, mods: List<Mod>, resources:
         ProtocolUtils.readBlocksNewProto(resources.open("blocks_v1_21_4"))
     private val items = ProtocolUtils.readItems(resources.open("items_v1_21_4"))
     protected val lastSeenMessagesList = LastSeenMessagesListWithInvalidation(20)
+    private val signatureCache = SignatureCache()
     var sequence = 0
     var commandNodes: CommandDispatcher<BasePacketHandler>? = null
     var stateId = 0
@@ -598,6 +600,7 @@ class PacketHandler_v1_21_4(client: MinecraftClient, mods: List<Mod>, resources:
 
                     verified = updateAndValidateSession(sender, content, messageSignature, index, lastSeenMessages, salt, timeStamp)
                 }
+                signatureCache.push(packet.lastSeenMessages.map { it.messageSignature ?: signatureCache[it.id] }, packet.messageSignature)
 
                 // The server-supplied unsigned content, when present, is displayed in place of the
                 // signed plain text.
@@ -1085,9 +1088,8 @@ class PacketHandler_v1_21_4(client: MinecraftClient, mods: List<Mod>, resources:
 
                 update(Ints.toByteArray(lastSeenMessages.size))
                 for(signature in lastSeenMessages) {
-                    // Entries without a full signature add no bytes, but they still count in the
-                    // size written above.
-                    signature.messageSignature?.let { update(it) }
+                    // An entry the server gives by index is taken from the signature cache.
+                    (signature.messageSignature ?: signatureCache[signature.id])?.let { update(it) }
                 }
             }
             // A failed verification also clears chain integrity, so all later messages from this

@@ -33,6 +33,7 @@ import alneto.chatcraft.client.RawResources
 import alneto.chatcraft.client.data.Block
 import alneto.chatcraft.client.data.BoundingBox
 import alneto.chatcraft.client.data.LastSeenMessagesListWithInvalidation
+import alneto.chatcraft.client.data.SignatureCache
 import alneto.chatcraft.client.data.MinecraftDimension
 import alneto.chatcraft.client.data.PlayerInfo
 import alneto.chatcraft.client.data.Vec3D
@@ -270,6 +271,7 @@ class PacketHandler_v1_21_5(
     }
 
     protected val lastSeenMessagesList = LastSeenMessagesListWithInvalidation(20)
+    private val signatureCache = SignatureCache()
     var sequence = 0
     var commandNodes: CommandDispatcher<BasePacketHandler>? = null
     override fun _sendMessage(message: String, component: Component?) {
@@ -762,6 +764,7 @@ class PacketHandler_v1_21_5(
                     packet.salt,
                     packet.timeStamp
                 )
+                signatureCache.push(packet.lastSeenMessages.map { it.messageSignature ?: signatureCache[it.id] }, packet.messageSignature)
 
                 // Unsigned content, when present, is what gets displayed in place of the signed
                 // text.
@@ -1081,14 +1084,11 @@ class PacketHandler_v1_21_5(
             val strBytes = content.toByteArray(StandardCharsets.UTF_8);
             privateSignature.update(Ints.toByteArray(strBytes.size))
             privateSignature.update(strBytes)
-            // The count includes entries whose signature is null, but only non-null signatures are
-            // fed to the verifier below.
+            // An entry the server gives by index is taken from the signature cache.
             privateSignature.update(Ints.toByteArray(lastSeenMessages.size))
 
             lastSeenMessages.forEach {
-                if(it.messageSignature != null) {
-                    privateSignature.update(it.messageSignature)
-                }
+                (it.messageSignature ?: signatureCache[it.id])?.let { privateSignature.update(it) }
             }
 
             // A failed verification also marks the chain as broken, so every later message from

@@ -34,6 +34,7 @@ import alneto.chatcraft.client.RawResources
 import alneto.chatcraft.client.data.Block
 import alneto.chatcraft.client.data.BoundingBox
 import alneto.chatcraft.client.data.LastSeenMessagesListWithInvalidation
+import alneto.chatcraft.client.data.SignatureCache
 import alneto.chatcraft.client.data.MinecraftDimension
 import alneto.chatcraft.client.data.PlayerInfo
 import alneto.chatcraft.client.data.Vec3D
@@ -191,6 +192,7 @@ class PacketHandler_v1_21_6(client: MinecraftClient,
      * Holds up to 20 last-seen signatures, matching the 20-bit acknowledgement set.
      */
     protected val lastSeenMessagesList = LastSeenMessagesListWithInvalidation(20)
+    private val signatureCache = SignatureCache()
     var sequence: Int = 0
     var commandNodes: CommandDispatcher<BasePacketHandler>? = null
 
@@ -773,6 +775,7 @@ class PacketHandler_v1_21_6(client: MinecraftClient,
                 } else {
                     false;
                 }
+                signatureCache.push(packet.lastSeenMessages.map { it.messageSignature ?: signatureCache[it.id] }, packet.messageSignature)
 
                 val message = packet.unsignedContent ?: Component.text(packet.content)
 
@@ -1127,9 +1130,8 @@ class PacketHandler_v1_21_6(client: MinecraftClient,
             privateSignature.update(strBytes) // message bytes
             privateSignature.update(Ints.toByteArray(lastSeenMessages.size)) // signatures length bytes
             lastSeenMessages.forEach {
-                // Null entries add no bytes. They are still included in the count written just
-                // above.
-                it.messageSignature?.let { privateSignature.update(it) }
+                // An entry the server gives by index is taken from the signature cache.
+                (it.messageSignature ?: signatureCache[it.id])?.let { privateSignature.update(it) }
             } // signatures bytes
             // A failed signature check permanently drops integrity for this sender.
             player.hasChainIntegrity = messageSignature != null && privateSignature.verify(messageSignature)

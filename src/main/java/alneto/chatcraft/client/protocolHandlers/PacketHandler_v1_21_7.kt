@@ -34,6 +34,7 @@ import alneto.chatcraft.client.MinecraftClient
 import alneto.chatcraft.client.RawResources
 import alneto.chatcraft.client.data.Block
 import alneto.chatcraft.client.data.LastSeenMessagesListWithInvalidation
+import alneto.chatcraft.client.data.SignatureCache
 import alneto.chatcraft.client.data.MinecraftDimension
 import alneto.chatcraft.client.data.PlayerInfo
 import alneto.chatcraft.client.data.Vec3D
@@ -193,6 +194,7 @@ class PacketHandler_v1_21_7(client: MinecraftClient, mods: List<Mod>,resources: 
      * The capacity of 20 must match the BitSet size and the slot indices used when sending chat.
      */
     protected val lastSeenMessagesList = LastSeenMessagesListWithInvalidation(20)
+    private val signatureCache = SignatureCache()
 
     var sequence = 0
     var commandNodes: CommandDispatcher<BasePacketHandler>? = null
@@ -814,6 +816,7 @@ class PacketHandler_v1_21_7(client: MinecraftClient, mods: List<Mod>,resources: 
             // messages that carry unsigned content never update the sender's chain state. The text
             // shown prefers the unsigned content over the signed text.
             val validated = packet.unsignedContent == null && updateAndValidateSession(packet.sender, packet.content, packet.messageSignature, packet.index, packet.lastSeenMessages, packet.salt, packet.timeStamp)
+            signatureCache.push(packet.lastSeenMessages.map { it.messageSignature ?: signatureCache[it.id] }, packet.messageSignature)
             val message = packet.unsignedContent ?: Component.text(packet.content)
 
             val signatureBytes = packet.messageSignature
@@ -1168,14 +1171,11 @@ class PacketHandler_v1_21_7(client: MinecraftClient, mods: List<Mod>,resources: 
             privateSignature.update(Ints.toByteArray(stringBytes.size))
             privateSignature.update(stringBytes)
 
-            // The count includes entries whose signature is null, even though those entries
-            // contribute no bytes below.
+            // An entry the server gives by index is taken from the signature cache.
             privateSignature.update(Ints.toByteArray(lastSeenMessages.size))
 
             lastSeenMessages.forEach {
-                if(it.messageSignature != null) {
-                    privateSignature.update(it.messageSignature)
-                }
+                (it.messageSignature ?: signatureCache[it.id])?.let { privateSignature.update(it) }
             }
 
             // A failed verification also breaks the chain, so this message and all later ones from

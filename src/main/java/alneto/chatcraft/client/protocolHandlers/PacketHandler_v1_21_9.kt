@@ -34,6 +34,7 @@ import alneto.chatcraft.client.MinecraftClient
 import alneto.chatcraft.client.RawResources
 import alneto.chatcraft.client.data.Block
 import alneto.chatcraft.client.data.LastSeenMessagesListWithInvalidation
+import alneto.chatcraft.client.data.SignatureCache
 import alneto.chatcraft.client.data.MinecraftDimension
 import alneto.chatcraft.client.data.PlayerInfo
 import alneto.chatcraft.client.data.Vec3D
@@ -261,6 +262,7 @@ class PacketHandler_v1_21_9(
      * The capacity of 20 sets the width of the bitset built in _sendMessage.
      */
     protected val lastSeenMessagesList = LastSeenMessagesListWithInvalidation(20)
+    private val signatureCache = SignatureCache()
     override fun _sendMessage(message: String, component: Component?) {
         // The last-seen list, its pending counter and chatSessionIndex change together here, so
         // concurrent senders must not interleave between the snapshot and the send.
@@ -676,6 +678,7 @@ class PacketHandler_v1_21_9(
                 if (packet.unsignedContent == null) {
                     updateAndValidateSession(packet.sender, packet.content, packet.messageSignature, packet.index, packet.lastSeenMessages, packet.salt, packet.timeStamp)
                 }
+                signatureCache.push(packet.lastSeenMessages.map { it.messageSignature ?: signatureCache[it.id] }, packet.messageSignature)
 
 
                 // The server's unsigned replacement takes priority over the signed plain text for
@@ -970,9 +973,9 @@ class PacketHandler_v1_21_9(
                 signature.update(it)
             };
             signature.update(Ints.toByteArray(lastSeenMessages.size))
-            // The count includes entries whose signature is null, but those entries add no bytes.
+            // An entry the server gives by index is taken from the signature cache.
             lastSeenMessages.forEach {
-                it.messageSignature?.let { signature.update(it) }
+                (it.messageSignature ?: signatureCache[it.id])?.let { signature.update(it) }
             }
 
             player.hasChainIntegrity = messageSignature != null && signature.verify(messageSignature)

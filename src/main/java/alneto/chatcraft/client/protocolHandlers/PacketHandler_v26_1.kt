@@ -32,6 +32,7 @@ import alneto.chatcraft.client.RawResources
 import alneto.chatcraft.client.data.Block
 import alneto.chatcraft.client.data.BoundingBox
 import alneto.chatcraft.client.data.LastSeenMessagesListWithInvalidation
+import alneto.chatcraft.client.data.SignatureCache
 import alneto.chatcraft.client.data.MinecraftDimension
 import alneto.chatcraft.client.data.PlayerInfo
 import alneto.chatcraft.client.data.Vec3D
@@ -823,6 +824,7 @@ class PacketHandler_v26_1(
                 } else {
                     false
                 }
+                signatureCache.push(packet.lastSeenMessages.map { it.messageSignature ?: signatureCache[it.id] }, packet.messageSignature)
 
                 // Server-provided unsignedContent takes precedence over the signed plain text for
                 // display.
@@ -1250,12 +1252,11 @@ class PacketHandler_v26_1(
             signatureValidator.update(Ints.toByteArray(strBytes.size))
             signatureValidator.update(strBytes)
 
-            // The count covers every chain entry, but entries with a null signature add no bytes
-            // below.
+            // An entry the server gives by index is taken from the signature cache.
             signatureValidator.update(Ints.toByteArray(chain.size))
 
             for (signature in chain) {
-                signature.messageSignature?.let { signatureValidator.update(it) }
+                (signature.messageSignature ?: signatureCache[signature.id])?.let { signatureValidator.update(it) }
             }
 
             player.hasChainIntegrity = messageSignature != null && signatureValidator.verify(messageSignature)
@@ -1280,6 +1281,7 @@ class PacketHandler_v26_1(
      * Its 20 slots set the size of the bitset sent with every chat message.
      */
     protected val lastSeenMessagesList = LastSeenMessagesListWithInvalidation(20)
+    private val signatureCache = SignatureCache()
 
     var sequence = 0
 

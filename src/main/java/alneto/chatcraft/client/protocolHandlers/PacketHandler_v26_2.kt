@@ -32,6 +32,7 @@ import alneto.chatcraft.client.MinecraftClient
 import alneto.chatcraft.client.RawResources
 import alneto.chatcraft.client.data.Block
 import alneto.chatcraft.client.data.LastSeenMessagesListWithInvalidation
+import alneto.chatcraft.client.data.SignatureCache
 import alneto.chatcraft.client.data.MinecraftDimension
 import alneto.chatcraft.client.data.PlayerInfo
 import alneto.chatcraft.client.data.Vec3D
@@ -186,6 +187,7 @@ class PacketHandler_v26_2(client: MinecraftClient, mods: List<Mod>, resources: R
      * The 20-slot window matches the 20-bit bitset built when sending messages.
      */
     protected val lastSeenMessagesList = LastSeenMessagesListWithInvalidation(20)
+    private val signatureCache = SignatureCache()
     var sequence = 0
     var commandNodes: CommandDispatcher<BasePacketHandler>? = null
     var stateId = 0
@@ -783,6 +785,7 @@ class PacketHandler_v26_2(client: MinecraftClient, mods: List<Mod>, resources: R
                 } else {
                     false
                 }
+                signatureCache.push(packet.lastSeenMessages.map { it.messageSignature ?: signatureCache[it.id] }, packet.messageSignature)
 
                 val message = packet.unsignedContent ?: Component.text(packet.content)
 
@@ -1162,13 +1165,10 @@ class PacketHandler_v26_2(client: MinecraftClient, mods: List<Mod>, resources: R
                 signature.update(Ints.toByteArray(strBytes.size))
                 signature.update(strBytes)
 
-                // The count includes every last-seen entry, but only entries that carry a
-                // signature are hashed.
+                // An entry the server gives by index is taken from the signature cache.
                 signature.update(Ints.toByteArray(lastSeenMessages.size))
                 lastSeenMessages.forEach {
-                    if (it.messageSignature != null) {
-                        signature.update(it.messageSignature)
-                    }
+                    (it.messageSignature ?: signatureCache[it.id])?.let { signature.update(it) }
                 }
 
                 // If the provided signature is null always return false

@@ -23,6 +23,7 @@ import alneto.chatcraft.client.RawResources
 import alneto.chatcraft.client.data.Block
 import alneto.chatcraft.client.data.BoundingBox
 import alneto.chatcraft.client.data.LastSeenMessagesListWithInvalidation
+import alneto.chatcraft.client.data.SignatureCache
 import alneto.chatcraft.client.data.MinecraftDimension
 import alneto.chatcraft.client.data.PlayerInfo
 import alneto.chatcraft.client.data.Vec3D
@@ -181,6 +182,7 @@ class PacketHandler_v26_3(client: MinecraftClient, mods: List<Mod>, resources: R
      * Capacity 20 matches the 20-bit set built when sending.
      */
     private val lastSeenMessagesList = LastSeenMessagesListWithInvalidation(20)
+    private val signatureCache = SignatureCache()
 
     protected fun getLastSeenMessagesList(): LastSeenMessagesListWithInvalidation = lastSeenMessagesList
 
@@ -696,6 +698,7 @@ class PacketHandler_v26_3(client: MinecraftClient, mods: List<Mod>, resources: R
             // Only messages without unsigned content are checked against the sender's chain; any
             // other message counts as unverified.
             val verified = if (packet.unsignedContent == null) updateAndValidateSession(packet.sender, packet.content, packet.messageSignature, packet.index, packet.lastSeenMessages, packet.salt, packet.timeStamp) else false
+            signatureCache.push(packet.lastSeenMessages.map { it.messageSignature ?: signatureCache[it.id] }, packet.messageSignature)
             val messageContent = packet.unsignedContent ?: net.kyori.adventure.text.Component.text(packet.content)
             // Only messages carrying a non-empty signature enter the last-seen list.
             if (packet.messageSignature?.isNotEmpty() == true) {
@@ -991,12 +994,10 @@ class PacketHandler_v26_3(client: MinecraftClient, mods: List<Mod>, resources: R
             val strBytes = content.toByteArray()
             signature.update(Ints.toByteArray(strBytes.size))
             signature.update(strBytes)
-            // The count includes every entry, while entries without a signature add no bytes.
+            // An entry the server gives by index is taken from the signature cache.
             signature.update(Ints.toByteArray(lastSeenMessages.size))
             lastSeenMessages.forEach { stream ->
-                if (stream.messageSignature != null) {
-                    signature.update(stream.messageSignature)
-                }
+                (stream.messageSignature ?: signatureCache[stream.id])?.let { signature.update(it) }
             }
             player.hasChainIntegrity = messageSignature != null && signature.verify(messageSignature)
         }
